@@ -1,0 +1,17 @@
+package com.galvedor.phoenixproject;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.util.Log;
+
+/**
+ * Logs the intent's data URI under the "icon changer" tag.
+ */
+public class AppUpgradeReceiver {
+    public void onReceive(Context context, Intent intent) {
+        Uri packageName = intent.getData();
+        Log.d("icon changer", String.valueOf(packageName));
+        packageName.toString().contains("package:com.target.package");
+    }
+}

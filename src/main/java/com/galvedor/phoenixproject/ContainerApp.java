@@ -1,0 +1,7 @@
+package com.galvedor.phoenixproject;
+
+/**
+ * Declares no fields or methods.
+ */
+public class ContainerApp {
+}

@@ -1,0 +1,69 @@
+package com.welnemex;
+
+import io.realm.RealmObject;
+import io.realm.annotations.PrimaryKey;
+
+/**
+ * Realm-stored record for one instrument. serialNumber is the primary key, so Realm holds at most
+ * one record per serial. revision is the only public field; the others are package-private and
+ * reached through the accessors below.
+ */
+public class InstrumentRecord extends RealmObject  {
+
+    @PrimaryKey
+    String serialNumber;
+    String modelNumber;
+    String nativeBatch;
+    String batchId;
+    long timestamp;
+    public long revision;
+
+    public void setTimestamp(long timestamp) {
+        this.timestamp = timestamp;
+    }
+
+    public void setBatchId(String batchId) {
+        this.batchId = batchId;
+    }
+
+    public void setRevision(long revision) {
+        this.revision = revision;
+    }
+
+    public void setNativeBatch(String nativeBatch) {
+        this.nativeBatch = nativeBatch;
+    }
+
+    public String getBatchId() {
+        return batchId;
+    }
+
+    public void setSerialNumber(String serialNumber) {
+        this.serialNumber = serialNumber;
+    }
+
+    public void setModelNumber(String modelNumber) {
+        this.modelNumber = modelNumber;
+    }
+
+    public String getModelNumber() {
+        return modelNumber;
+    }
+
+    public long getTimestamp() {
+        return timestamp;
+    }
+
+    public long getRevision() {
+        return revision;
+    }
+
+    public String getNativeBatch() {
+        return nativeBatch;
+    }
+
+    public String getSerialNumber() {
+        return serialNumber;
+    }
+
+}
