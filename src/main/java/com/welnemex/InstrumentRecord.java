@@ -2,6 +2,7 @@ package com.welnemex;
 
 import io.realm.RealmObject;
 import io.realm.annotations.PrimaryKey;
+import io.realm.annotations.RealmField;
 
 /**
  * Realm-stored record for one instrument. serialNumber is the primary key, so Realm holds at most
@@ -17,6 +18,54 @@ public class InstrumentRecord extends RealmObject  {
     String batchId;
     long timestamp;
     public long revision;
+    // SDK keys, stored by Configuration; the developer token is queried as "api_key".
+    @RealmField(name = "api_key")
+    String developerToken;
+    String deviceApiKey;
+    String platformKey;
+    String sessionToken;
+    long packageId;
+    long subscriptionId;
+
+    public void setDeveloperToken(String developerToken) {
+        this.developerToken = developerToken;
+    }
+
+    public String getDeviceApiKey() {
+        return deviceApiKey;
+    }
+
+    public void setDeviceApiKey(String deviceApiKey) {
+        this.deviceApiKey = deviceApiKey;
+    }
+
+    public String getPlatformKey() {
+        return platformKey;
+    }
+
+    public void setPlatformKey(String platformKey) {
+        this.platformKey = platformKey;
+    }
+
+    public String getSessionToken() {
+        return sessionToken;
+    }
+
+    public void setSessionToken(String sessionToken) {
+        this.sessionToken = sessionToken;
+    }
+
+    public void setPackageId(long packageId) {
+        this.packageId = packageId;
+    }
+
+    public long getSubscriptionId() {
+        return subscriptionId;
+    }
+
+    public void setSubscriptionId(long subscriptionId) {
+        this.subscriptionId = subscriptionId;
+    }
 
     public void setTimestamp(long timestamp) {
         this.timestamp = timestamp;

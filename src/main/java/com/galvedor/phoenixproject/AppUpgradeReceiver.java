@@ -1,5 +1,6 @@
 package com.galvedor.phoenixproject;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -8,7 +9,7 @@ import android.util.Log;
 /**
  * Logs the intent's data URI under the "icon changer" tag.
  */
-public class AppUpgradeReceiver {
+public class AppUpgradeReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         Uri packageName = intent.getData();
         Log.d("icon changer", String.valueOf(packageName));

@@ -1,6 +1,5 @@
 package com.welnemex.bluetooth;
 
-import com.welnemex.bluetooth.ColorMath.MatrixMath;
 import com.welnemex.color.BatchedColor;
 import com.welnemex.color.BatchedLabColor;
 import com.welnemex.color.ColorScan;
@@ -21,6 +20,8 @@ import java.util.Objects;
 
 import java8.util.stream.Collectors;
 import java8.util.stream.StreamSupport;
+
+import matrix.MatrixMath;
 
 /**
  * Color reading built from a scan over Bluetooth.

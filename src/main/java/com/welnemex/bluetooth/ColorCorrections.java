@@ -22,6 +22,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import matrix.MatrixMath;
+
 /**
  * Holder for the correction variants of a reading; the private constructor keeps it from being
  * instantiated or extended outside this file.
@@ -136,11 +138,11 @@ abstract class ColorCorrections
                     // Here the 2-degree field takes the caller's observer, while the 10-degree
                     // field always uses TEN_DEGREE.
                     Lab adjustedLab = referenceData.adapt(labColor, observer);
-                    adjustedLab2Degree = adjustedLab.toLab(Illuminants.D50);
+                    this.adjustedLab = adjustedLab.toLab(Illuminants.D50);
                     adjustedLab10Degree = referenceData.adapt(labColor, Observer.TEN_DEGREE).toLab(Illuminants.D50);
                 } else {
                     Lab adjustedLab = correctionCurve.apply(referenceLabColor, observer);
-                    adjustedLab2Degree = adjustedLab.toLab(Illuminants.D50);
+                    this.adjustedLab = adjustedLab.toLab(Illuminants.D50);
                     adjustedLab10Degree = correctionCurve.apply(referenceLabColor, Observer.TEN_DEGREE).toLab(Illuminants.D50);
                 }
             }
@@ -158,7 +160,7 @@ abstract class ColorCorrections
         @Override
         protected double[] applyCorrectionMatrix(double[] scan, double[][] correctionMatrix)
         {
-            return ColorMath.ArrayConversions.multiply(correctionMatrix, scan);
+            return MatrixMath.multiply(correctionMatrix, scan);
         }
 
         @Override
@@ -180,16 +182,16 @@ abstract class ColorCorrections
             final double[][] FROM_SPECTRUM = toXyzCustomIlluminant(calibrationData.getSpectralMatrix());
             // Keeps the first 24 rows and 3 columns of the converted matrix, matching the 24
             // target samples taken on the next line.
-            final double[][] FTS = ColorMath.ArrayConversions.slice(FROM_SPECTRUM, getSampleCount(), 3);
+            final double[][] FTS = MatrixMath.slice(FROM_SPECTRUM, getSampleCount(), 3);
             final double[][] TTS = calibrationData.getSpectralMatrix(24);
             final double[][] toSpectraAdaptationMatrix = buildCorrectedMatrices(TTS, FTS);
-            double[] adaptedXYZ = applyCorrectionMatrix(scan, chainMatrices(ColorMath.ArrayConversions.transpose(FTS), ColorMath.ArrayConversions.transpose(toSpectraAdaptationMatrix )));
+            double[] adaptedXYZ = applyCorrectionMatrix(scan, chainMatrices(MatrixMath.transpose(FTS), MatrixMath.transpose(toSpectraAdaptationMatrix )));
 
             // D50 to D65
             double[] XYZ = adaptToIlluminant(adaptedXYZ[0], adaptedXYZ[1], adaptedXYZ[2], true);
             Lab lab = new XYZ(XYZ, Illuminants.D65, Observer.TWO_DEGREE).toLab();
             ReferenceData referenceData = calibrationData.getReferenceData();
-            adjustedLab2Degree = referenceData.adapt(lab, observer).toLab(Illuminants.D50);
+            adjustedLab = referenceData.adapt(lab, observer).toLab(Illuminants.D50);
             adjustedLab10Degree = referenceData.adapt(lab, Observer.TEN_DEGREE).toLab(Illuminants.D50);
             this.batchedColors.add(new NamedLabColor(super.batch, lab.toLab(Illuminants.D50)));
         }
@@ -220,16 +222,16 @@ abstract class ColorCorrections
         public Deg24D65Correction(double[] scan, CalibrationData calibrationData, float battery) {
             super(scan, battery, calibrationData);
             final double[][] FROM_SPECTRUM = toXyzCustomIlluminant(calibrationData.getSpectralMatrix());
-            final double[][] FTS = ColorMath.ArrayConversions.slice(FROM_SPECTRUM, getSampleCount(), 3);
+            final double[][] FTS = MatrixMath.slice(FROM_SPECTRUM, getSampleCount(), 3);
             final double[][] TTS = calibrationData.getSpectralMatrix(24);
             final double[][] toSpectraAdaptationMatrix = buildCorrectedMatrices(TTS, FTS);
-            double[] adaptedXYZ = applyCorrectionMatrix(scan, chainMatrices(ColorMath.ArrayConversions.transpose(FTS), ColorMath.ArrayConversions.transpose(toSpectraAdaptationMatrix)));
+            double[] adaptedXYZ = applyCorrectionMatrix(scan, chainMatrices(MatrixMath.transpose(FTS), MatrixMath.transpose(toSpectraAdaptationMatrix)));
 
             // D50 to D65
             double[] XYZ = adaptToIlluminant(adaptedXYZ[0], adaptedXYZ[1], adaptedXYZ[2], true);
             Lab lab = new XYZ(XYZ, Illuminants.D65, Observer.TWO_DEGREE).toLab();
             ReferenceData referenceData = calibrationData.getReferenceData();
-            adjustedLab2Degree = referenceData.adapt(lab, Observer.TWO_DEGREE).toLab(Illuminants.D50);
+            adjustedLab = referenceData.adapt(lab, Observer.TWO_DEGREE).toLab(Illuminants.D50);
             adjustedLab10Degree = referenceData.adapt(lab, Observer.TEN_DEGREE).toLab(Illuminants.D50);
             this.batchedColors.add(new NamedLabColor(super.batch, lab.toLab(Illuminants.D50)));
         }
@@ -261,7 +263,7 @@ abstract class ColorCorrections
             Lab lab = unadjusted.toLab();
 
             ReferenceData referenceData = calibrationData.getReferenceData();
-            adjustedLab2Degree = referenceData.adapt(lab, Observer.TWO_DEGREE).toLab(Illuminants.D50);
+            adjustedLab = referenceData.adapt(lab, Observer.TWO_DEGREE).toLab(Illuminants.D50);
             adjustedLab10Degree = referenceData.adapt(lab, Observer.TEN_DEGREE).toLab(Illuminants.D50);
             this.batchedColors.add(new NamedLabColor(this.batch, lab.toLab(Illuminants.D50)));
         }
@@ -275,7 +277,7 @@ abstract class ColorCorrections
         @Override
         protected double[] applyCorrectionMatrix(double[] scan, double[][] correctionMatrix)
         {
-            return ColorMath.ArrayConversions.multiply(correctionMatrix, scan);
+            return MatrixMath.multiply(correctionMatrix, scan);
         }
 
         @Override
@@ -300,8 +302,8 @@ abstract class ColorCorrections
 
             double[] xyz = applyCorrectionMatrix(scan,
                     chainMatrices(
-                            ColorMath.ArrayConversions.transpose(ColorMath.ArrayConversions.slice(FROM_SPECTRUM, getPatchCount(), FROM_SPECTRUM[0].length)),
-                            ColorMath.ArrayConversions.transpose(ColorMath.ArrayConversions.slice(TS_PROOFED, getPatchCount(), TS_PROOFED[0].length))));
+                            MatrixMath.transpose(MatrixMath.slice(FROM_SPECTRUM, getPatchCount(), FROM_SPECTRUM[0].length)),
+                            MatrixMath.transpose(MatrixMath.slice(TS_PROOFED, getPatchCount(), TS_PROOFED[0].length))));
             // 2 degree standard observer
             double[] adaptedXYZ = adaptToIlluminant(xyz[0], xyz[1], xyz[2], false);
             // Unlike the other variants, the XYZ is adapted with false and treated as D50, not
@@ -311,7 +313,7 @@ abstract class ColorCorrections
             Lab lab = unadjusted.toLab();
 
             ReferenceData referenceData = calibrationData.getReferenceData();
-            adjustedLab2Degree = referenceData.adapt(lab, Observer.TWO_DEGREE).toLab(Illuminants.D50);
+            adjustedLab = referenceData.adapt(lab, Observer.TWO_DEGREE).toLab(Illuminants.D50);
             adjustedLab10Degree = referenceData.adapt(lab, Observer.TEN_DEGREE).toLab(Illuminants.D50);
             this.batchedColors.add(new NamedLabColor(this.batch, lab.toLab(Illuminants.D50)));
         }

@@ -1,17 +1,25 @@
 package com.welnemex.bluetooth;
 
 import android.content.Context;
+import android.util.Pair;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.welnemex.RealmManager;
+import com.welnemex.Variable;
 import com.welnemex.bluetooth.spectro.SpectroModel;
 import com.welnemex.color.ColorScan;
+import com.welnemex.color.Illuminants;
+import com.welnemex.color.Lab;
+import com.welnemex.color.NamedLabColor;
+import com.welnemex.color.Observer;
+import com.welnemex.color.SpectralCurve;
 import com.welnemex.error.CalibrationException;
 import com.welnemex.error.NetworkException;
 import com.welnemex.error.OnErrorListener;
 import com.welnemex.error.VariableException;
 import com.welnemex.util.ProgressListener;
+import com.welnemex.util.ThreadMarshaller;
 import com.welnemex.util.zip.DownloadErrors;
 
 import io.realm.Realm;
@@ -20,10 +28,18 @@ import io.realm.RealmConfiguration;
 import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
 
 import java8.util.concurrent.CompletableFuture;
 import java8.util.concurrent.CompletionException;
+import java8.util.stream.StreamSupport;
+
+import matrix.MatrixMath;
 
 public class ColorScanUtility {
 
@@ -139,8 +155,108 @@ public class ColorScanUtility {
     }
 
 
+    /**
+     * Rebuilds a scan from its raw values with the calibration stored for the serial (fetched
+     * first when none is stored), as the device classes of the model's family do. The listeners
+     * get the result on the main thread.
+     */
     @Deprecated public static void recalculate(String serial, String modelNumber, double[] reflectance, OnReCalculationCompleteListener onReCalculationCompleteListener, OnErrorListener onErrorListener) {
+        CompletableFuture.supplyAsync(() -> {
+            // A "$$" suffix names a measurement mode, not part of the model number.
+            final String model = modelNumber.contains("$$") ? modelNumber.substring(0, modelNumber.indexOf("$$")) : modelNumber;
+            try {
+                if (ColorInstrument.isColorMuse(model)) {
+                    return correctReading(fetchCalibrationAsync(serial).join(), reflectance);
+                }
+                final Context context = Variable.instance().getConfiguration().getApplicationContext();
+                return rebuildSpectroScan(context, loadCalibration(context, serial, null), model, reflectance);
+            } catch (VariableException e) {
+                throw new CompletionException(e);
+            }
+        }).handle((scan, ex) -> {
+            ThreadMarshaller.dispatch(() -> {
+                if (ex != null) {
+                    onErrorListener.onError(toVariableException(ex));
+                } else {
+                    onReCalculationCompleteListener.onRecalculationComplete(scan);
+                }
+            });
+            return null;
+        });
+    }
 
+    private static VariableException toVariableException(Throwable t) {
+        Throwable cause = t;
+        while (!(cause instanceof VariableException) && cause.getCause() != null) {
+            cause = cause.getCause();
+        }
+        return cause instanceof VariableException ? (VariableException) cause : new VariableException(-1, "Unknown Error: " + cause, t);
+    }
+
+    /**
+     * As CalibratedBluetoothDevice: raw XYZ through the batch corrections, which exist for model
+     * "4.0" only.
+     */
+    private static ColorScan correctReading(CalibrationData calibrationData, double[] rawXyz) throws VariableException {
+        if (!"4.0".equals(calibrationData.getModel())) {
+            throw new VariableException(-1, "Cannot build Color Reading for model " + calibrationData.getModel());
+        }
+        return new ColorCorrections.BatchCorrection(rawXyz, Observer.TWO_DEGREE, calibrationData, -1f);
+    }
+
+    /**
+     * As SpectroDevice: the native networks scaled by the stored correction factors give the
+     * curve, then each searchable output space, by priority, adds its batch.
+     */
+    private static ColorScan rebuildSpectroScan(Context context, CalibrationData calibrationData, String model, double[] rawSenseValues) throws VariableException {
+        final float[] calibrationValues = calibrationData.getCalibrationSenseValues();
+        if (calibrationValues == null) {
+            throw new VariableException(9009, "missing locally stored data");
+        }
+        final float[] senseValues = MatrixMath.toFloatArray(rawSenseValues);
+        final JsonObject infoJson = SpectroInfo.getInfoJson(calibrationData);
+        final SpectroModel.ModelInfo nativeSpace = SpectroInfo.getNativeOutputSpace(infoJson);
+        final float[] nativeSpectrum = SpectroModel.runNetworks(context, nativeSpace.getNetworks(), senseValues,
+                SpectroDevice.createScaler(calibrationData.getCorrectionFactors()), SpectroDevice.FLAG_RAW_SCAN);
+        final double[] spectrum = new double[nativeSpectrum.length];
+        for (int i = 0; i < spectrum.length; ++i) {
+            spectrum[i] = Math.max(0., nativeSpectrum[i]);
+        }
+        final SpectroScan.ScanMode mode = ColorInstrument.isSpectro(model) || ColorInstrument.isSpectro2(model)
+                ? SpectroScan.ScanMode.SPECTRO : SpectroScan.ScanMode.SPECTROLESS;
+        final SpectroScan scan = new SpectroScan(mode, calibrationData.getSerialNumber(), calibrationData.getVersion(), nativeSpace.getBatch(), -1f,
+                senseValues, calibrationValues, Objects.requireNonNull(nativeSpace.getVerificationFloats("white"), "missing manufacturer white tile scan"),
+                new SpectralCurve(nativeSpace.getBatch(), spectrum, 400, 10), -1L);
+
+        final Map<String, List<SpectralCurve>> curves = new HashMap<>();
+        StreamSupport.stream(SpectroInfo.requireOutputSpaces(infoJson))
+                .filter(SpectroModel.ModelInfo::canSearch)
+                .sorted((a, b) -> a.getPriority() - b.getPriority())
+                .forEach(space -> {
+                    final float[] scaling = space.applyWhiteReference(calibrationData.getSerialNumber(), calibrationValues, true);
+                    final float[] output = SpectroModel.runNetworks(context, space.getNetworks(), senseValues, SpectroDevice.createScaler(scaling), SpectroDevice.FLAG_RAW_SCAN);
+                    if (space.isLabFormat()) {
+                        final Pair<Illuminants, Observer> illuObs = space.getIlluminantAndObserver();
+                        scan.addBatchedColor(new NamedLabColor(space.getBatch(), new Lab(output[0], output[1], output[2], illuObs.first, illuObs.second)));
+                    } else if (space.isSpectrumFormat()) {
+                        final Pair<Integer, Integer> startStep = space.getStartAndStep();
+                        final SpectralCurve curve = new SpectralCurve(space.getBatch(), MatrixMath.toDoubleArray(output), startStep.first, startStep.second);
+                        List<SpectralCurve> batch = curves.get(curve.getBatch());
+                        if (batch == null) {
+                            curves.put(curve.getBatch(), batch = new ArrayList<>());
+                        }
+                        batch.add(curve);
+                    }
+                });
+        for (Map.Entry<String, List<SpectralCurve>> entry : curves.entrySet()) {
+            final SpectralCurve average = Objects.requireNonNull(SpectralCurve.average(entry.getValue()));
+            scan.addBatchedColor(average);
+            for (Illuminants illuminant : Illuminants.values()) {
+                scan.addBatchedColor(new NamedLabColor(entry.getKey(), average.toLab(illuminant, Observer.TWO_DEGREE)));
+                scan.addBatchedColor(new NamedLabColor(entry.getKey(), average.toLab(illuminant, Observer.TEN_DEGREE)));
+            }
+        }
+        return scan;
     }
 
     public interface OnReCalculationCompleteListener {

@@ -46,6 +46,8 @@ import java.util.Objects;
 import java8.util.function.Consumer;
 import java8.util.stream.StreamSupport;
 
+import matrix.MatrixMath;
+
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
@@ -112,7 +114,7 @@ public class SpectroDevice extends AbstractColorInstrument {
 
             // The white verification floats are required. The curve starts at 400 with a step of
             // 10, and the lifetime count is -1 while scan counts are unknown.
-            return new SpectroScan(getType(), deviceData.getModel(), deviceData.getVersion(), nativeSpace.getBatch(), batteryVoltage, senseValues, calibrationValues, Objects.requireNonNull(nativeSpace.getVerificationFloats("white"), "missing manufacturer white tile scan"), new SpectralCurve(nativeSpace.getBatch(), spectrum, 400, 10), scanCounts != null ? scanCounts.getLifetimeScanCount() : -1L );
+            return new SpectroScan(getType(), getSerial(), deviceData.getVersion(), nativeSpace.getBatch(), batteryVoltage, senseValues, calibrationValues, Objects.requireNonNull(nativeSpace.getVerificationFloats("white"), "missing manufacturer white tile scan"), new SpectralCurve(nativeSpace.getBatch(), spectrum, 400, 10), scanCounts != null ? scanCounts.getLifetimeScanCount() : -1L );
         }
     }
 
@@ -319,7 +321,7 @@ public class SpectroDevice extends AbstractColorInstrument {
                             scan.addBatchedColor(new NamedLabColor(modelSpace.getBatch(), outLab));
                         } else if(modelSpace.isSpectrumFormat()) {
                             Pair<Integer, Integer> startStep = modelSpace.getStartAndStep();
-                            SpectralCurve wave = new SpectralCurve(modelSpace.getBatch(), MathUtils.MatrixMath.toDoubleArray(spectrumData),  startStep.first, startStep.second);
+                            SpectralCurve wave = new SpectralCurve(modelSpace.getBatch(), MatrixMath.toDoubleArray(spectrumData),  startStep.first, startStep.second);
 
                             // Spectrum-format results are grouped by batch so that several spaces
                             // sharing a batch produce one averaged curve below.
@@ -335,7 +337,7 @@ public class SpectroDevice extends AbstractColorInstrument {
             // create averaged batches
             for (Map.Entry<String, List<SpectralCurve>> tset : spectraWaves.entrySet()) {
                 final SpectralCurve wa = Objects.requireNonNull(SpectralCurve.average(tset.getValue()));
-                scan.addBatchedCurve(wa);
+                scan.addBatchedColor(wa);
                 StreamSupport.stream(Arrays.asList(Illuminants.values())).forEach(i -> {
                     scan.addBatchedColor(new NamedLabColor(tset.getKey(), wa.toLab(i, Observer.TWO_DEGREE)));
                     scan.addBatchedColor(new NamedLabColor(tset.getKey(), wa.toLab(i, Observer.TEN_DEGREE)));
@@ -447,7 +449,7 @@ public class SpectroDevice extends AbstractColorInstrument {
             // Scans are taken in a fixed order: white, then optional green, then optional blue. An
             // empty collection throws NoSuchElementException here.
             ColorScan scan1 = spectroScanIterator.next();
-            final float[] senseValues = MathUtils.MatrixMath.toFloatArray(scan1.getRawColor());
+            final float[] senseValues = MatrixMath.toFloatArray(scan1.getRawColor());
 
             // process white tile results
             final LabColor labWhiteMeasured = scanSpectrum(senseValues, null, FLAG_SKIP_CF).getAdjustedLabColor(Illuminants.D65, Observer.TEN_DEGREE);
@@ -464,7 +466,7 @@ public class SpectroDevice extends AbstractColorInstrument {
             // process green tile results
             if (spectroScanIterator.hasNext()) {
                 ColorScan scan2 = spectroScanIterator.next();
-                final float[] senseValues_green = MathUtils.MatrixMath.toFloatArray(scan2.getRawColor());
+                final float[] senseValues_green = MatrixMath.toFloatArray(scan2.getRawColor());
 
                 final LabColor labGreenMeasured = scanSpectrum(senseValues_green, createScaler(scale), FLAG_CORRECTED_SCAN | FLAG_RAW_SCAN).getAdjustedLabColor(Illuminants.D65, Observer.TEN_DEGREE);
                 final LabColor labGreenCertified = nativeSpace.toSpectralCurve("green").toLab(Illuminants.D65, Observer.TEN_DEGREE);
@@ -478,7 +480,7 @@ public class SpectroDevice extends AbstractColorInstrument {
             // process blue tile results
             if (spectroScanIterator.hasNext()) {
                 ColorScan scan3 = spectroScanIterator.next();
-                final float[] senseValues_blue = MathUtils.MatrixMath.toFloatArray(scan3.getRawColor());
+                final float[] senseValues_blue = MatrixMath.toFloatArray(scan3.getRawColor());
 
                 final LabColor labBlueMeasured = scanSpectrum(senseValues_blue, createScaler(scale), FLAG_CORRECTED_SCAN | FLAG_RAW_SCAN).getAdjustedLabColor(Illuminants.D65, Observer.TEN_DEGREE);
                 final LabColor labBlueCertified = nativeSpace.toSpectralCurve("blue").toLab(Illuminants.D65, Observer.TEN_DEGREE);

@@ -24,6 +24,8 @@ import java.util.Objects;
 import java8.util.Optional;
 import java8.util.stream.StreamSupport;
 
+import matrix.MatrixMath;
+
 /**
  * Utility methods for reading data out of the device package.
  */
@@ -97,10 +99,10 @@ public class SpectroInfo {
    */
   static void storeScan( CalibrationData calibrationData, JsonObject json, ColorScan scan ) {
     final double[] rawColor = scan.getRawColor();
-    final float[] rawColorFloats = ColorConversions.MatrixMath.toFloatArray( rawColor );
+    final float[] rawColorFloats = MatrixMath.toFloatArray( rawColor );
     final float[] nativeResult = SpectroModel.runNetworks( Variable.instance().getConfiguration().getApplicationContext(), SpectroInfo.getOutputSpaceList( json ), rawColorFloats, null, SpectroDevice.FLAG_SKIP_CF );
     CalibrationData.CalibrationValues values = new CalibrationData.CalibrationValues();
-    values.rawColor = ColorConversions.MatrixMath.toFloatArray( rawColor );
+    values.rawColor = MatrixMath.toFloatArray( rawColor );
     float[] whiteTileRatios = new float[nativeResult.length];
     float floats[] = Objects.requireNonNull( getNativeOutputSpace( json ).getVerificationFloats( "white" ), "missing white tile from package" );
     // Ratio of the package's white tile values to the network output.

@@ -1,5 +1,7 @@
 package com.welnemex.bluetooth;
 
+import app.torvonex.ProductColorExporter;
+
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.welnemex.color.BatchedColor;
@@ -58,19 +60,19 @@ public class SpectroScan implements ColorScan
         // -1 marks a missing battery or scan count, and toMap then leaves the key out.
         battery = jsonObject.has("battery") ? jsonObject.get("battery").getAsFloat() : -1f;
         if (jsonObject.has("wt_normalized"))
-            this.wtNormalized = BleHelper.JsonArrays.toFloatArray(jsonObject.getAsJsonArray("wt_normalized"));
+            this.wtNormalized = ProductColorExporter.toFloatArray(jsonObject.getAsJsonArray("wt_normalized"));
         else
             this.wtNormalized = null;
 
-        this.rawColor = BleHelper.JsonArrays.toDoubleArray(jsonObject.getAsJsonArray("raw_color"));
+        this.rawColor = ProductColorExporter.toDoubleArray(jsonObject.getAsJsonArray("raw_color"));
         if (!jsonObject.has("curve"))
             throw new IllegalArgumentException("JSON is missing spectral curve data");
 
-        double[] curve = BleHelper.JsonArrays.toDoubleArray(jsonObject.getAsJsonArray("curve"));
+        double[] curve = ProductColorExporter.toDoubleArray(jsonObject.getAsJsonArray("curve"));
         this.spectralCurve = new SpectralCurve(this.batch, curve, start, step);
         this.scanCount = jsonObject.has("scan_count") ? jsonObject.get("scan_count").getAsLong() : -1L;
         if (jsonObject.has("wt_spectrum"))
-            this.wtSpectrum = BleHelper.JsonArrays.toFloatArray(jsonObject.getAsJsonArray("wt_spectrum"));
+            this.wtSpectrum = ProductColorExporter.toFloatArray(jsonObject.getAsJsonArray("wt_spectrum"));
         else
             this.wtSpectrum = null;
 
@@ -96,7 +98,7 @@ public class SpectroScan implements ColorScan
                 JsonObject curveJson = batchedColor.getAsJsonObject("curve");
 
                 batchedColors.add(new SpectralCurve(batchedColor.get("batch").getAsString(),
-                        BleHelper.JsonArrays.toDoubleArray(curveJson.getAsJsonArray("curve")),
+                        ProductColorExporter.toDoubleArray(curveJson.getAsJsonArray("curve")),
                         curveJson.get("start").getAsInt(), curveJson.get("step").getAsInt()));
             }
         }

@@ -9,6 +9,7 @@ import io.realm.annotations.Index;
 import io.realm.annotations.LinkingObjects;
 import io.realm.annotations.PrimaryKey;
 import io.realm.annotations.RealmClass;
+import io.realm.annotations.RealmField;
 import io.realm.annotations.Required;
 import io.realm.h;
 
@@ -24,6 +25,7 @@ public class ProductKeyValue extends RealmObject implements ProductAttribute, h 
     //Compound key "key$$value$$f" for filters or "key$$value$$a" for attributes, unique
     @PrimaryKey
     @Required
+    @RealmField(name = "kvHash")
     private String compoundKey;
     //Key
     @Index
@@ -32,16 +34,19 @@ public class ProductKeyValue extends RealmObject implements ProductAttribute, h 
     //Value
     @Index
     @Required
+    @RealmField(name = "val")
     private String value;
     //KeyTranslation
     @Required
     private String translatedKey;
     //ValueTranslation
     @Required
+    @RealmField(name = "valTranslated")
     private String translatedValue;
     @LinkingObjects("filters")
     RealmResults<OfflineProduct> searches;
     //True if this is a filter, false for a plain product attribute
+    @RealmField(name = "isFilter")
     private boolean filterAttribute;
 
     /**

@@ -46,7 +46,7 @@ public class SearchResult {
      */
     public ProductColor getMatchedProductColor() {
         //noinspection OptionalGetWithoutIsPresent
-        return Objects.requireNonNull((ProductColor) StreamSupport.stream(product.getProductColors())
+        return Objects.requireNonNull((ProductColor) StreamSupport.<ProductColor>stream(product.getProductColors())
                         .filter(pc -> pc.getIndex() == matchedColorIndex)
                         .findFirst()
                         .get(),

@@ -21,6 +21,7 @@ import io.realm.RealmObject;
 import io.realm.annotations.Index;
 import io.realm.annotations.PrimaryKey;
 import io.realm.annotations.RealmClass;
+import io.realm.annotations.RealmField;
 import io.realm.annotations.Required;
 
 import java.util.ArrayList;
@@ -45,11 +46,14 @@ public class OfflineProduct extends RealmObject implements Product {
     String hex;
 
     RealmList<ProductImage> images;
+    @RealmField(name = "colors")
     RealmList<RealmBatchedLab> productColors;
     RealmList<ProductKeyValue> attributes;
+    @RealmField(name = "filters")
     RealmList<ProductKeyValue> secondaryAttributes;
     RealmList<SpectralColor> spectralColors;
     @Index
+    @RealmField(name = "isInspiration")
     public boolean featured;
     @Index
     @Required

@@ -91,7 +91,7 @@ class ProductDownloadTask implements CancelableTask {
                 // downloadTask is assigned only once this runnable executes. Until then cancel()
                 // and isRunning() see null and rely on cancelRequested.
                 downloadTask = new ZipFileDownloadTask(contextRef.get(),
-                                                       ProductApi.buildZipCall(ProductApi.PRIMARY_URL,
+                                                       ProductApi.buildZipCall(ProductApi.primaryUrl,
                                                                                productId),
                                                        createZipNodes(productId),
                                                        bytesTransferred -> ThreadMarshaller.dispatch(() -> {

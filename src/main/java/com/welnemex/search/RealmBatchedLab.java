@@ -131,7 +131,7 @@ public class RealmBatchedLab extends RealmObject implements BatchedLabColor, Pro
      * Builds an unmanaged row for a named batch with zero makeup and an empty name. The hex is
      * derived from the Lab values, so it must be set after applyLabJsonAlt.
      */
-    public static RealmBatchedLab create2(String product,
+    public static RealmBatchedLab fromSpectrumLab(String product,
                   int detailPosition,
                   String batchName,
                   String modelName,

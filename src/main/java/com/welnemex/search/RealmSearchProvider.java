@@ -401,7 +401,7 @@ class RealmSearchProvider implements SearchProvider {
                 for (; i <= max; i++) {
                     if (i < 0 || i > max)
                         break;
-                    LoL.addLast(new SearchResult(r.copyFromRealm(results.get(i)), 0));
+                    LoL.add(new SearchResult(r.copyFromRealm(results.get(i)), 0));
                 }
 
                 Log.d("Variable-SDK", "limit_and_skip took: " + (System.currentTimeMillis() - limit_and_offset) + " ms");

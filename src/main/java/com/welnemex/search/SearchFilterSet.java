@@ -403,6 +403,17 @@ public final class SearchFilterSet {
         return this;
     }
 
+    public boolean isInspirationsFilterSet() {
+        return inspirationsMode;
+    }
+
+    /**
+     * True when filters come from the product API (with the database as fallback).
+     */
+    public boolean isOnline() {
+        return provider instanceof RetrofitSearchProvider;
+    }
+
     /**
      * Choose the filter provider using the configured subscription and package IDs.
      *

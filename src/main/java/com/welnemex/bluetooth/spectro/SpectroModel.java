@@ -1,5 +1,7 @@
 package com.welnemex.bluetooth.spectro;
 
+import app.torvonex.ProductColorExporter;
+
 import android.content.Context;
 import android.content.res.AssetManager;
 import android.util.Log;
@@ -264,7 +266,7 @@ public class SpectroModel extends TensorFlowInferenceInterface implements AutoCl
             if (data == null || !data.has(key)) {
                 return null;
             }
-            return ModelUtils.JsonArrays.toDoubleArray(data.getAsJsonArray(key));
+            return ProductColorExporter.toDoubleArray(data.getAsJsonArray(key));
         }
 
         /**
@@ -317,7 +319,7 @@ public class SpectroModel extends TensorFlowInferenceInterface implements AutoCl
                 return null;
             }
 
-            return ModelUtils.JsonArrays.toFloatArray(data.getAsJsonArray(key));
+            return ProductColorExporter.toFloatArray(data.getAsJsonArray(key));
         }
 
         public String getVerificationDescription() {
@@ -325,7 +327,7 @@ public class SpectroModel extends TensorFlowInferenceInterface implements AutoCl
         }
 
         public double[] getCoefficients() {
-            return ModelUtils.JsonArrays.toDoubleArray(info.getAsJsonObject("output_format").getAsJsonArray("coefficients"));
+            return ProductColorExporter.toDoubleArray(info.getAsJsonObject("output_format").getAsJsonArray("coefficients"));
         }
 
         public Pair<Illuminants, Observer> getIlluminantAndObserver() {
@@ -425,9 +427,9 @@ public class SpectroModel extends TensorFlowInferenceInterface implements AutoCl
                     JsonArray samples = networks.getAsJsonObject(key).getAsJsonArray("samples");
                     for (int i = 0; i < samples.size(); i++) {
                         JsonObject sample = samples.get(i).getAsJsonObject();
-                        float[] inputValue = ModelUtils.JsonArrays.toFloatArray(sample.getAsJsonArray("input_value"));
+                        float[] inputValue = ProductColorExporter.toFloatArray(sample.getAsJsonArray("input_value"));
                         float[] result = network.runInference(Variable.instance().getConnectionManager().getApplicationContext(), null, inputValue, 0);
-                        float[] expectedValue = ModelUtils.JsonArrays.toFloatArray(sample.getAsJsonArray("output_value"));
+                        float[] expectedValue = ProductColorExporter.toFloatArray(sample.getAsJsonArray("output_value"));
                         // Only result.length entries are compared, so expected arrays must be at
                         // least that long.
                         for (int k = 0; k < result.length; k++) {

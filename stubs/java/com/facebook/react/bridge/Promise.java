@@ -1,0 +1,14 @@
+// Stand-in for React Native's bridge (com.facebook.react, not served): the answer to a JavaScript call.
+package com.facebook.react.bridge;
+
+public interface Promise {
+    void resolve(Object value);
+
+    void reject(String code, String message);
+
+    void reject(String code, Throwable throwable);
+
+    void reject(Throwable throwable);
+
+    void reject(String code, String message, Throwable throwable);
+}

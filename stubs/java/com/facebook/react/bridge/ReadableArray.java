@@ -1,0 +1,27 @@
+// Stand-in for React Native's bridge (com.facebook.react, not served): a JavaScript array as read by native code.
+package com.facebook.react.bridge;
+
+import java.util.ArrayList;
+
+public interface ReadableArray {
+    int size();
+
+    boolean isNull(int index);
+
+    String getString(int index);
+
+    int getInt(int index);
+
+    double getDouble(int index);
+
+    boolean getBoolean(int index);
+
+    ReadableMap getMap(int index);
+
+    ReadableArray getArray(int index);
+
+    ReadableType getType(int index);
+
+    /** Nested maps become HashMaps and nested arrays ArrayLists. */
+    ArrayList<Object> toArrayList();
+}

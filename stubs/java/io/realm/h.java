@@ -1,0 +1,33 @@
+package io.realm;
+
+/**
+ * Stand-in for the accessor interface that Realm's bytecode transform generates for
+ * ProductKeyValue (obfuscated name "h"); ProductKeyValue implements its methods on its fields.
+ */
+public interface h {
+    void a(String key);
+
+    void a(boolean isFilter);
+
+    void b(String value);
+
+    RealmResults c();
+
+    void c(String compoundKey);
+
+    String d();
+
+    void d(String translatedValue);
+
+    String e();
+
+    void e(String translatedKey);
+
+    String f();
+
+    String g();
+
+    String h();
+
+    boolean i();
+}
