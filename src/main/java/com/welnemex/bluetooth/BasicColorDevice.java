@@ -84,7 +84,11 @@ public class BasicColorDevice extends AbstractColorInstrument {
 
     @Override
     void connect(String serial, DeviceConnectionListener listener, OnErrorListener errorListener) {
-
+        // Nothing to fetch for this device: it is ready once confirmed, as the other devices report it.
+        ThreadMarshaller.dispatch(() -> {
+            listener.onStateChange(5, 6, null);
+            listener.onDeviceReady(this);
+        });
     }
     @Override
     public ScanCount getScanCounts() {

@@ -25,7 +25,7 @@ import org.greenrobot.eventbus.ThreadMode;
  * Color instrument that corrects Bluetooth XYZ scans with per-channel white point factors; it
  * counts as calibrated only while those factors are set.
  */
-class CalibratedBluetoothDevice extends AbstractColorInstrument {
+public class CalibratedBluetoothDevice extends AbstractColorInstrument {
     private double[] whitePointFactors;
     private OnColorCaptureListener colorCaptureListener;
 

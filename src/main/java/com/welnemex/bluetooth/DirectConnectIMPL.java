@@ -19,7 +19,7 @@ import org.greenrobot.eventbus.ThreadMode;
  * Connects one device and drives it through the confirm handshake. It is on the EventBus only
  * between start() and cancel().
  */
-final class DirectConnectIMPL implements CancelableTask, DeviceConnectionListener {
+public final class DirectConnectIMPL implements CancelableTask, DeviceConnectionListener {
 
   private final BluetoothDevice           bluetoothDevice;
   private final OnErrorListener           errorCallback;

@@ -30,6 +30,9 @@ public class HostRunner {
         if (calls == null) throw new IllegalArgumentException("Give -Dcalls=FILE (or -Dcalls=- for standard input)");
         long timeoutMs = Long.getLong("callTimeout", 30) * 1000;
         PrintStream stdout = System.out;
+        standin.server.ProductStandIn.start(); // the vendor server stand-in with its product hosts
+        standin.server.CalibrationStandIn.install(); // and its calibration repository
+        System.setProperty("robolectric.bindRealServices", "true"); // the SDK binds its services as on a phone
         ContainerApp app = (ContainerApp) RuntimeEnvironment.getApplication();
         try (ReactHost host = new ReactHost(app, app.getPackages(), stdout::println);
              BufferedReader in = calls.equals("-") ? new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8))
