@@ -181,8 +181,7 @@ public class SpectroDeviceTest extends InstrumentBench {
         assertNull(calibrate(device));
         unit.place(GREEN, 60);
         ColorScan scan = scan(device);
-        System.out.println("G2 " + scan.getGloss().getGloss());
-        assertEquals(60, scan.getGloss().getGloss(), 1.5);
+        assertEquals(60, scan.getGloss().getGloss(), 1);
         assertEquals(DevicePackages.glossReading(60), scan.getGloss().getFifthElement(), 0);
     }
 }
