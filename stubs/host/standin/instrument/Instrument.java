@@ -9,8 +9,8 @@
 // enabled them. Writes: CONNECTION_CONFIRM 0x01 -> notify [device type]; SCAN (any bytes) -> notify scanPayload();
 // RAPID_SCAN 0x01 -> notify [n, n uint16 LE dark, n uint16 LE light]; CALIBRATION_SENSE_VALUES -> stored and read
 // back as storeCalibration made it. Reads: XYZ_SCAN (a measurement) 3 float32 LE; BATTERY uint16 LE mV + uint8 %;
-// CHARGING bit 0 charging, bit 1 complete; FIRMWARE [major, minor]; ERROR_CODE [code]; SCAN_COUNTS uint32 LE lifetime
-// + uint32 LE at last calibration; CONNECTION_CONFIRM [type]. The button notifies [1] then [0].
+// CHARGING bit 0 charging, bit 1 complete; FIRMWARE [major, minor]; ERROR_CODE [0] (no fault); SCAN_COUNTS uint32 LE
+// lifetime + uint32 LE at last calibration; CONNECTION_CONFIRM [type]. The button notifies [1] then [0].
 // Device types other than 0 take SCAN; subclasses give their own sense values (senseValues, ambientValues) and
 // calibration store layout (storeCalibration), or change the table (characteristics).
 package standin.instrument;
@@ -77,7 +77,7 @@ public class Instrument implements ShadowBluetoothDevice.BluetoothGattConnection
     // What the instrument sits on and how it is.
     private volatile double[] sample = WHITE_TILE;
     private final int rssi;
-    private volatile int batteryMillivolts = 3950, firmwareMajor = 1, firmwareMinor = 7, errorCode;
+    private volatile int batteryMillivolts = 3950, firmwareMajor = 1, firmwareMinor = 7;
     private volatile boolean charging, chargingComplete, inRange = true, waitingForLink;
     private volatile long lifetimeScans, calibratedAtScan;
     private volatile byte[] calibration = new byte[0];
@@ -149,12 +149,6 @@ public class Instrument implements ShadowBluetoothDevice.BluetoothGattConnection
         firmwareMinor = minor;
     }
 
-    /** A device fault (1: the last scan failed), read at connect and notified. */
-    public void setErrorCode(int code) {
-        errorCode = code;
-        notify(ERROR_CODE, new byte[]{(byte) code});
-    }
-
     public void pressButton() {
         notify(BUTTON, new byte[]{1});
         notify(BUTTON, new byte[]{0});
@@ -177,11 +171,6 @@ public class Instrument implements ShadowBluetoothDevice.BluetoothGattConnection
     /** Connection confirms (0x01 writes) the instrument has answered: the handshake and each keep-alive. */
     public int confirms() {
         return confirms;
-    }
-
-    /** The colour the instrument sits on, Lab (D50, 2°). */
-    protected double[] sample() {
-        return sample;
     }
 
     // ---- the sensor
@@ -294,7 +283,7 @@ public class Instrument implements ShadowBluetoothDevice.BluetoothGattConnection
             case FIRMWARE:
                 return new byte[]{(byte) firmwareMajor, (byte) firmwareMinor};
             case ERROR_CODE:
-                return new byte[]{(byte) errorCode};
+                return new byte[]{0}; // no fault
             case SCAN_COUNTS:
                 return le(8).putInt((int) lifetimeScans).putInt((int) calibratedAtScan).array();
             case CALIBRATION_SENSE_VALUES:

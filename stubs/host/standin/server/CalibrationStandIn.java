@@ -6,6 +6,8 @@
 // device package, which standin.server.DevicePackages answers.
 package standin.server;
 
+import static standin.server.VendorServer.array;
+
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
@@ -36,7 +38,7 @@ public final class CalibrationStandIn {
         String path = exchange.getRequestURI().getPath();
         String query = exchange.getRequestURI().getRawQuery();
         if (query == null || !query.matches("(.*&)?api_key=[^&]+.*")) {
-            VendorServer.send(exchange, 401, "{\"message\":\"api_key required\"}");
+            VendorServer.fail(exchange, 401, "api_key required");
             return;
         }
         String[] parts = path.split("/");
@@ -51,7 +53,7 @@ public final class CalibrationStandIn {
         } else if (method.equals("GET") && parts.length == 4 && parts[2].equals("batches") && parts[3].matches("\\d+-" + REVISION)) {
             VendorServer.send(exchange, 200, batch(parts[3].substring(0, parts[3].indexOf('-'))).toString());
         } else {
-            VendorServer.send(exchange, 404, "{\"message\":\"not found\"}");
+            VendorServer.fail(exchange, 404, "not found");
         }
     }
 
@@ -131,23 +133,5 @@ public final class CalibrationStandIn {
         JsonArray layers = new JsonArray();
         layers.add(layer);
         return layers;
-    }
-
-    private static JsonArray array(double[] values) {
-        JsonArray array = new JsonArray();
-        for (double v : values) array.add(v);
-        return array;
-    }
-
-    private static JsonArray array(double[][] rows) {
-        JsonArray array = new JsonArray();
-        for (double[] row : rows) array.add(array(row));
-        return array;
-    }
-
-    private static JsonArray array(String[] values) {
-        JsonArray array = new JsonArray();
-        for (String v : values) array.add(v);
-        return array;
     }
 }

@@ -9,6 +9,8 @@
 // by the white tile correction), a searchable spectrum and a searchable Lab batch, and per model a gloss format.
 package standin.server;
 
+import static standin.server.VendorServer.array;
+
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
@@ -27,15 +29,12 @@ import org.tensorflow.types.TFloat32;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
-import java.text.SimpleDateFormat;
 import java.time.Instant;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.LinkedHashMap;
-import java.util.Locale;
 import java.util.Map;
 import java.util.Random;
-import java.util.TimeZone;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -65,16 +64,14 @@ public final class DevicePackages {
     public static void handle(HttpExchange exchange, String serial) throws IOException {
         String method = exchange.getRequestMethod();
         if (!"GET".equals(method) && !"HEAD".equals(method)) {
-            VendorServer.send(exchange, 405, "{\"message\":\"method not allowed\"}");
+            VendorServer.fail(exchange, 405, "method not allowed");
             return;
         }
         if (!DEVICES.containsKey(serial)) {
-            VendorServer.send(exchange, 404, "{\"message\":\"no device package for " + serial + "\"}");
+            VendorServer.fail(exchange, 404, "no device package for " + serial);
             return;
         }
-        SimpleDateFormat http = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss 'GMT'", Locale.US);
-        http.setTimeZone(TimeZone.getTimeZone("GMT"));
-        exchange.getResponseHeaders().set("Last-Modified", http.format(Date.from(published.getOrDefault(serial, FIRST_RELEASE))));
+        VendorServer.lastModified(exchange, Date.from(published.getOrDefault(serial, FIRST_RELEASE)));
         VendorServer.send(exchange, 200, "application/zip", "HEAD".equals(method) ? new byte[0] : zip(serial));
     }
 
@@ -331,17 +328,5 @@ public final class DevicePackages {
 
     private static double atanh(double x) {
         return 0.5 * Math.log((1 + x) / (1 - x));
-    }
-
-    private static JsonArray array(float[] values) {
-        JsonArray a = new JsonArray();
-        for (float v : values) a.add(v);
-        return a;
-    }
-
-    private static JsonArray array(double[] values) {
-        JsonArray a = new JsonArray();
-        for (double v : values) a.add(v);
-        return a;
     }
 }

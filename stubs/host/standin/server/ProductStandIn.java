@@ -1,3 +1,13 @@
+// Stand-in for the vendor's product services (GAPS.md, stand-in 4), over the small catalogue in
+// stubs/host/resources/catalogue.json (one subscription, one package; products in the JSON that
+// ProductImpl and OfflineProduct read):
+// - auth.vendor.example POST cas/sdk/auth: the SDK sign-in, a licence service: always refuses.
+// - api.service.example GET ss/v2/status: the product service's health.
+// - cdn.example v1/ and cdn-cache.example product-db-zips/v1/ vp-dbs-(id).zip, GET and HEAD: the
+//   package's product database, a zip whose .realm entry is written with the Realm stand-in from
+//   the objects the app's own constructors build; Last-Modified is the catalogue file's time.
+// - api.search.example POST ss/v2/filters3, ss/v2/filters3/inspirations, ss/v2/search2: filters,
+//   text (translated values) and colour (delta E 2000) matching, sorts and paging.
 package standin.server;
 
 import com.google.gson.JsonArray;
@@ -25,7 +35,6 @@ import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.file.Files;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.Date;
@@ -36,25 +45,12 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
-import java.util.TimeZone;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-/**
- * Stand-in for the vendor's product services (GAPS.md, stand-in 4), over the small catalogue in
- * stubs/host/resources/catalogue.json (one subscription, one package; products in the JSON that
- * ProductImpl and OfflineProduct read):
- * - auth.vendor.example POST cas/sdk/auth: the SDK sign-in, a licence service: always refuses.
- * - api.service.example GET ss/v2/status: the product service's health.
- * - cdn.example v1/ and cdn-cache.example product-db-zips/v1/ vp-dbs-(id).zip, GET and HEAD: the
- *   package's product database, a zip whose .realm entry is written with the Realm stand-in from
- *   the objects the app's own constructors build; Last-Modified is the catalogue file's time.
- * - api.search.example POST ss/v2/filters3, ss/v2/filters3/inspirations, ss/v2/search2: filters,
- *   text (translated values) and colour (delta E 2000) matching, sorts and paging.
- */
 public final class ProductStandIn {
     private static final File CATALOGUE = new File("stubs/host/resources/catalogue.json");
     /** Colour matches at or above this delta E are left out, as the SDK's database search does by default. */
@@ -72,20 +68,14 @@ public final class ProductStandIn {
         VendorServer.start();
         catalogue = JsonParser.parseString(Files.readString(CATALOGUE.toPath())).getAsJsonObject();
         VendorServer.handle("auth.vendor.example", e ->
-                VendorServer.send(e, 401, error("sign-in refused: this licence service issues no keys")));
+                VendorServer.fail(e, 401, "sign-in refused: this licence service issues no keys"));
         VendorServer.handle("api.service.example", e -> {
             if (e.getRequestURI().getPath().equals("/ss/v2/status")) VendorServer.send(e, 200, "{\"status\":\"ok\"}");
-            else VendorServer.send(e, 404, error("not found"));
+            else VendorServer.fail(e, 404, "not found");
         });
         VendorServer.handle("cdn.example", e -> zip(e, "/v1/"));
         VendorServer.handle("cdn-cache.example", e -> zip(e, "/product-db-zips/v1/"));
         VendorServer.handle("api.search.example", ProductStandIn::search);
-    }
-
-    private static String error(String message) {
-        JsonObject o = new JsonObject();
-        o.addProperty("message", message);
-        return o.toString();
     }
 
     private static List<JsonObject> products() {
@@ -101,18 +91,16 @@ public final class ProductStandIn {
         Matcher m = ZIP.matcher(path.startsWith(prefix) ? path.substring(prefix.length()) : "");
         String method = e.getRequestMethod();
         if (!m.matches() || !(method.equals("GET") || method.equals("HEAD"))) {
-            VendorServer.send(e, 404, error("not found"));
+            VendorServer.fail(e, 404, "not found");
             return;
         }
         long id = Long.parseLong(m.group(1));
         if (id != catalogue.get("package_id").getAsLong()) {
-            VendorServer.send(e, 404, error("no product database for package " + id));
+            VendorServer.fail(e, 404, "no product database for package " + id);
             return;
         }
         byte[] data = zips.computeIfAbsent(id, ProductStandIn::database);
-        SimpleDateFormat http = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss 'GMT'", Locale.US);
-        http.setTimeZone(TimeZone.getTimeZone("GMT"));
-        e.getResponseHeaders().set("Last-Modified", http.format(new Date(CATALOGUE.lastModified())));
+        VendorServer.lastModified(e, new Date(CATALOGUE.lastModified()));
         e.getResponseHeaders().set("Content-Type", "application/zip");
         if (method.equals("HEAD")) {
             e.sendResponseHeaders(200, -1);
@@ -188,15 +176,15 @@ public final class ProductStandIn {
         String token = e.getRequestHeaders().getFirst("Session-Token");
         String sub = e.getRequestHeaders().getFirst("CAS_SUB_ID");
         if (!e.getRequestMethod().equals("POST") || !path.matches("/ss/v2/(filters3(/inspirations)?|search2)")) {
-            VendorServer.send(e, 404, error("not found"));
+            VendorServer.fail(e, 404, "not found");
             return;
         }
         if (token == null || token.isEmpty()) {
-            VendorServer.send(e, 401, error("missing session token"));
+            VendorServer.fail(e, 401, "missing session token");
             return;
         }
         if (sub == null || !sub.equals(catalogue.get("subscription_id").getAsString())) {
-            VendorServer.send(e, 403, error("unknown subscription " + sub));
+            VendorServer.fail(e, 403, "unknown subscription " + sub);
             return;
         }
         JsonObject body = JsonParser.parseString(VendorServer.body(e)).getAsJsonObject();

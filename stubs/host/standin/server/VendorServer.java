@@ -1,5 +1,14 @@
+// Stand-in for the vendor's servers: one HTTPS server on this machine (port 443) that answers for
+// the host names the SDK's code names. The JVM settings jdk.net.hosts.file (stubs/host/resources/hosts)
+// point those names here, and javax.net.ssl.trustStore (vendor-trust.p12) trusts its certificate
+// (vendor.p12, made with keytool for these names). Each host gets its own handler; body, send, fail,
+// lastModified and array are the handlers' shared helpers.
 package standin.server;
 
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpsConfigurator;
@@ -12,21 +21,20 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
-/**
- * Stand-in for the vendor's servers: one HTTPS server on this machine (port 443) that answers for
- * the host names the SDK's code names. The JVM settings jdk.net.hosts.file (stubs/host/resources/hosts)
- * point those names here, and javax.net.ssl.trustStore (vendor-trust.p12) trusts its certificate
- * (vendor.p12, made with keytool for these names). Each host gets its own handler.
- */
 public final class VendorServer {
     private static final String RESOURCES = "stubs/host/resources/";
+    private static final Gson GSON = new GsonBuilder().serializeSpecialFloatingPointValues().create();
     private static final Map<String, HttpHandler> hosts = new ConcurrentHashMap<>();
     private static HttpsServer server;
 
@@ -65,10 +73,10 @@ public final class VendorServer {
         if (host != null && host.contains(":")) host = host.substring(0, host.indexOf(':'));
         HttpHandler handler = host == null ? null : hosts.get(host);
         try {
-            if (handler == null) send(exchange, 404, "{\"message\":\"unknown host\"}");
+            if (handler == null) fail(exchange, 404, "unknown host");
             else handler.handle(exchange);
         } catch (RuntimeException e) {
-            send(exchange, 500, "{\"message\":\"" + e + "\"}");
+            fail(exchange, 500, String.valueOf(e));
         } finally {
             exchange.close();
         }
@@ -87,5 +95,24 @@ public final class VendorServer {
         boolean head = "HEAD".equals(exchange.getRequestMethod());
         exchange.sendResponseHeaders(status, head ? -1 : data.length == 0 ? -1 : data.length);
         if (!head && data.length > 0) exchange.getResponseBody().write(data);
+    }
+
+    /** An error answer: {"message": message}. */
+    public static void fail(HttpExchange exchange, int status, String message) throws IOException {
+        JsonObject json = new JsonObject();
+        json.addProperty("message", message);
+        send(exchange, status, json.toString());
+    }
+
+    /** Sets the Last-Modified header (an HTTP date). */
+    public static void lastModified(HttpExchange exchange, Date time) {
+        SimpleDateFormat http = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss 'GMT'", Locale.US);
+        http.setTimeZone(TimeZone.getTimeZone("GMT"));
+        exchange.getResponseHeaders().set("Last-Modified", http.format(time));
+    }
+
+    /** A Java array (of numbers, strings or arrays) as a JSON array. */
+    public static JsonArray array(Object values) {
+        return GSON.toJsonTree(values).getAsJsonArray();
     }
 }

@@ -1,3 +1,6 @@
+// Stand-in for Realm's Realm: one open instance on the file of a RealmConfiguration. Queries
+// return the stored objects; writes happen in executeTransaction and are written to the file on
+// commit (see RealmStore for the file format).
 package io.realm;
 
 import android.content.Context;
@@ -10,11 +13,6 @@ import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 
-/**
- * Stand-in for Realm's Realm: one open instance on the file of a RealmConfiguration. Queries
- * return the stored objects; writes happen in executeTransaction and are written to the file on
- * commit (see RealmStore for the file format).
- */
 public class Realm implements Closeable {
 
     /** The default directory of configurations, from Realm.init(context). */

@@ -1,3 +1,6 @@
+// Stand-in for Realm's generated schema: one model class read by reflection. Its internal name
+// comes from @RealmClass(name), each field's from @RealmField (else the Java name). Static,
+// transient and @Ignore fields are not stored.
 package io.realm;
 
 import io.realm.annotations.Ignore;
@@ -23,11 +26,6 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Predicate;
 import java.util.function.UnaryOperator;
 
-/**
- * Stand-in for Realm's generated schema: one model class read by reflection. Its internal name
- * comes from @RealmClass(name), each field's from @RealmField (else the Java name). Static,
- * transient and @Ignore fields are not stored.
- */
 final class RealmClassInfo {
 
     static final int VALUE = 0, LINK = 1, LIST = 2, VALUE_LIST = 3, BACKLINK = 4;
@@ -175,8 +173,7 @@ final class RealmClassInfo {
             f.setAccessible(true);
             field = f;
             RealmField rf = f.getAnnotation(RealmField.class);
-            String n = rf == null ? "" : rf.name().isEmpty() ? rf.value() : rf.name();
-            name = n.isEmpty() ? f.getName() : n;
+            name = rf == null || rf.name().isEmpty() ? f.getName() : rf.name();
             required = f.isAnnotationPresent(Required.class);
             LinkingObjects back = f.getAnnotation(LinkingObjects.class);
             origin = back == null ? null : back.value();

@@ -1,3 +1,6 @@
+// Stand-in for Realm's RealmConfiguration: which file (a name in the directory that
+// Realm.init(context) gives, context.getFilesDir(), unless a directory is set), its schema
+// version, encryption key, migration, modules and compactOnLaunch.
 package io.realm;
 
 import com.google.gson.JsonObject;
@@ -8,11 +11,6 @@ import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
 
-/**
- * Stand-in for Realm's RealmConfiguration: which file (a name in the directory that
- * Realm.init(context) gives, context.getFilesDir(), unless a directory is set), its schema
- * version, encryption key, migration, modules and compactOnLaunch.
- */
 public class RealmConfiguration {
 
     final File directory;

@@ -1,9 +1,7 @@
+// Stand-in for Realm's RealmObject, the base class of the model classes. The stand-in reads and
+// writes the subclasses' own fields; this class only remembers which file load manages the object.
 package io.realm;
 
-/**
- * Stand-in for Realm's RealmObject, the base class of the model classes. The stand-in reads and
- * writes the subclasses' own fields; this class only remembers which file load manages the object.
- */
 public abstract class RealmObject {
 
     /** The RealmStore load that manages this object; null for an unmanaged (detached) object. */

@@ -1,3 +1,4 @@
+// Stand-in for Realm's RealmObjectSchema during a migration: one class entry of the file.
 package io.realm;
 
 import com.google.gson.JsonElement;
@@ -5,9 +6,6 @@ import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
 
-/**
- * Stand-in for Realm's RealmObjectSchema during a migration: one class entry of the file.
- */
 public class RealmObjectSchema {
 
     private final JsonObject entry;

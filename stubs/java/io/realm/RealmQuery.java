@@ -1,3 +1,7 @@
+// Stand-in for Realm's RealmQuery over one class. Fields are internal names or dotted paths
+// through links, lists and back-links ("products.filters.key"); a condition on a path holds when
+// any value reached along it matches. Conditions are ANDed; or() starts an alternative within the
+// current group (AND binds tighter). distinct and sort apply in the order they are called.
 package io.realm;
 
 import java.util.ArrayDeque;
@@ -13,12 +17,6 @@ import java.util.function.BiPredicate;
 import java.util.function.Predicate;
 import java.util.function.UnaryOperator;
 
-/**
- * Stand-in for Realm's RealmQuery over one class. Fields are internal names or dotted paths
- * through links, lists and back-links ("products.filters.key"); a condition on a path holds when
- * any value reached along it matches. Conditions are ANDed; or() starts an alternative within the
- * current group (AND binds tighter). distinct and sort apply in the order they are called.
- */
 public class RealmQuery<E> {
 
     private final Realm realm;

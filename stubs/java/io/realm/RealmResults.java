@@ -1,3 +1,5 @@
+// Stand-in for Realm's RealmResults: the read-only result of a query, also the type of
+// @LinkingObjects back-link fields. The stand-in's results are snapshots.
 package io.realm;
 
 import java.util.AbstractList;
@@ -5,10 +7,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.RandomAccess;
 
-/**
- * Stand-in for Realm's RealmResults: the read-only result of a query, also the type of
- * {@code @LinkingObjects} back-link fields. The stand-in's results are snapshots.
- */
 public class RealmResults<E> extends AbstractList<E> implements RandomAccess {
 
     private final List<E> items;

@@ -1,10 +1,8 @@
+// Stand-in for Realm's RealmSchema during a migration: the classes of the file by internal name.
 package io.realm;
 
 import com.google.gson.JsonObject;
 
-/**
- * Stand-in for Realm's RealmSchema during a migration: the classes of the file by internal name.
- */
 public class RealmSchema {
 
     private final JsonObject classes;

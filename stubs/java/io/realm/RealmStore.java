@@ -1,3 +1,13 @@
+// Stand-in for Realm's storage engine: the objects of one Realm file, shared by every Realm
+// instance opened on that file in this process, and the file itself.
+// File format: UTF-8 JSON, AES/CTR-encrypted with the configuration's 64-byte key when it has one:
+// {"format":"realm-stand-in","version":schemaVersion,"classes":{internalClassName:
+// {"java":modelClassName,"fields":[internalFieldName,...],"rows":[{field:value,...},...]}}}.
+// Values are JSON strings, numbers and booleans, byte[] as Base64, Date as epoch milliseconds; a
+// link is the row index of the target in its class's "rows", a RealmList an array of those (or of
+// values). Back-links are not stored but computed on load and on each commit. getInstance reads
+// the file again whenever it changed on disk (e.g. a downloaded file moved into place); every
+// commit rewrites it whole.
 package io.realm;
 
 import com.google.gson.Gson;
@@ -43,18 +53,6 @@ import javax.crypto.CipherOutputStream;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
-/**
- * Stand-in for Realm's storage engine: the objects of one Realm file, shared by every Realm
- * instance opened on that file in this process, and the file itself.
- * File format: UTF-8 JSON, AES/CTR-encrypted with the configuration's 64-byte key when it has one:
- * {"format":"realm-stand-in","version":schemaVersion,"classes":{internalClassName:
- * {"java":modelClassName,"fields":[internalFieldName,...],"rows":[{field:value,...},...]}}}.
- * Values are JSON strings, numbers and booleans, byte[] as Base64, Date as epoch milliseconds; a
- * link is the row index of the target in its class's "rows", a RealmList an array of those (or of
- * values). Back-links are not stored but computed on load and on each commit. getInstance reads
- * the file again whenever it changed on disk (e.g. a downloaded file moved into place); every
- * commit rewrites it whole.
- */
 final class RealmStore {
 
     private static final Gson GSON = new GsonBuilder().serializeSpecialFloatingPointValues().create();

@@ -1,9 +1,7 @@
+// Stand-in for the accessor interface that Realm's bytecode transform generates for
+// ProductKeyValue (obfuscated name "h"); ProductKeyValue implements its methods on its fields.
 package io.realm;
 
-/**
- * Stand-in for the accessor interface that Realm's bytecode transform generates for
- * ProductKeyValue (obfuscated name "h"); ProductKeyValue implements its methods on its fields.
- */
 public interface h {
     void a(String key);
 

@@ -1,9 +1,7 @@
+// Stand-in for the accessor interface that Realm's bytecode transform generates for ProductImage
+// (obfuscated name "j"); ProductImage implements its methods on its fields.
 package io.realm;
 
-/**
- * Stand-in for the accessor interface that Realm's bytecode transform generates for ProductImage
- * (obfuscated name "j"); ProductImage implements its methods on its fields.
- */
 public interface j {
     String a();
 

@@ -41,7 +41,7 @@ public class JSONUtility {
      */
     public static Collection<SearchFilter> parseSearchFilters(ReadableMap map, String key) {
         List<SearchFilter> filters = new ArrayList<>();
-        if (map == null || !map.hasKey(key) || map.isNull(key)) return filters;
+        if (map == null || !has(map, key)) return filters;
         ReadableArray array = map.getArray(key);
         for (int i = 0; i < array.size(); i++) {
             ReadableMap filterMap = array.getMap(i);

@@ -1,3 +1,4 @@
+// Stand-in for Realm's @Index annotation. Kept for the model classes; the stand-in scans without indexes.
 package io.realm.annotations;
 
 import java.lang.annotation.ElementType;
@@ -5,9 +6,6 @@ import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
 
-/**
- * Stand-in for Realm's @Index annotation. Kept for the model classes; the stand-in scans without indexes.
- */
 @Retention(RetentionPolicy.RUNTIME)
 @Target(ElementType.FIELD)
 public @interface Index {}

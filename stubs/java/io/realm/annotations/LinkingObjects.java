@@ -1,3 +1,4 @@
+// Stand-in for Realm's @LinkingObjects annotation. A computed back-link: the objects whose named field points at (or lists) this one.
 package io.realm.annotations;
 
 import java.lang.annotation.ElementType;
@@ -5,9 +6,6 @@ import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
 
-/**
- * Stand-in for Realm's @LinkingObjects annotation. A computed back-link: the objects whose named field points at (or lists) this one.
- */
 @Retention(RetentionPolicy.RUNTIME)
 @Target(ElementType.FIELD)
 public @interface LinkingObjects {

@@ -1,3 +1,4 @@
+// Stand-in for Realm's @RealmClass annotation. Gives the class's internal name.
 package io.realm.annotations;
 
 import java.lang.annotation.ElementType;
@@ -5,9 +6,6 @@ import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
 
-/**
- * Stand-in for Realm's @RealmClass annotation. Gives the class's internal name.
- */
 @Retention(RetentionPolicy.RUNTIME)
 @Target(ElementType.TYPE)
 public @interface RealmClass {

@@ -1,3 +1,4 @@
+// Stand-in for Realm's @RealmField annotation. Gives the field's internal name.
 package io.realm.annotations;
 
 import java.lang.annotation.ElementType;
@@ -5,14 +6,9 @@ import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
 
-/**
- * Stand-in for Realm's @RealmField annotation. Gives the field's internal name.
- */
 @Retention(RetentionPolicy.RUNTIME)
 @Target(ElementType.FIELD)
 public @interface RealmField {
-    String value() default "";
-
     /** Internal field name used in the file, in queries and by migrations; empty means the Java name. */
     String name() default "";
 }

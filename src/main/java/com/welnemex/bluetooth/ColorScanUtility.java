@@ -1,7 +1,6 @@
 package com.welnemex.bluetooth;
 
 import android.content.Context;
-import android.util.Pair;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -9,9 +8,6 @@ import com.welnemex.RealmManager;
 import com.welnemex.Variable;
 import com.welnemex.bluetooth.spectro.SpectroModel;
 import com.welnemex.color.ColorScan;
-import com.welnemex.color.Illuminants;
-import com.welnemex.color.Lab;
-import com.welnemex.color.NamedLabColor;
 import com.welnemex.color.Observer;
 import com.welnemex.color.SpectralCurve;
 import com.welnemex.error.CalibrationException;
@@ -28,16 +24,11 @@ import io.realm.RealmConfiguration;
 import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.Date;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
 import java.util.Objects;
 
 import java8.util.concurrent.CompletableFuture;
 import java8.util.concurrent.CompletionException;
-import java8.util.stream.StreamSupport;
 
 import matrix.MatrixMath;
 
@@ -206,7 +197,7 @@ public class ColorScanUtility {
 
     /**
      * As SpectroDevice: the native networks scaled by the stored correction factors give the
-     * curve, then each searchable output space, by priority, adds its batch.
+     * curve, then SpectroDevice.addColorResults adds each searchable output space's batch.
      */
     private static ColorScan rebuildSpectroScan(Context context, CalibrationData calibrationData, String model, double[] rawSenseValues) throws VariableException {
         final float[] calibrationValues = calibrationData.getCalibrationSenseValues();
@@ -228,34 +219,7 @@ public class ColorScanUtility {
                 senseValues, calibrationValues, Objects.requireNonNull(nativeSpace.getVerificationFloats("white"), "missing manufacturer white tile scan"),
                 new SpectralCurve(nativeSpace.getBatch(), spectrum, 400, 10), -1L);
 
-        final Map<String, List<SpectralCurve>> curves = new HashMap<>();
-        StreamSupport.stream(SpectroInfo.requireOutputSpaces(infoJson))
-                .filter(SpectroModel.ModelInfo::canSearch)
-                .sorted((a, b) -> a.getPriority() - b.getPriority())
-                .forEach(space -> {
-                    final float[] scaling = space.applyWhiteReference(calibrationData.getSerialNumber(), calibrationValues, true);
-                    final float[] output = SpectroModel.runNetworks(context, space.getNetworks(), senseValues, SpectroDevice.createScaler(scaling), SpectroDevice.FLAG_RAW_SCAN);
-                    if (space.isLabFormat()) {
-                        final Pair<Illuminants, Observer> illuObs = space.getIlluminantAndObserver();
-                        scan.addBatchedColor(new NamedLabColor(space.getBatch(), new Lab(output[0], output[1], output[2], illuObs.first, illuObs.second)));
-                    } else if (space.isSpectrumFormat()) {
-                        final Pair<Integer, Integer> startStep = space.getStartAndStep();
-                        final SpectralCurve curve = new SpectralCurve(space.getBatch(), MatrixMath.toDoubleArray(output), startStep.first, startStep.second);
-                        List<SpectralCurve> batch = curves.get(curve.getBatch());
-                        if (batch == null) {
-                            curves.put(curve.getBatch(), batch = new ArrayList<>());
-                        }
-                        batch.add(curve);
-                    }
-                });
-        for (Map.Entry<String, List<SpectralCurve>> entry : curves.entrySet()) {
-            final SpectralCurve average = Objects.requireNonNull(SpectralCurve.average(entry.getValue()));
-            scan.addBatchedColor(average);
-            for (Illuminants illuminant : Illuminants.values()) {
-                scan.addBatchedColor(new NamedLabColor(entry.getKey(), average.toLab(illuminant, Observer.TWO_DEGREE)));
-                scan.addBatchedColor(new NamedLabColor(entry.getKey(), average.toLab(illuminant, Observer.TEN_DEGREE)));
-            }
-        }
+        SpectroDevice.addColorResults(calibrationData.getSerialNumber(), senseValues, scan);
         return scan;
     }
 

@@ -283,11 +283,16 @@ public class SpectroDevice extends AbstractColorInstrument {
     }
 
     protected void addColorResults(final float[] senseValues,final SpectroScan scan) {
+        addColorResults(getSerial(), senseValues, scan);
+    }
+
+    // Static for ColorScanUtility.recalculate, which has a serial but no device.
+    static void addColorResults(final String serial, final float[] senseValues,final SpectroScan scan) {
 
         try (Realm realm = Realm.getInstance(RealmManager.getDefaultConfiguration())) {
             final CalibrationData deviceData = Objects.requireNonNull(
                     realm.where(CalibrationData.class)
-                            .equalTo("serialNumber", getSerial())
+                            .equalTo("serialNumber", serial)
                             .findFirst());
 
 

@@ -5,9 +5,8 @@ package com.welnemex.color;
  * the sample. The LabColor forms adapt the sample to the reference's illuminant first.
  */
 public final class ColorDelta {
-    /** CIE94 parameter sets for delta1994. */
-    public static final int TEXTILES = 1;
-    public static final int GRAPHIC_ARTS = 2;
+    /** delta1994's application: 1 textiles, 2 graphic arts. */
+    private static final int TEXTILES = 1;
 
     private ColorDelta() { }
 
@@ -25,7 +24,7 @@ public final class ColorDelta {
     }
 
     /**
-     * @param application TEXTILES or GRAPHIC_ARTS
+     * @param application 1 textiles, 2 graphic arts
      */
     public static double delta1994(int application, LabColor reference, LabColor sample) {
         sample = adapt(reference, sample);

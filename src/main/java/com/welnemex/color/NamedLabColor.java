@@ -1,7 +1,5 @@
 package com.welnemex.color;
 
-import java.util.Locale;
-
 /**
  * A Lab color with the batch name it belongs to.
  */
@@ -80,10 +78,5 @@ public class NamedLabColor implements BatchedLabColor {
     @Override
     public String toHex() {
         return labColor.toHex();
-    }
-
-    @Override
-    public String toString() {
-        return String.format(Locale.ROOT, "%s: %s", batch, labColor);
     }
 }

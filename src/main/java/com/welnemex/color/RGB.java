@@ -47,11 +47,6 @@ public class RGB {
         return new XYZ(xyz[0] * 100, xyz[1] * 100, xyz[2] * 100, colorSpace.illuminant, Observer.TWO_DEGREE).toLab();
     }
 
-    @Override
-    public String toString() {
-        return toHexString();
-    }
-
     public enum ColorSpace {
         // IEC 61966-2-1 primaries with the D65 white.
         sRGB(Illuminants.D65,

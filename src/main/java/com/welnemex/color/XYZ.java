@@ -1,7 +1,5 @@
 package com.welnemex.color;
 
-import java.util.Locale;
-
 import matrix.MatrixMath;
 
 /**
@@ -108,11 +106,6 @@ public class XYZ {
         XYZ adapted = toXYZ(colorSpace.illuminant);
         double[] linear = MatrixMath.multiplyVector(colorSpace.fromXYZ, new double[]{adapted.x / 100, adapted.y / 100, adapted.z / 100});
         return new RGB(colorSpace.encode(linear[0]), colorSpace.encode(linear[1]), colorSpace.encode(linear[2]), colorSpace);
-    }
-
-    @Override
-    public String toString() {
-        return String.format(Locale.ROOT, "X:%.5f Y:%.5f Z:%.5f (%s %s)", x, y, z, illuminant, observer);
     }
 
     // 216/24389 and 24389/27, the same constants Lab.toXYZ uses.

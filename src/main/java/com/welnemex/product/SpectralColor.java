@@ -58,10 +58,6 @@ public class SpectralColor extends RealmObject implements SpectralProductColor {
             curve.add(value.getAsDouble());
     }
 
-    public String getProductUuid() {
-        return owningProductUUID;
-    }
-
     @Override
     public int getIndex() {
         return owningCompositionDetailPosition;
@@ -77,8 +73,7 @@ public class SpectralColor extends RealmObject implements SpectralProductColor {
         return model == null ? "" : model;
     }
 
-    @Override
-    public SpectralCurve getSpectralCurve() {
+    private SpectralCurve getSpectralCurve() {
         double[] values = new double[curve.size()];
         for (int i = 0; i < values.length; i++)
             values[i] = curve.get(i);

@@ -3,7 +3,6 @@ package com.welnemex.product;
 import com.welnemex.color.BatchedLabColor;
 import com.welnemex.color.Illuminants;
 import com.welnemex.color.Observer;
-import com.welnemex.color.SpectralCurve;
 
 import java.util.List;
 import java.util.Map;
@@ -17,8 +16,6 @@ public interface SpectralProductColor {
     String getBatch();
 
     String getModel();
-
-    SpectralCurve getSpectralCurve();
 
     /**
      * The spectrum's Lab under the illuminant and observer, tagged with the batch, in a new

@@ -29,7 +29,6 @@ public class ProductManager {
 
     private final Context context;
     private final long packageId;
-    private CancelableTask downloadTask;
 
     public ProductManager(Context context, long packageId) {
         this.context = context.getApplicationContext();
@@ -42,7 +41,6 @@ public class ProductManager {
      */
     public CancelableTask download(DownloadListener listener, OnErrorListener<VariableException> errorListener) {
         ProductDownloadTask task = new ProductDownloadTask(packageId, listener, errorListener);
-        downloadTask = task;
         ProductApi.pingServer(ignored -> {
             if (task.isRunning()) task.start();
         }, error -> ThreadMarshaller.dispatch(() -> {
@@ -50,13 +48,6 @@ public class ProductManager {
             if (listener != null) listener.onComplete(false);
         }));
         return task;
-    }
-
-    public void cancel() {
-        if (downloadTask != null) {
-            downloadTask.cancel();
-            downloadTask = null;
-        }
     }
 
     /**

@@ -29,7 +29,6 @@ import org.robolectric.Shadows;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
-import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -37,7 +36,6 @@ import java.util.function.Consumer;
 
 public class ReactHost implements AutoCloseable {
     private static final Gson GSON = new GsonBuilder().serializeNulls().serializeSpecialFloatingPointValues().create();
-    private final ReactApplicationContext context;
     private final Map<String, NativeModule> modules = new LinkedHashMap<>();
     // Like React Native, native methods run on their own thread with a looper, not on the main thread.
     private final HandlerThread moduleThread = new HandlerThread("mqt_native_modules");
@@ -47,17 +45,12 @@ public class ReactHost implements AutoCloseable {
 
     public ReactHost(Context app, List<ReactPackage> packages, Consumer<String> out) {
         this.out = out;
-        context = new ReactApplicationContext(app);
+        ReactApplicationContext context = new ReactApplicationContext(app);
+        // The one JavaScript module the app calls: RCTDeviceEventEmitter.emit(name, data).
         context.setJSCallHandler((module, method, args) -> {
             JsonObject line = new JsonObject();
-            if (module.equals("RCTDeviceEventEmitter") && method.equals("emit")) {
-                line.addProperty("event", String.valueOf(args[0]));
-                line.add("data", args.length > 1 ? json(args[1]) : JsonNull.INSTANCE);
-            } else {
-                line.addProperty("jsModule", module);
-                line.addProperty("method", method);
-                line.add("args", json(Arrays.asList(args)));
-            }
+            line.addProperty("event", String.valueOf(args[0]));
+            line.add("data", args.length > 1 ? json(args[1]) : JsonNull.INSTANCE);
             print(line);
         });
         for (ReactPackage p : packages) {
@@ -65,10 +58,6 @@ public class ReactHost implements AutoCloseable {
         }
         moduleThread.start();
         moduleHandler = new Handler(moduleThread.getLooper());
-    }
-
-    public ReactApplicationContext getContext() {
-        return context;
     }
 
     public NativeModule getModule(String name) {
@@ -184,24 +173,14 @@ public class ReactHost implements AutoCloseable {
         }
     }
 
-    /** A JavaScript value as the parameter type takes it (React Native's argument conversion). */
+    /** A JavaScript value as the parameter type takes it (the types the modules' methods take: map, string, integer). */
     @SuppressWarnings("unchecked")
     static Object fromJson(JsonElement e, Class<?> type) {
-        if (e.isJsonNull()) {
-            if (type.isPrimitive()) throw new IllegalArgumentException("null for a " + type + " parameter");
-            return null;
-        }
-        Object v = GSON.fromJson(e, Object.class); // objects to Maps, arrays to Lists, numbers to Double
+        if (e.isJsonNull()) return null;
+        Object v = GSON.fromJson(e, Object.class); // objects to Maps, numbers to Double
         if (type == ReadableMap.class && v instanceof Map) return Arguments.makeNativeMap((Map<String, Object>) v);
-        if (type == ReadableArray.class && v instanceof List) return Arguments.makeNativeArray((List<?>) v);
         if (type == String.class && v instanceof String) return v;
-        if ((type == boolean.class || type == Boolean.class) && v instanceof Boolean) return v;
-        if (v instanceof Double) {
-            double d = (Double) v;
-            if (type == int.class || type == Integer.class) return (int) d;
-            if (type == double.class || type == Double.class) return d;
-            if (type == float.class || type == Float.class) return (float) d;
-        }
+        if (type == Integer.class && v instanceof Double) return (int) (double) (Double) v;
         throw new IllegalArgumentException("Cannot pass " + e + " as " + type.getSimpleName());
     }
 

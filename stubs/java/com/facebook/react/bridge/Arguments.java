@@ -1,10 +1,6 @@
 // Stand-in for React Native's bridge (com.facebook.react, not served): builds bridged maps and arrays.
 package com.facebook.react.bridge;
 
-import android.os.Bundle;
-
-import java.lang.reflect.Array;
-import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 
@@ -30,7 +26,7 @@ public final class Arguments {
         return result;
     }
 
-    public static WritableArray makeNativeArray(List objects) {
+    private static WritableArray makeNativeArray(List<?> objects) {
         JavaOnlyArray result = new JavaOnlyArray();
         if (objects != null) {
             for (Object o : objects) {
@@ -40,33 +36,15 @@ public final class Arguments {
         return result;
     }
 
-    @SuppressWarnings("deprecation")
-    public static WritableMap fromBundle(Bundle bundle) {
-        JavaOnlyMap result = new JavaOnlyMap();
-        for (String key : bundle.keySet()) {
-            result.put(key, fromJava(bundle.get(key)));
-        }
-        return result;
-    }
-
-    /** A Java value as a bridged one: maps, bundles, collections and Java arrays are converted deeply. */
+    /** A Java value (as parsed from JSON) as a bridged one: maps and lists are converted deeply. */
     @SuppressWarnings("unchecked")
-    static Object fromJava(Object v) {
+    private static Object fromJava(Object v) {
+        if (v instanceof Map) return makeNativeMap((Map<String, Object>) v);
+        if (v instanceof List) return makeNativeArray((List<?>) v);
         if (v == null || v instanceof String || v instanceof Boolean || v instanceof Number
                 || v instanceof ReadableMap || v instanceof ReadableArray) {
             return v;
         }
-        if (v instanceof Map) return makeNativeMap((Map<String, Object>) v);
-        if (v instanceof Bundle) return fromBundle((Bundle) v);
-        if (v instanceof Character || v instanceof Enum) return v.toString();
-        JavaOnlyArray array = new JavaOnlyArray();
-        if (v instanceof Collection) {
-            for (Object o : (Collection<?>) v) array.add(fromJava(o));
-        } else if (v.getClass().isArray()) {
-            for (int i = 0; i < Array.getLength(v); i++) array.add(fromJava(Array.get(v, i)));
-        } else {
-            throw new IllegalArgumentException("Could not convert " + v.getClass());
-        }
-        return array;
+        throw new IllegalArgumentException("Could not convert " + v.getClass());
     }
 }

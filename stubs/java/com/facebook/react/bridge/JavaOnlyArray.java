@@ -37,14 +37,8 @@ public class JavaOnlyArray implements WritableArray {
     }
 
     @Override public int size() { return values.size(); }
-    @Override public boolean isNull(int index) { return values.get(index) == null; }
-    @Override public String getString(int index) { return (String) values.get(index); }
-    @Override public int getInt(int index) { return ((Number) need(index)).intValue(); }
     @Override public double getDouble(int index) { return ((Number) need(index)).doubleValue(); }
-    @Override public boolean getBoolean(int index) { return (Boolean) need(index); }
     @Override public ReadableMap getMap(int index) { return (ReadableMap) values.get(index); }
-    @Override public ReadableArray getArray(int index) { return (ReadableArray) values.get(index); }
-    @Override public ReadableType getType(int index) { return typeOf(values.get(index)); }
 
     @Override
     public ArrayList<Object> toArrayList() {
@@ -62,9 +56,4 @@ public class JavaOnlyArray implements WritableArray {
     @Override public void pushNull() { values.add(null); }
     @Override public void pushMap(ReadableMap value) { values.add(value); }
     @Override public void pushArray(ReadableArray value) { values.add(value); }
-
-    @Override
-    public String toString() {
-        return values.toString();
-    }
 }

@@ -58,16 +58,4 @@ public class JavaOnlyMap implements WritableMap {
     @Override public void putNull(String key) { values.put(key, null); }
     @Override public void putMap(String key, ReadableMap value) { values.put(key, value); }
     @Override public void putArray(String key, ReadableArray value) { values.put(key, value); }
-
-    @Override
-    public void merge(ReadableMap source) {
-        for (Map.Entry<String, Object> e : source.toHashMap().entrySet()) {
-            values.put(e.getKey(), Arguments.fromJava(e.getValue()));
-        }
-    }
-
-    @Override
-    public String toString() {
-        return values.toString();
-    }
 }

@@ -10,9 +10,6 @@ public abstract class ReactContextBaseJavaModule implements NativeModule {
         this.reactContext = reactContext;
     }
 
-    @Override
-    public abstract String getName();
-
     protected final ReactApplicationContext getReactApplicationContext() {
         return reactContext;
     }

@@ -8,18 +8,13 @@ import android.bluetooth.BluetoothDevice;
  */
 public class BluetoothErrorCodeEvent extends BluetoothDeviceEvent {
 
-    public static final int NO_ERROR = 0;
-    public static final int SCAN_ERROR = 1;
+    private static final int SCAN_ERROR = 1;
 
     private final int errorCode;
 
     public BluetoothErrorCodeEvent(BluetoothDevice device, byte[] value) {
         super(device);
         this.errorCode = value[0] & 0xFF;
-    }
-
-    public int getErrorCode() {
-        return errorCode;
     }
 
     public boolean isScanError() {

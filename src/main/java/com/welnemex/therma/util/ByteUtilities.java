@@ -3,6 +3,8 @@ package com.welnemex.therma.util;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
+import matrix.MatrixMath;
+
 /**
  * Byte helpers for the instrument protocol. Values sent to the device are big-endian; the events
  * read the device's answers through the buffers below (reading past the end throws
@@ -25,14 +27,7 @@ public final class ByteUtilities {
 
     /** A null array gives null. */
     public static double[] floatArrayToDoubleArray(float[] values) {
-        if (values == null) {
-            return null;
-        }
-        double[] result = new double[values.length];
-        for (int i = 0; i < values.length; i++) {
-            result[i] = values[i];
-        }
-        return result;
+        return values == null ? null : MatrixMath.toDoubleArray(values);
     }
 
     public static ByteBuffer littleEndian(byte[] bytes) {
