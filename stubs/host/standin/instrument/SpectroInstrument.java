@@ -1,8 +1,9 @@
 // Stand-in for a Spectro family instrument of the vendor (device types 2, 3, 7 and 18), which cannot be had here: an
 // Instrument that reads a surface as the vendor's device package models it (standin.server.DevicePackages). A scan
 // notifies the surface's sense values, with the ambient (gloss) values of the "gloss" format or, for "gloss_v2",
-// the ambient values and the raw gloss reading (flag bit 0). The calibration store holds what SpectroDevice.writeScan
-// wrote, behind a count of sense values; it leaves the factory holding the white tile read in the cap. Test-side only.
+// the ambient values and the raw gloss reading with its haze term (flag bit 0). The calibration store holds what
+// SpectroDevice.writeScan wrote, behind a count of sense values; it leaves the factory holding the white tile read in
+// the cap. Test-side only.
 package standin.instrument;
 
 import static com.welnemex.therma.controllers.BlueGeckoController.CALIBRATION_SENSE_VALUES;
@@ -18,6 +19,7 @@ public class SpectroInstrument extends Instrument {
     public final String glossFormat;
     private volatile double[] reflectance = DevicePackages.WHITE;
     private volatile double gloss;
+    private volatile boolean inCap;
     private volatile int calibrationReads;
 
     public SpectroInstrument(String serial, int type, String model, String glossFormat) {
@@ -35,11 +37,13 @@ public class SpectroInstrument extends Instrument {
     public void place(double[] reflectance, double gloss) {
         this.reflectance = reflectance.clone();
         this.gloss = gloss;
+        inCap = false;
     }
 
     /** Puts the instrument in its cap, on the white calibration tile. */
     public void placeInCap() {
         place(DevicePackages.WHITE, "gloss_v2".equals(glossFormat) ? INTERNAL_WHITE_GLOSS : DevicePackages.WHITE_TILE_GLOSS);
+        inCap = true;
     }
 
     /** Reads of the stored calibration so far. */
@@ -62,7 +66,12 @@ public class SpectroInstrument extends Instrument {
         byte[] scan = super.scanPayload(request);
         if (!"gloss_v2".equals(glossFormat)) return scan;
         scan[2] |= 1;
-        return le(scan.length + 4).put(scan).putFloat(DevicePackages.glossReading(gloss)).array();
+        return le(scan.length + 4).put(scan).putFloat(glossReading()).array();
+    }
+
+    /** gloss_v2's raw reading: a surface's gloss with its haze term; in the cap, the internal white alone (gloss_wp). */
+    private float glossReading() {
+        return DevicePackages.glossReading(gloss, inCap ? 0 : DevicePackages.haze(serial, reflectance));
     }
 
     @Override

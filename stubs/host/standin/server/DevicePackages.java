@@ -45,8 +45,10 @@ public final class DevicePackages {
     public static final int SENSE_COUNT = 32, AMBIENT_COUNT = 4, BANDS = 31;
     /** Gloss (GU) of the white tile, as the "gloss" format's factory white holds it. */
     public static final double WHITE_TILE_GLOSS = 5;
-    /** gen2_gloss_wp_bp of gloss_v2: raw gloss readings of a 0 GU and of a 100 GU (the internal white) reference. */
+    /** gen2_gloss_wp_bp of gloss_v2: raw gloss readings of a 0 GU and of a 100 GU (the internal white) reference, without haze. */
     public static final float GLOSS_BP = 40f, GLOSS_WP = 2040f;
+    /** gloss_v2's haze network: tanh of HAZE_WEIGHT times the sum of the sense values of channels 24 to 31. */
+    private static final float HAZE_WEIGHT = 0.002f;
     /** Certified reflectance of the calibration tiles, 400 to 700 nm in 10 nm steps. */
     public static final double[] WHITE = tile(0.88, 0.02, 700, 300), GREEN = tile(0.08, 0.45, 530, 45), BLUE = tile(0.07, 0.5, 455, 40);
 
@@ -106,9 +108,17 @@ public final class DevicePackages {
         return a;
     }
 
-    /** The additional ambient value (raw gloss reading) of gloss_v2. */
-    public static float glossReading(double gloss) {
-        return (float) (GLOSS_BP + (GLOSS_WP - GLOSS_BP) * gloss / 100);
+    /** The additional ambient value (raw gloss reading) of gloss_v2: the gloss (GU) plus a haze term. */
+    public static float glossReading(double gloss, double haze) {
+        return (float) (GLOSS_BP + (GLOSS_WP - GLOSS_BP) * (gloss / 100 + haze));
+    }
+
+    /** The haze term that gloss_v2's network takes off for a surface of this reflectance. */
+    public static double haze(String serial, double[] reflectance) {
+        float[] s = senseValues(serial, reflectance);
+        double sum = 0;
+        for (int i = 24; i < SENSE_COUNT; i++) sum += HAZE_WEIGHT * s[i];
+        return Math.tanh(sum);
     }
 
     private static synchronized byte[] zip(String serial) throws IOException {
@@ -173,7 +183,7 @@ public final class DevicePackages {
         } else if ("gloss_v2".equals(gloss)) {
             // channels 24 to 31 against the white reference: a small diffuse (haze) term; gloss = 100 (reading - haze)
             float[][] haze = new float[8][1];
-            for (float[] h : haze) h[0] = 0.002f;
+            for (float[] h : haze) h[0] = HAZE_WEIGHT;
             network(structure, files, serial, "gloss_v2", new Layer(haze, new float[1], "tanh"));
             float[] v2White = new float[9];
             System.arraycopy(whiteSense, 24, v2White, 0, 8);

@@ -1,4 +1,4 @@
-// Stand-in for the vendor's product services (GAPS.md, stand-in 4), over the small catalogue in
+// Stand-in for the vendor's product services, over the small catalogue in
 // stubs/host/resources/catalogue.json (one subscription, one package; products in the JSON that
 // ProductImpl and OfflineProduct read):
 // - auth.vendor.example POST cas/sdk/auth: the SDK sign-in, a licence service: always refuses.

@@ -179,9 +179,9 @@ public class SpectroDeviceTest extends InstrumentBench {
         ColorInstrument device = connect(unit);
         assertSame(DeviceType18Instrument.class, device.getClass());
         assertNull(calibrate(device));
-        unit.place(GREEN, 60);
+        unit.place(GREEN, 35);
         ColorScan scan = scan(device);
-        assertEquals(60, scan.getGloss().getGloss(), 1);
-        assertEquals(DevicePackages.glossReading(60), scan.getGloss().getFifthElement(), 0);
+        assertEquals(35, scan.getGloss().getGloss(), 0.01);
+        assertEquals(DevicePackages.glossReading(35, DevicePackages.haze(DevicePackages.TYPE18, GREEN)), scan.getGloss().getFifthElement(), 0);
     }
 }
