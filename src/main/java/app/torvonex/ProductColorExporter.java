@@ -101,7 +101,7 @@ public class ProductColorExporter {
             if (TextUtils.isEmpty(productColor.getModel())) {
                 continue;
             }
-            batches = typeSparseArray.get(productColor.getIndex());
+            batches = modelSparseArray.get(productColor.getIndex());
             if (batches == null) {
                 batches = new HashSet<>();
                 modelSparseArray.put(productColor.getIndex(), batches);
@@ -111,8 +111,8 @@ public class ProductColorExporter {
             batches.add(productColor.getModel());
         }
 
-        // Builds one output map per distinct index. Here k is the position in the SparseArray, not
-        // the key.
+        // Builds one output map per distinct index. Here k is the position in the SparseArray, and
+        // keyAt(k) the colour index.
         for (int k = 0; k < typeSparseArray.size(); k++) {
             Set<String> batches = typeSparseArray.valueAt(k);
 
@@ -122,7 +122,7 @@ public class ProductColorExporter {
 
             //calculate adjusted values
             for (ProductColor productColor : productColors) {
-                if (productColor.getBatch().equals("adjusted") && productColor.getIndex() == k) {
+                if (productColor.getBatch().equals("adjusted") && productColor.getIndex() == typeSparseArray.keyAt(k)) {
                     map.put("comp", productColor.getIndex());
                     map.put("hex", productColor.toHex());
                     map.put("name", productColor.getName());
@@ -146,7 +146,7 @@ public class ProductColorExporter {
             // Ensures at most one mcs entry per batch name within this index.
             Set<String> addedBatches = new HashSet<>();
             for (ProductColor productColor : productColors) {
-                if (productColor.getIndex() != k) {
+                if (productColor.getIndex() != typeSparseArray.keyAt(k)) {
                     continue;
                 }
                 String b = productColor.getBatch();

@@ -51,12 +51,17 @@ interface AuthService {
             final Response<JsonObject> execute = authService.requestAuth(cast, body).execute();
 
             // A non-2xx reply becomes NetworkException code -1, carrying the "message" field of
-            // the JSON error body. I/O failures become code 9004.
+            // the JSON error body, or the HTTP status text when the body has none. I/O failures
+            // become code 9004.
             if (!execute.isSuccessful()){
                 Annotation[] annotations = new Annotation[0];
                 final Converter<ResponseBody, JsonObject> jsonConverter = authRetrofit.responseBodyConverter(JsonObject.class, annotations);
-                final JsonObject error = jsonConverter.convert(execute.errorBody());
-                final String message = error.get("message").getAsString();
+                String message = execute.message();
+                try {
+                    message = jsonConverter.convert(execute.errorBody()).get("message").getAsString();
+                } catch (RuntimeException noMessage) {
+                    // no JSON object with a message: the status text stands
+                }
                 throw new NetworkException(-1, message);
             }
 

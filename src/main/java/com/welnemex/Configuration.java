@@ -68,9 +68,9 @@ public class Configuration
     }
 
     /**
-     * With a developer token, loads the stored record saved under it and overwrites the keys.
-     * Without one, saves the directly given keys, but only when all four are set. Returns false
-     * when neither case applies or anything throws.
+     * With a developer token, loads the stored record saved under it, overwrites the keys and adds
+     * its package ID. Without one, saves the directly given keys, but only when all four are set.
+     * Returns false when neither case applies or anything throws.
      */
     boolean restoreFromRealm() {
 
@@ -85,6 +85,7 @@ public class Configuration
                         platformKey = record.getPlatformKey();
                         sessionToken = record.getSessionToken();
                         subscriptionId = record.getSubscriptionId();
+                        addPackageID(record.getPackageId());
                     } else {
                         return false;
                     }

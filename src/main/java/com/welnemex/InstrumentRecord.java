@@ -55,6 +55,10 @@ public class InstrumentRecord extends RealmObject  {
         this.sessionToken = sessionToken;
     }
 
+    public long getPackageId() {
+        return packageId;
+    }
+
     public void setPackageId(long packageId) {
         this.packageId = packageId;
     }

@@ -68,13 +68,16 @@ public class VariableColorModule extends ReactContextBaseJavaModule {
         Variable.initialize(builder.create(),
             variable -> {
                 VariableColorModule.variable = variable;
-                // start resolves only after the inspirations set loads. has_inspirations is true
-                // when that set has any available key.
+                // start resolves only after the inspirations set loads, and rejects when it fails.
+                // has_inspirations is true when that set has any available key.
                 FilterManager.instance().fetchFilterSet(true, null).thenAccept(filterSet -> {
                     boolean hasInspirations = filterSet.getAvailableKeys().size() > 0;
                     WritableMap map = Arguments.createMap();
                     map.putBoolean("has_inspirations", hasInspirations);
                     promise.resolve(map);
+                }).exceptionally(error -> {
+                    promise.reject(error);
+                    return null;
                 });
             }, (error) -> {
                 promise.reject(error);

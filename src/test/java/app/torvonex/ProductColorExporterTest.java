@@ -58,4 +58,12 @@ public class ProductColorExporterTest {
         assertEquals("B1", get(mcs, "2", "batch"));
         assertEquals(Map.of("L", 21.0, "a", 1.0, "b", 2.0, "illuminant", "D50", "observer", "TWO_DEGREE"), get(mcs, "2", "lab"));
     }
+
+    /** The mcs list needs more than two batch names at an index (the adjusted one counts); model names are no batches. */
+    @Test
+    public void anIndexWithOneMeasuredBatchKeepsAnEmptyMcs() {
+        Product product = Product.create(("{'uuid':'p2','hex':'#777777','sorts':{},'colors':["
+                + "{'hex':'#777777','comp':0,'name':'Grey','lab':{'L':50,'a':0,'b':0},'mcs':[{'batch':'B1','model':'5.0','lab':{'L':21,'a':1,'b':2}}]}]}").replace('\'', '"'));
+        assertEquals(List.of(), get(ProductColorExporter.toColorMaps(product), "0", "mcs"));
+    }
 }

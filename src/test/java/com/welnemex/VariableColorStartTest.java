@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.preference.PreferenceManager;
 
+import com.welnemex.error.NetworkException;
 import com.welnemex.error.VariableException;
 import com.welnemex.search.OfflineProduct;
 import com.welnemex.util.zip.DownloadErrors;
@@ -19,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.concurrent.atomic.AtomicReference;
 
 import io.realm.Realm;
+import standin.server.VendorServer;
 
 /** VariableColor's start and the product database download, against the vendor server stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -47,6 +49,14 @@ public class VariableColorStartTest extends VariableColorHost {
         IllegalArgumentException noKey = assertThrows(IllegalArgumentException.class,
                 () -> module.start(map("{\"package_id\":42}"), promise(new AtomicReference<>())));
         assertEquals("Invalid Configuration please specify a key", noKey.getMessage());
+    }
+
+    @Test
+    public void aRefusedSignInWithoutAMessageIsANetworkError() {
+        VendorServer.handle("auth.vendor.example", e -> VendorServer.send(e, 503, "{\"error\":\"busy\"}"));
+        NetworkException refused = assertThrows(NetworkException.class, () -> AuthService.authenticate("YOUR_APP_ID", "dev-1"));
+        assertEquals(-1, refused.getCode());
+        assertEquals("Service Unavailable", refused.getMessage());
     }
 
     @Test
