@@ -29,9 +29,9 @@ public class FilterManager {
      */
     public CompletableFuture<SearchFilterSet> fetchFilterSet(boolean isInspirations, ReadableMap config) {
         return CompletableFuture.supplyAsync(() -> {
-            // The latch holds the pool thread until initialize calls back. If the callback never
-            // fires, the future never completes. An interrupt returns whatever ref holds, possibly
-            // null.
+            // The latch holds the pool thread until initialize calls back. If the fetch fails, join
+            // rethrows its exception and the future completes exceptionally. An interrupt returns
+            // whatever ref holds, possibly null.
             CountDownLatch latch = new CountDownLatch(1);
             AtomicReference<SearchFilterSet> ref = new AtomicReference<>();
             SearchFilterSet set = new SearchFilterSet().isInspirationsFilterSet(isInspirations);
@@ -65,7 +65,7 @@ public class FilterManager {
             set.initialize(luaFilterSets -> {
                 ref.set(luaFilterSets);
                 latch.countDown();
-            });
+            }).join();
 
             try {
                 latch.await();
@@ -101,7 +101,7 @@ public class FilterManager {
                     }
                 }
                 // Counted down by the add or remove callback. Without it the set would be returned
-                // before the operation finished.
+                // before the operation finished. A failed removal rethrows from join instead.
                 CountDownLatch latch = new CountDownLatch(1);
                 SearchFilterSet iteration = new SearchFilterSet(all, available, selected)
                         .isInspirationsFilterSet(isInspirationsFilterSet);
@@ -121,7 +121,7 @@ public class FilterManager {
                 } else {
                     iteration.remove(key, value, luaFilterSets -> {
                         latch.countDown();
-                    });
+                    }).join();
                 }
 
                 try {

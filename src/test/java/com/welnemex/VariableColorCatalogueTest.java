@@ -125,15 +125,31 @@ public class VariableColorCatalogueTest extends VariableColorHost {
 
     @Test
     public void deselectingTheLastInspirationsFilterReloadsTheInspirations() throws Exception {
-        JsonElement inspirations = resolved(module::fetchInspirationsFilterSet);
-        assertTrue(inspirations.getAsJsonObject().get("isInspirationsFilterSet").getAsBoolean());
-        // category has one value among the inspirations, so it is no filter there
-        assertEquals(set(), values(inspirations, "allFilters", "category", false));
-        assertEquals(set("ORANGE", "TEAL"), values(inspirations, "allFilters", "colour", false));
+        // the search API refuses subscription 8, so its inspirations come from the database
+        for (String subscription : new String[]{"7", "8"}) {
+            resolved(p -> module.start(map(START.replace("\"subscription_id\":7", "\"subscription_id\":" + subscription)), p));
+            JsonElement inspirations = resolved(module::fetchInspirationsFilterSet);
+            assertTrue(inspirations.getAsJsonObject().get("isInspirationsFilterSet").getAsBoolean());
+            // category has one value among the inspirations, so it is no filter there
+            assertEquals(set(), values(inspirations, "allFilters", "category", false));
+            assertEquals(set("ORANGE", "TEAL"), values(inspirations, "allFilters", "colour", false));
 
-        JsonElement matt = select(true, inspirations, "finish", "MATT");
-        assertEquals(set("ORANGE"), values(matt, "availableFilters", "colour", false));
-        assertEquals(inspirations, select(false, matt, "finish", "MATT"));
+            JsonElement matt = select(true, inspirations, "finish", "MATT");
+            assertEquals(set("ORANGE"), values(matt, "availableFilters", "colour", false));
+            assertEquals(inspirations, select(false, matt, "finish", "MATT"));
+        }
+    }
+
+    @Test
+    public void deselectingDownToNoMatchKeepsTheRestOfTheSelection() throws Exception {
+        // interior, satin, in red, green or white: only p-004 (green); without green nothing matches
+        JsonElement set = productsSet("offline", "7");
+        for (String[] value : new String[][]{{"category", "INT"}, {"colour", "RED"}, {"colour", "GREEN"}, {"colour", "WHITE"}, {"finish", "SATIN"}}) {
+            set = select(true, set, value[0], value[1]);
+        }
+        JsonElement none = select(false, set, "colour", "GREEN");
+        assertEquals(set("RED", "WHITE"), values(none, "selectedFilters", "colour", false));
+        assertEquals(set("SATIN"), values(none, "selectedFilters", "finish", false));
     }
 
     @Test

@@ -84,4 +84,20 @@ public class VariableColorStartTest extends VariableColorHost {
         assertEquals(DownloadErrors.CANCELED, ((VariableException) out.get()).getCause());
         assertTrue(updateNeeded());
     }
+
+    @Test
+    public void downloadCompletesWhenNoLastModifiedDateCanBeHad() throws Exception {
+        start();
+        AtomicReference<Object> out = new AtomicReference<>();
+        module.download(map(PACKAGE), promise(out));
+        idleUntil(() -> !events.isEmpty());
+        // the download under way goes on; the later requests for its date fail on both hosts
+        for (String host : new String[]{"cdn.example", "cdn-cache.example"}) {
+            standin.server.VendorServer.handle(host, e -> standin.server.VendorServer.fail(e, 503, "unavailable"));
+        }
+        idleUntil(() -> out.get() != null);
+        assertEquals(com.google.gson.JsonNull.INSTANCE, out.get());
+        // no date was recorded for the download, so it is asked for again
+        assertTrue(updateNeeded());
+    }
 }

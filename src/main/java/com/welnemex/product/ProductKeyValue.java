@@ -144,8 +144,8 @@ public class ProductKeyValue extends RealmObject implements ProductAttribute, h 
 
     @Override
     public boolean equals(Object obj) {
-        // Two instances are equal when their compound-key hash codes match.
-        if (obj instanceof ProductKeyValue) return obj.hashCode() == this.hashCode();
+        // Two instances are equal when their compound keys match.
+        if (obj instanceof ProductKeyValue) return e().equals(((ProductKeyValue) obj).e());
         return false;
     }
 

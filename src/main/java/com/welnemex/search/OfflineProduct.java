@@ -182,10 +182,11 @@ public class OfflineProduct extends RealmObject implements Product {
         this.attributes = attributes;
     }
 
-    // Returns only image values; the keys are dropped.
+    // Returns only image values; the keys are dropped. Empty when the source JSON had no "imgs".
     @Override
     public List<String> getImages() {
         List<String> strings = new ArrayList<>();
+        if (getImageList() == null) return strings;
         for (ProductImage image : getImageList()) {
             strings.add(image.getValue());
         }

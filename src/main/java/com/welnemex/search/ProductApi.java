@@ -105,8 +105,9 @@ interface ProductApi {
             Call<ResponseBody> call = buildZipCall(primaryUrl, packageID);
             Response<ResponseBody> response = call.execute();
             // OkHttp's Headers.getDate returns null for an absent or unparseable header. The
-            // status code is not checked.
+            // status code is not checked. Only the headers are read, so the streamed body is closed.
             serverDate = response.headers().getDate("Last-Modified");
+            if (response.body() != null) response.body().close();
         } catch (IOException e) {
             Log.w("Vendor-SDK", "error fetching headers from amazon", e);
         }
@@ -125,6 +126,7 @@ interface ProductApi {
             Call<ResponseBody> call = buildZipCall(cloudfrontUrl, packageID);
             Response<ResponseBody> response = call.execute();
             serverDate = response.headers().getDate("Last-Modified");
+            if (response.body() != null) response.body().close();
             if (serverDate != null) {
                 PreferenceManager.getDefaultSharedPreferences(context)
                         .edit()

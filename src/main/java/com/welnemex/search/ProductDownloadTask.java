@@ -19,7 +19,6 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
-import java.util.Objects;
 
 import java8.util.concurrent.CompletableFuture;
 
@@ -34,8 +33,8 @@ class ProductDownloadTask implements CancelableTask {
     private final ProductManager.DownloadListener listener;
     private final OnErrorListener errorListener;
     private final long productId;
-    private boolean cancelRequested = false;
-    private ZipFileDownloadTask downloadTask;
+    private volatile boolean cancelRequested = false;
+    private volatile ZipFileDownloadTask downloadTask;
 
     ProductDownloadTask(long productId, ProductManager.DownloadListener listener, OnErrorListener<VariableException> errorListener) {
 
@@ -66,10 +65,8 @@ class ProductDownloadTask implements CancelableTask {
 
         // Only a success records the server's last-modified time, under the key productId +
         // "last_product_download". For example, product 42 is stored as "42last_product_download".
-        // A null date throws NullPointerException here, before the listener is called.
-        if (!error) {
-            Objects.requireNonNull(lastModifiedAt, "unable to update PreferenceManager (last modified at is null)");
-
+        // Without a date nothing is recorded, so isDownloadRequired asks for the download again.
+        if (!error && lastModifiedAt != null) {
             PreferenceManager.getDefaultSharedPreferences(contextRef.get())
                              .edit()
                              .putLong(productId + "last_product_download", lastModifiedAt.getTime())
@@ -89,7 +86,7 @@ class ProductDownloadTask implements CancelableTask {
             try {
 
                 // downloadTask is assigned only once this runnable executes. Until then cancel()
-                // and isRunning() see null and rely on cancelRequested.
+                // and isRunning() see null and rely on cancelRequested, which is honoured here.
                 downloadTask = new ZipFileDownloadTask(contextRef.get(),
                                                        ProductApi.buildZipCall(ProductApi.primaryUrl,
                                                                                productId),
@@ -98,6 +95,7 @@ class ProductDownloadTask implements CancelableTask {
                                                            if (listener != null) listener.onProgress(
                                                                    bytesTransferred);
                                                        }));
+                if (cancelRequested) downloadTask.cancel();
 
                 downloadTask.download();
 
@@ -128,10 +126,11 @@ class ProductDownloadTask implements CancelableTask {
 
     @Override
     public void cancel() {
+        // Set first, so a download task created meanwhile still sees it.
+        cancelRequested = true;
         // The field is read once, so the null check and the call use the same instance.
         ZipFileDownloadTask task = downloadTask;
         if (task == null) {
-            cancelRequested = true;
             return;
         }
         task.cancel();

@@ -90,14 +90,15 @@ class RealmSearchProvider implements SearchProvider {
 
     /**
      * Maps each secondary attribute key to the set of its distinct translated values, over
-     * products that pass every mandatory filter. Any failure is logged and whatever was collected
-     * so far is returned, possibly an empty map.
+     * products that pass every mandatory filter (inspirations only when inspiration is true). Any
+     * failure is logged and whatever was collected so far is returned, possibly an empty map.
      */
     private Map<String, Collection<String>> fetchFilterMap(boolean inspiration, Collection<SearchFilter> mandatoryFilters) {
         final Map<String, Collection<String>> out = new HashMap<>();
 
         try (Realm r = Realm.getInstance(configuration)) {
             RealmQuery<OfflineProduct> query = r.where(OfflineProduct.class);
+            if (inspiration) query.equalTo("isInspiration", true);
             // Each filter adds its own in-condition on kvHash. Successive conditions are ANDed, so
             // a product must match one value of every filter. Null adds no condition.
             if (mandatoryFilters != null)
@@ -113,13 +114,16 @@ class RealmSearchProvider implements SearchProvider {
                     .flatMap(offlineProduct -> StreamSupport.stream(offlineProduct.getSecondaryAttributes()))
                     .parallel()
                     .forEach(kv -> {
-                        String key = kv.getKey();
-                        Collection<String> v = out.get(key);
-                        if (v == null) {
-                            v = new HashSet<>();
-                            out.put(key, v);
+                        // The workers share out and its sets, so each one writes under its lock.
+                        synchronized (out) {
+                            String key = kv.getKey();
+                            Collection<String> v = out.get(key);
+                            if (v == null) {
+                                v = new HashSet<>();
+                                out.put(key, v);
+                            }
+                            v.add(kv.getTranslatedValue());
                         }
-                        v.add(kv.getTranslatedValue());
                     });
 
             Log.d("Variable-SDK", "[executeFilters] " + (System.currentTimeMillis() - startTime) + " ms");
@@ -132,7 +136,8 @@ class RealmSearchProvider implements SearchProvider {
 
 
     /**
-     * Groups the distinct filter key/value rows by key, one SearchFilter per key. Unlike
+     * Groups the distinct filter key/value rows by key, one SearchFilter per key (of the
+     * inspirations only when isInspiration is true). Unlike
      * fetchFilterMap, it logs and then rethrows errors. The finally block logs the duration on
      * both paths.
      */
@@ -143,6 +148,7 @@ class RealmSearchProvider implements SearchProvider {
 
             RealmQuery<com.welnemex.product.ProductKeyValue> query = r.where(com.welnemex.product.ProductKeyValue.class)
                     .equalTo("isFilter", true);
+            if (isInspiration) query.equalTo("searches.isInspiration", true);
 
             final Map<String, SearchFilter> searchFilters = new HashMap<>();
 
@@ -194,18 +200,21 @@ class RealmSearchProvider implements SearchProvider {
         if (delta >= searchQuery.getMaximumAcceptableDeltaE())
             return;
 
-        final ColorMatch contender = colorMatches.get(batchedLabColor.getProductUuid());
+        // Rows are compared in parallel, so the shared map and its matches change under its lock.
+        synchronized (colorMatches) {
+            final ColorMatch contender = colorMatches.get(batchedLabColor.getProductUuid());
 
-        if (contender == null) {
-            colorMatches.put(batchedLabColor.getProductUuid(),
-                    new ColorMatch(delta, batchedLabColor.getDetailPosition(), batchedLabColor.getBatch()));
-        }
-        // if the delta is not better than the existing match then bail out
-        else if (delta >= contender.deltaE)
-            return;
-        // only an existing match from the adjusted batch gets replaced by a better one
-        else if (contender.batch.equals(RealmBatchedLab.ADJUSTED_BATCH)) {
-            contender.update(delta, batchedLabColor.getDetailPosition(), batchedLabColor.getBatch());
+            if (contender == null) {
+                colorMatches.put(batchedLabColor.getProductUuid(),
+                        new ColorMatch(delta, batchedLabColor.getDetailPosition(), batchedLabColor.getBatch()));
+            }
+            // if the delta is not better than the existing match then bail out
+            else if (delta >= contender.deltaE)
+                return;
+            // only an existing match from the adjusted batch gets replaced by a better one
+            else if (contender.batch.equals(RealmBatchedLab.ADJUSTED_BATCH)) {
+                contender.update(delta, batchedLabColor.getDetailPosition(), batchedLabColor.getBatch());
+            }
         }
     }
 

@@ -10,6 +10,7 @@ import com.welnemex.util.ThreadMarshaller;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Objects;
@@ -29,11 +30,13 @@ public final class SearchFilterSet {
 
     /**
      * Keys compare ignoring case, so "Color" and "color" are one entry and every get or
-     * containsKey on these maps is case-insensitive.
+     * containsKey on these maps is case-insensitive. Refreshes run on worker threads while
+     * callers read and add, so each call on the maps is synchronized, and refreshes and removals
+     * run one at a time.
      */
-    private final Map<String, SearchFilter> selectedFilters = new TreeMap<>(String::compareToIgnoreCase);
-    private final Map<String, SearchFilter> availableFilters = new TreeMap<>(String::compareToIgnoreCase);
-    private final Map<String, SearchFilter> allFilters = new TreeMap<>(String::compareToIgnoreCase);
+    private final Map<String, SearchFilter> selectedFilters = Collections.synchronizedMap(new TreeMap<>(String::compareToIgnoreCase));
+    private final Map<String, SearchFilter> availableFilters = Collections.synchronizedMap(new TreeMap<>(String::compareToIgnoreCase));
+    private final Map<String, SearchFilter> allFilters = Collections.synchronizedMap(new TreeMap<>(String::compareToIgnoreCase));
     private SearchProvider provider;
     private boolean inspirationsMode = false;
 
@@ -180,7 +183,7 @@ public final class SearchFilterSet {
      * Refresh all current available filter values. This method is
      * called internally after changes to the selected filters are made.
      */
-    private void refreshAvailable(ProductAttribute attr, boolean addFilter) {
+    private synchronized void refreshAvailable(ProductAttribute attr, boolean addFilter) {
         Map<String, SearchFilter> newFilterSet = new HashMap<>();
         long now = System.currentTimeMillis();
 
@@ -189,8 +192,9 @@ public final class SearchFilterSet {
         Log.d("Vendor-SDK", "fetchFilters took " + (System.currentTimeMillis() - now) + " ms");
 
         // An empty answer means the current selection matches nothing. The attribute just added is
-        // deselected, which calls refreshAvailable again with one fewer selection.
-        if (filterMap.size() == 0) {
+        // deselected, which calls refreshAvailable again with one fewer selection. After a removal
+        // nothing is deselected, and the available filters are built from the empty answer.
+        if (filterMap.size() == 0 && addFilter) {
             Log.d("Vendor-SDK", "invalid filter set configuration. deselecting until valid");
             deselectAttribute(attr.getKey(), attr.getTranslatedValue());
             return;
@@ -238,7 +242,7 @@ public final class SearchFilterSet {
      * @param key      the filter key
      * @param value    the value to deselect
      */
-    private void deselectAttribute(String key, String value) {
+    private synchronized void deselectAttribute(String key, String value) {
         ProductAttribute attr = findAttribute(allFilters, key, value);
 
         //noinspection ConstantConditions
@@ -280,8 +284,9 @@ public final class SearchFilterSet {
         SearchFilter filter = findFilter(selectedFilters, key);
         if (filter == null) {
             filter = new SearchFilter(attr.getKey(), Arrays.asList(attr));
-            // Stored under the caller's key, which can differ from attr.getKey().
-            selectedFilters.put(key, filter);
+            // Stored under the raw key, where deselectAttribute looks it up, whichever key the
+            // caller gave.
+            selectedFilters.put(attr.getKey(), filter);
         } else if (filter.containsValue(pa -> pa.getTranslatedValue().equalsIgnoreCase(attr.getTranslatedValue()))) {
             // no change to result set
             return;
@@ -365,12 +370,13 @@ public final class SearchFilterSet {
      * a different thread.
      *
      * @param callback called once the filters have been fetched
+     * @return completes once the fetch has ended, exceptionally when it failed
      */
-    public void initialize(OnSearchFilterFetchListener callback) {
+    public CompletableFuture<Void> initialize(OnSearchFilterFetchListener callback) {
         // Filters with fewer than two values are left out. allFilters and availableFilters share
         // the same filter instances. The callback runs only on success; a rethrown exception
-        // completes the future exceptionally instead.
-        CompletableFuture.runAsync(() -> {
+        // completes the returned future exceptionally instead.
+        return CompletableFuture.runAsync(() -> {
             Collection<SearchFilter> filters;
             try {
                 filters = provider.fetchAllFilters(inspirationsMode, null);
@@ -458,11 +464,12 @@ public final class SearchFilterSet {
      * @param value    the value to remove. This must match the value in a ProductAttribute
      *                 associate to the given filter ID exactly
      * @param callback OnSearchFilterFetchListener which will be called after the filter has been applied.
+     * @return completes once the filter has been removed, exceptionally when that failed
      */
-    public void remove(String key, String value, OnSearchFilterFetchListener callback) {
+    public CompletableFuture<Void> remove(String key, String value, OnSearchFilterFetchListener callback) {
         // thenApply runs only when deselectAttribute finishes without throwing. Otherwise the
-        // listener is never called.
-        CompletableFuture.runAsync(() -> deselectAttribute(key, value)).thenApply(ignored -> {
+        // listener is not called and the returned future holds the exception.
+        return CompletableFuture.runAsync(() -> deselectAttribute(key, value)).thenApply(ignored -> {
             // after removing a filter notify the listener
             ThreadMarshaller.dispatch(() -> callback.onFilterFetch(this));
             return null;
