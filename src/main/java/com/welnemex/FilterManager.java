@@ -101,7 +101,7 @@ public class FilterManager {
                     }
                 }
                 // Counted down by the add or remove callback. Without it the set would be returned
-                // before the operation finished. A failed removal rethrows from join instead.
+                // before the operation finished. A failed add or removal rethrows from join instead.
                 CountDownLatch latch = new CountDownLatch(1);
                 SearchFilterSet iteration = new SearchFilterSet(all, available, selected)
                         .isInspirationsFilterSet(isInspirationsFilterSet);
@@ -117,7 +117,7 @@ public class FilterManager {
                 if (apply) {
                     iteration.add(key, value, luaFilterSets -> {
                         latch.countDown();
-                    });
+                    }).join();
                 } else {
                     iteration.remove(key, value, luaFilterSets -> {
                         latch.countDown();

@@ -132,18 +132,28 @@ public class VariableColorModule extends ReactContextBaseJavaModule {
     public void fetchProductsFilterSet(ReadableMap config, Promise promise) {
         FilterManager.instance().fetchFilterSet(false, config).thenAccept(filterSet -> {
             promise.resolve(JSONUtility.convert(filterSet));
+        }).exceptionally(error -> {
+            promise.reject(error);
+            return null;
         });
     }
 
     @ReactMethod
     public void fetchInspirationsFilterSet(Promise promise) {
-        FilterManager.instance().fetchFilterSet(true, null).thenAccept(filterSet -> promise.resolve(JSONUtility.convert(filterSet)));
+        FilterManager.instance().fetchFilterSet(true, null).thenAccept(filterSet -> promise.resolve(JSONUtility.convert(filterSet))).exceptionally(error -> {
+            promise.reject(error);
+            return null;
+        });
     }
 
     @ReactMethod
     public void selectFilter(ReadableMap targetFilter, ReadableMap filterSetMap, Promise promise) {
         FilterManager.instance().performFilterOperation(targetFilter, filterSetMap, true)
-                .thenAccept(filterSet -> promise.resolve(JSONUtility.convert(filterSet)));
+                .thenAccept(filterSet -> promise.resolve(JSONUtility.convert(filterSet)))
+                .exceptionally(error -> {
+                    promise.reject(error);
+                    return null;
+                });
     }
 
     @ReactMethod
@@ -157,6 +167,10 @@ public class VariableColorModule extends ReactContextBaseJavaModule {
                     } else {
                         promise.resolve(JSONUtility.convert(filterSet));
                     }
+                })
+                .exceptionally(error -> {
+                    promise.reject(error);
+                    return null;
                 });
     }
 
@@ -165,7 +179,11 @@ public class VariableColorModule extends ReactContextBaseJavaModule {
         JSONUtility.parseSearchParams(queryMap)
                 .thenApply(searchParams -> ProductSearch.execute(searchParams))
                 .thenApply(result -> ProductSerializer.serialize(result))
-                .thenAccept(responseMap -> promise.resolve(responseMap));
+                .thenAccept(responseMap -> promise.resolve(responseMap))
+                .exceptionally(error -> {
+                    promise.reject(error);
+                    return null;
+                });
     }
 
     @ReactMethod

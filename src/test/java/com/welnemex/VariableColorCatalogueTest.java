@@ -153,6 +153,14 @@ public class VariableColorCatalogueTest extends VariableColorHost {
     }
 
     @Test
+    public void filterOperationsAnswerWhenNothingChangesOrWhenTheyFail() throws Exception {
+        JsonElement matt = select(true, productsSet("offline", "7"), "finish", "MATT");
+        assertEquals(matt, select(true, matt, "finish", "MATT"));
+        String unknown = "{\"k\":\"finish\",\"v\":\"SILK\",\"kt\":\"finish\",\"vt\":\"Silk\"}";
+        assertTrue(rejected(p -> module.deselectFilter(map(unknown), map(matt.toString()), p)).getCause() instanceof NullPointerException);
+    }
+
+    @Test
     public void colourSearchFindsTheClosestProductsFirst() throws Exception {
         for (String mode : MODES) {
             String color = "{\"online_mode\":\"" + mode + "\",\"color\":" + SCAN;

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.preference.PreferenceManager;
 
+import com.google.gson.JsonNull;
 import com.welnemex.error.NetworkException;
 import com.welnemex.error.VariableException;
 import com.welnemex.search.OfflineProduct;
@@ -52,6 +53,13 @@ public class VariableColorStartTest extends VariableColorHost {
     }
 
     @Test
+    public void startRejectsWhenTheInspirationsCannotBeLoaded() throws Exception {
+        // the search API answers without its filter list
+        VendorServer.handle("api.search.example", e -> VendorServer.send(e, 200, "{}"));
+        assertTrue(rejected(p -> module.start(map(START), p)).getCause() instanceof NullPointerException);
+    }
+
+    @Test
     public void aRefusedSignInWithoutAMessageIsANetworkError() {
         VendorServer.handle("auth.vendor.example", e -> VendorServer.send(e, 503, "{\"error\":\"busy\"}"));
         NetworkException refused = assertThrows(NetworkException.class, () -> AuthService.authenticate("YOUR_APP_ID", "dev-1"));
@@ -93,6 +101,12 @@ public class VariableColorStartTest extends VariableColorHost {
         idleUntil(() -> out.get() != null);
         assertEquals(DownloadErrors.CANCELED, ((VariableException) out.get()).getCause());
         assertTrue(updateNeeded());
+        // cancelled before the product service has answered its ping
+        out.set(null);
+        module.download(map(PACKAGE), promise(out));
+        module.cancelDownload();
+        idleUntil(() -> out.get() != null);
+        assertEquals(DownloadErrors.CANCELED, ((VariableException) out.get()).getCause());
     }
 
     @Test
@@ -103,10 +117,10 @@ public class VariableColorStartTest extends VariableColorHost {
         idleUntil(() -> !events.isEmpty());
         // the download under way goes on; the later requests for its date fail on both hosts
         for (String host : new String[]{"cdn.example", "cdn-cache.example"}) {
-            standin.server.VendorServer.handle(host, e -> standin.server.VendorServer.fail(e, 503, "unavailable"));
+            VendorServer.handle(host, e -> VendorServer.fail(e, 503, "unavailable"));
         }
         idleUntil(() -> out.get() != null);
-        assertEquals(com.google.gson.JsonNull.INSTANCE, out.get());
+        assertEquals(JsonNull.INSTANCE, out.get());
         // no date was recorded for the download, so it is asked for again
         assertTrue(updateNeeded());
     }

@@ -36,14 +36,13 @@ public class ProductManager {
     }
 
     /**
-     * Pings the product service first; the download starts only when it answers and the task has
-     * not been cancelled meanwhile. A failed ping reports its error and then onComplete(false).
+     * Pings the product service first; the download starts when it answers. A task cancelled
+     * meanwhile ends at once as a cancelled download. A failed ping reports its error and then
+     * onComplete(false).
      */
     public CancelableTask download(DownloadListener listener, OnErrorListener<VariableException> errorListener) {
         ProductDownloadTask task = new ProductDownloadTask(packageId, listener, errorListener);
-        ProductApi.pingServer(ignored -> {
-            if (task.isRunning()) task.start();
-        }, error -> ThreadMarshaller.dispatch(() -> {
+        ProductApi.pingServer(ignored -> task.start(), error -> ThreadMarshaller.dispatch(() -> {
             if (errorListener != null) errorListener.onError(error);
             if (listener != null) listener.onComplete(false);
         }));

@@ -277,8 +277,9 @@ public final class SearchFilterSet {
      * @param key      filter key
      * @param value    attribute value to add to the filter with the given ID.
      * @param callback callback which will be executed once the filter has been applied.
+     * @return completes once the filter has been applied, exceptionally when that failed
      */
-    public void add(String key, String value, OnSearchFilterFetchListener callback) {
+    public CompletableFuture<Void> add(String key, String value, OnSearchFilterFetchListener callback) {
         final ProductAttribute attr = findAttribute(allFilters, key, value);
 
         SearchFilter filter = findFilter(selectedFilters, key);
@@ -289,17 +290,20 @@ public final class SearchFilterSet {
             selectedFilters.put(attr.getKey(), filter);
         } else if (filter.containsValue(pa -> pa.getTranslatedValue().equalsIgnoreCase(attr.getTranslatedValue()))) {
             // no change to result set
-            return;
+            ThreadMarshaller.dispatch(() -> callback.onFilterFetch(this));
+            return CompletableFuture.completedFuture(null);
         } else if (!availableFilters.containsKey(attr.getKey())) {
             // filter not available
-            return;
+            ThreadMarshaller.dispatch(() -> callback.onFilterFetch(this));
+            return CompletableFuture.completedFuture(null);
         } else {
             filter.add(attr);
         }
 
         // The selection has already changed at this point. The refresh runs on a background
-        // thread, and the callback is handed to ThreadMarshaller only after the refresh completes.
-        CompletableFuture.runAsync(() -> {
+        // thread, and the callback is handed to ThreadMarshaller only after the refresh completes;
+        // a failed refresh completes the returned future exceptionally instead.
+        return CompletableFuture.runAsync(() -> {
             refreshAvailable(attr, true);
             ThreadMarshaller.dispatch(() -> callback.onFilterFetch(this));
         });
