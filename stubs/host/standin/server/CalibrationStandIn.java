@@ -34,7 +34,7 @@ public final class CalibrationStandIn {
         VendorServer.handle(HOST, CalibrationStandIn::handle);
     }
 
-    private static void handle(HttpExchange exchange) throws IOException {
+    public static void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         String query = exchange.getRequestURI().getRawQuery();
         if (query == null || !query.matches("(.*&)?api_key=[^&]+.*")) {

@@ -181,7 +181,10 @@ public abstract class AbstractColorInstrument implements ColorInstrument, Batcha
 
   @Subscribe( threadMode = ThreadMode.MAIN )
   public void onEvent( SignalStrengthReadEvent event ) {
-    // The listener is one-shot and is cleared after the first reading.
+    if( !event.getBluetoothDevice().getAddress().equals( bluetoothDevice.getAddress() ) ) {
+      return;
+    }
+    // The listener is one-shot and is cleared after this device's first reading.
     if( signalStrengthListener != null ) {
       signalStrengthListener.accept( this, event.getRssi() );
       signalStrengthListener = null;
@@ -303,9 +306,9 @@ public abstract class AbstractColorInstrument implements ColorInstrument, Batcha
       }
       return true;
     } ).handle( ( result, t ) -> {
-      // Expects t to be the future's wrapper around the RuntimeException thrown above, whose cause
-      // is the VariableException.
-      VariableException exception = t == null ? null : (VariableException) t.getCause().getCause();
+      // t is the future's wrapper around the RuntimeException thrown above, whose cause is the
+      // VariableException; any other failure is reported as an unknown error.
+      VariableException exception = t == null ? null : ColorScanUtility.toVariableException( t );
       notifyCalibrationResult( scanListener, exception );
       return null;
     } );

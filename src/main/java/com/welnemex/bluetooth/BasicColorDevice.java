@@ -58,17 +58,18 @@ public class BasicColorDevice extends AbstractColorInstrument {
     }
 
     /**
-     * Listeners are cleared after dispatch, so each request gets at most one callback.
+     * Listeners are cleared after dispatch, so each request gets at most one callback; a result
+     * with no request waiting for it is dropped.
      */
     protected void dispatchResult(ColorScan result, VariableException err) {
         ThreadMarshaller.dispatch(() -> {
-            if(result != null) {
+            if(result != null && captureListener != null) {
                 if(result.getSpectralCurve() != null) {
                     captureListener.onSpectrumCapture(this, result);
                 } else {
                     captureListener.onColorCapture(this, result);
                 }
-            } else if (err != null) {
+            } else if (err != null && errorListener != null) {
                 errorListener.onError(err);
             }
             // clean up

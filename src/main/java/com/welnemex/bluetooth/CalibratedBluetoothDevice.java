@@ -72,10 +72,12 @@ public class CalibratedBluetoothDevice extends AbstractColorInstrument {
                 if (error != null) {
                     Log.e("Variable-SDK", "init failed " + appId, error);
                     ThreadMarshaller.dispatch(() -> {
-                        // Only VariableException causes reach errorListener; any other failure is
-                        // logged and otherwise dropped.
+                        // A VariableException cause reaches errorListener as it is; any other
+                        // failure reaches it as an unknown error.
                         if (error.getCause() != null && error.getCause() instanceof VariableException) {
                             errorListener.onError((VariableException) error.getCause());
+                        } else {
+                            errorListener.onError(ColorScanUtility.toVariableException(error));
                         }
                     });
                 } else {
@@ -148,8 +150,8 @@ public class CalibratedBluetoothDevice extends AbstractColorInstrument {
         CalibrationData calibrationData = findStoredCalibration();
 
         double[] scanResults;
-        // Stored calibration must exist whenever factors are set or a listener is waiting, because
-        // both branches below dereference it.
+        // Stored calibration must exist whenever factors are set, because that branch dereferences
+        // it.
         if (whitePointFactors == null) {
             scanResults = new double[]{event.getX(), event.getY(), event.getZ()};
         } else {
@@ -163,8 +165,9 @@ public class CalibratedBluetoothDevice extends AbstractColorInstrument {
         }
 
         if (colorCaptureListener != null) {
-            // Only model "4.0" yields a reading; any other model hands the listener null.
-            switch (calibrationData.getModel()) {
+            // Only model "4.0" yields a reading; any other model, or no stored calibration, hands
+            // the listener null.
+            switch (calibrationData == null ? "" : calibrationData.getModel()) {
                 default:
                 	System.out.print("Cannot build Color Reading from scan over bluetooth");
 					colorCaptureListener.onColorCapture(this, null);

@@ -176,7 +176,7 @@ public class ColorScanUtility {
         });
     }
 
-    private static VariableException toVariableException(Throwable t) {
+    static VariableException toVariableException(Throwable t) {
         Throwable cause = t;
         while (!(cause instanceof VariableException) && cause.getCause() != null) {
             cause = cause.getCause();

@@ -19,6 +19,7 @@ import com.welnemex.color.NamedLabColor;
 import com.welnemex.color.Observer;
 import com.welnemex.color.SpectralCurve;
 import com.welnemex.error.OnErrorListener;
+import com.welnemex.error.ServiceDiscoveryException;
 import com.welnemex.error.VariableException;
 import com.welnemex.therma.controllers.BlueGeckoController;
 import com.welnemex.therma.controllers.BluetoothLeService;
@@ -34,6 +35,7 @@ import io.realm.Realm;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -154,17 +156,17 @@ public class SpectroDevice extends AbstractColorInstrument {
 
     /**
      * Both listeners are cleared after one callback, so each request is answered at most once; a
-     * spectral curve selects onSpectrumCapture.
+     * spectral curve selects onSpectrumCapture. A result with no request waiting for it is dropped.
      */
     protected void dispatchResult(ColorScan result, VariableException err) {
         ThreadMarshaller.dispatch(() -> {
-            if(result != null) {
+            if(result != null && captureListener != null) {
                 if(result.getSpectralCurve() != null) {
                     captureListener.onSpectrumCapture(this, result);
                 } else {
                     captureListener.onColorCapture(this, result);
                 }
-            } else if (err != null) {
+            } else if (err != null && errorListener != null) {
                 errorListener.onError(err);
             }
             // clean up
@@ -194,8 +196,8 @@ public class SpectroDevice extends AbstractColorInstrument {
                 })
                 .handle((pathA, ex) -> {
                     if (ex != null) {
-                        // Unwraps two levels of the async wrapper; the next stage unwraps two
-                        // levels again and casts the cause to VariableException.
+                        // Unwraps two levels of the async wrapper; the next stage finds the
+                        // VariableException among the causes again.
                         throw new RuntimeException(ex.getCause().getCause());
                     }
 
@@ -228,13 +230,17 @@ public class SpectroDevice extends AbstractColorInstrument {
                     // fetch device lifetime properties
                     long ts = System.currentTimeMillis();
                     byte[] spectroCountVals = null;
-                    // Polls with no upper bound: each get waits up to 5 s and a null reply sleeps
-                    // 1 s before retrying, so this stage only finishes once the device answers.
-                    while (spectroCountVals == null) {
+                    // Retries for up to 5 s: each get waits up to 5 s and a null reply sleeps 1 s
+                    // before the next try. A device that has not answered by then fails the
+                    // connect.
+                    while (spectroCountVals == null && System.currentTimeMillis() - ts < 5_000) {
                         spectroCountVals = controller.get("baf9126c-68d0-413a-884f-d1da34bee3fc", 5_000);
                         if (spectroCountVals == null) {
                             SystemClock.sleep(1_000);
                         }
+                    }
+                    if (spectroCountVals == null) {
+                        throw new RuntimeException(new ServiceDiscoveryException(getPeripheral()));
                     }
 
                     final SpectroScanCountEvent scanCountEvent = new SpectroScanCountEvent(getPeripheral(), spectroCountVals);
@@ -267,11 +273,9 @@ public class SpectroDevice extends AbstractColorInstrument {
                     ThreadMarshaller.dispatch(() -> {
                         if (ex != null) {
                             Log.e("Variable-SDK", "error in initialization of device", ex);
-                            // Any failure that is not a VariableException two causes deep ends in
-                            // a ClassCastException or NullPointerException here instead of
-                            // reaching errorListener.
-                            final Throwable cause = ex.getCause().getCause();
-                            errorListener.onError((VariableException) cause);
+                            // The VariableException is two causes deep; any other failure reaches
+                            // errorListener as an unknown error.
+                            errorListener.onError(ColorScanUtility.toVariableException(ex));
                         } else {
                             log("--------> FINISHED CONNECTION SUCCESS");
                             listener.onStateChange(5, 6, null);
@@ -582,6 +586,10 @@ public class SpectroDevice extends AbstractColorInstrument {
         }
         catch(VariableException e) {
             dispatchResult(null, e);
+        }
+        catch(UncheckedIOException e) {
+            // A network of the device package cannot be read, as once the cache was cleared.
+            dispatchResult(null, ColorScanUtility.toVariableException(e));
         }
 
     }

@@ -38,12 +38,15 @@ public class CapDetectorManager {
 
     /**
      * Proceeds only for the device last passed to fetchReferenceValues. Any other device,
-     * including the first call when none is set, clears the reference and reports false at once.
+     * including the first call when none is set, clears the reference, the device and any pending
+     * detection and reports false at once.
      */
     public void detect(BluetoothDevice bluetoothDevice, onResultListener listener) {
         Log.d("Variable-SDK", "[CapDetectorManager] entering detection mode address: " + bluetoothDevice.getAddress());
         if (!bluetoothDevice.equals(this.device)) {
             this.mReference = null;
+            this.device = null;
+            this.listener = null;
             listener.onResult(false);
             return;
         }

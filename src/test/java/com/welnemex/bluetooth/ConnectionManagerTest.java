@@ -16,7 +16,11 @@ import android.os.Looper;
 import com.welnemex.color.ColorScan;
 import com.welnemex.color.LabColor;
 import com.welnemex.error.VariableException;
+import com.welnemex.therma.events.bluetooth.SpectralScanEvent;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,6 +32,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
 import standin.instrument.Instrument;
+import standin.server.CalibrationStandIn;
+import standin.server.VendorServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConnectionManagerTest extends InstrumentBench {
@@ -88,6 +94,25 @@ public class ConnectionManagerTest extends InstrumentBench {
         Instrument unknown = new Instrument("ColorMuse", "CM40005", Instrument.COLOR_MUSE, "4.0", -50).unknownToVendor();
         assertEquals(9012, connectError(unknown));
         assertFalse(manager.getBluetoothLEService().isDeviceConnected(unknown.device()));
+        // An answer of the repository that is no calibration record fails the connect as an unknown error.
+        VendorServer.handle(CalibrationStandIn.HOST, exchange -> VendorServer.send(exchange, 200, "{}"));
+        assertEquals(-1, connectError(new Instrument("ColorMuse", "CM40007", Instrument.COLOR_MUSE, "4.0", -50)));
+    }
+
+    @Test
+    public void aColorMuseWhoseRecordWasNotStoredAnswersItsCalibrationScanWithNoReading() throws Exception {
+        // Two units of batch 91. The repository's batches are down when the second connects: it connects on the batch
+        // that the first stored, and its own record is not stored.
+        connect(new Instrument("ColorMuse", "CM40030", Instrument.COLOR_MUSE, "4.0", -50));
+        VendorServer.handle(CalibrationStandIn.HOST, exchange -> {
+            if (exchange.getRequestURI().getPath().contains("/batches/")) VendorServer.fail(exchange, 503, "unavailable");
+            else CalibrationStandIn.handle(exchange);
+        });
+        ColorInstrument second = connect(new Instrument("ColorMuse", "CM40031", Instrument.COLOR_MUSE, "4.0", -50));
+        AtomicReference<Object> answer = new AtomicReference<>();
+        second.requestCalibration((i, s) -> answer.set(s == null ? "no reading" : s), answer::set);
+        await(() -> answer.get() != null);
+        assertEquals("no reading", answer.get());
     }
 
     @Test
@@ -137,6 +162,29 @@ public class ConnectionManagerTest extends InstrumentBench {
         ColorInstrument basic = connect(new Instrument("Variable", "BC40001", Instrument.BASIC, "1.0", -50));
         assertTrue(basic instanceof BasicColorDevice);
         assertEquals(VariableException.INCOMPATIBLE_MODE.getCode(), scanError(basic));
+
+        // Asked twice before the first answer: the last request hears once, and the answer left over is dropped.
+        ScanEvents scans = new ScanEvents();
+        EventBus.getDefault().register(scans);
+        AtomicInteger errors = new AtomicInteger();
+        for (int i = 0; i < 2; i++) {
+            basic.requestColorScan((d, s) -> {
+                throw new AssertionError("scanned");
+            }, e -> errors.incrementAndGet());
+        }
+        await(() -> scans.handled.get() == 2);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, errors.get());
+    }
+
+    /** Counts scans after the instruments have handled them (same background thread, registered later). */
+    public static final class ScanEvents {
+        final AtomicInteger handled = new AtomicInteger();
+
+        @Subscribe(threadMode = ThreadMode.BACKGROUND)
+        public void onEvent(SpectralScanEvent event) {
+            handled.incrementAndGet();
+        }
     }
 
     @Test
@@ -156,7 +204,14 @@ public class ConnectionManagerTest extends InstrumentBench {
         assertEquals("false true", answer.getAndSet(null));
         instrument.requestSignalStrength((i, rssi) -> answer.set(rssi + " dBm"));
         await(() -> answer.get() != null);
-        assertEquals("-47 dBm", answer.get());
+        assertEquals("-47 dBm", answer.getAndSet(null));
+        // With a second instrument connected, each hears its own signal strength.
+        ColorInstrument other = connect(new Instrument("ColorMuse", "CM40012", Instrument.COLOR_MUSE, "4.0", -63));
+        AtomicReference<String> otherAnswer = new AtomicReference<>();
+        instrument.requestSignalStrength((i, rssi) -> answer.set(rssi + " dBm"));
+        other.requestSignalStrength((i, rssi) -> otherAnswer.set(rssi + " dBm"));
+        await(() -> answer.get() != null && otherAnswer.get() != null);
+        assertEquals("-47 dBm, -63 dBm", answer.get() + ", " + otherAnswer.get());
 
         AtomicInteger presses = new AtomicInteger();
         instrument.setButtonPressListener(i -> presses.incrementAndGet());

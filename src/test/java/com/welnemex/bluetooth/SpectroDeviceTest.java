@@ -20,6 +20,7 @@ import com.welnemex.color.Illuminants;
 import com.welnemex.color.LabColor;
 import com.welnemex.color.Observer;
 import com.welnemex.color.SpectralCurve;
+import com.welnemex.therma.controllers.BlueGeckoController;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -134,6 +135,23 @@ public class SpectroDeviceTest extends InstrumentBench {
         assertEquals(false, scan.toMap().get("is_shutter_closed"));
         unit.placeInCap();
         assertEquals(true, scan(spectro).toMap().get("is_shutter_closed"));
+
+        // With the device package gone from the cache, a scan fails instead of passing raw values on as the curve.
+        for (File file : SpectroModel.getDirectory(app, SERIAL).listFiles()) {
+            assertTrue(file.delete());
+        }
+        assertEquals(-1, scanError(spectro));
+    }
+
+    @Test
+    public void aSpectroThatDoesNotGiveItsScanCountsFailsToConnect() throws Exception {
+        SpectroInstrument unit = new SpectroInstrument(SERIAL, Instrument.SPECTRO, "11.1", "gloss") {
+            @Override
+            protected byte[] read(String uuid) {
+                return BlueGeckoController.SCAN_COUNTS.equals(uuid) ? null : super.read(uuid);
+            }
+        };
+        assertEquals(9006, connectError(unit));
     }
 
     @Test

@@ -141,6 +141,8 @@ public class SpectroPackageTest extends InstrumentBench {
             assertEquals("failed white tile tolerance", e.getMessage());
             assertSame(VariableException.GREEN_VERIFICATION_ERROR, calibrate(spectro, white, blue, blue));
             assertSame(VariableException.BLUE_VERIFICATION_ERROR, calibrate(spectro, white, green, green));
+            // Tiles that pass, on an instrument that is not connected: a failure, not an acceptance.
+            assertEquals(-1, calibrate(spectro, white, green, blue).getCode());
         } finally {
             EventBus.getDefault().unregister(spectro);
         }

@@ -52,6 +52,10 @@ public class CapDetectorManagerTest extends InstrumentBench {
 
         // Only the device the reference came from is compared.
         detector.detect(other.device(), result::set);
+        assertEquals(false, result.getAndSet(null));
+        // That cleared the reference, so the reference device is not compared with a missing one.
+        detector.detect(muse.device(), result::set);
+        await(() -> result.get() != null);
         assertEquals(false, result.get());
     }
 }

@@ -22,8 +22,10 @@ import com.welnemex.util.zip.ZipFileNode;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
@@ -59,7 +61,7 @@ public class SpectroModel extends TensorFlowInferenceInterface implements AutoCl
         File dir = getDirectory(context, directory);
 
         // This only logs. The File is returned even when the directory is absent, and runInference
-        // then passes its input through unchanged.
+        // then throws FileNotFoundException.
         if (!dir.exists()) {
             Log.wtf("Variable-SDK", "model file missing");
         }
@@ -103,18 +105,18 @@ public class SpectroModel extends TensorFlowInferenceInterface implements AutoCl
      * @param normalizedScans input values of the first network
      * @param stateFlags selects where the pipeline stops and which intermediate results are reported
      * @return the output of the last network that was run
+     * @throws UncheckedIOException if a network cannot be read
      */
     public static float[] runNetworks(Context context, List<AnnNetwork> networks, float[] normalizedScans, Consumer<float[]> observer, long stateFlags) {
         float[] lastLayer = normalizedScans;
         float[] result = null;
         for (AnnNetwork layer : networks) {
             try {
-                // An IOException stops the pipeline, and result keeps the output of the last
-                // network that succeeded.
+                // A network that cannot be read fails the whole pipeline.
                 result = layer.runInference(context, observer, lastLayer, stateFlags);
             } catch (IOException e) {
                 e.printStackTrace();
-                break;
+                throw new UncheckedIOException(e);
             }
 
             // With the corrected-scan or skip-CF flag, the pipeline stops right after the
@@ -126,7 +128,7 @@ public class SpectroModel extends TensorFlowInferenceInterface implements AutoCl
 
             lastLayer = result;
         }
-        // Throws NullPointerException when the list is empty or when the first network fails.
+        // Throws NullPointerException when the list is empty.
         return Objects.requireNonNull(result);
     }
 
@@ -176,12 +178,12 @@ public class SpectroModel extends TensorFlowInferenceInterface implements AutoCl
         }
 
         /**
-         * When the model file is missing, the input array itself is returned unchanged.
+         * When the model file is missing, FileNotFoundException is thrown.
          */
         public float[] runInference(Context context, Consumer<float[]> observer, float[] normalizedScans, long stateFlags) throws IOException {
             File modelFile = getModelFile(context, batch, fileName);
             if (!modelFile.exists()) {
-                return normalizedScans;
+                throw new FileNotFoundException(modelFile.getPath());
             }
             float[] result = new float[outputSize];
             // A new graph is loaded for every call and closed even when feed, run or fetch throws.
@@ -277,8 +279,7 @@ public class SpectroModel extends TensorFlowInferenceInterface implements AutoCl
          */
         public float[] applyWhiteReference(String key, float[] normalizedScans, boolean whiteIsDark) {
             float[] dst = new float[normalizedScans.length];
-            // The copy keeps the caller's array untouched, because a pass-through network can
-            // return its input array as is.
+            // The copy keeps the caller's array untouched.
             System.arraycopy(normalizedScans, 0, dst, 0, dst.length);
             if (whiteIsDark) {
                 dst = runNetworks(Variable.instance().getConfiguration().getApplicationContext(), getNetworks(), dst, null, SpectroDevice.FLAG_SKIP_CF);
@@ -416,8 +417,8 @@ public class SpectroModel extends TensorFlowInferenceInterface implements AutoCl
 
         /**
          * Runs each network on its stored samples with flags 0 and no observer. Any output more
-         * than 2^-16 away from the expected value throws. An IOException is only logged, and the
-         * next network is tested.
+         * than 2^-16 away from the expected value throws, and so does a network that cannot be
+         * read.
          */
         public void runSelfTest() {
             for (AnnNetwork network : getNetworks()) {
@@ -441,6 +442,7 @@ public class SpectroModel extends TensorFlowInferenceInterface implements AutoCl
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
+                    throw new RuntimeException("Runtime Test have failed", e);
                 }
             }
         }
