@@ -9,9 +9,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 import static standin.server.DevicePackages.BLUE;
 import static standin.server.DevicePackages.GREEN;
 import static standin.server.DevicePackages.WHITE;
+
+import android.os.Looper;
 
 import com.welnemex.bluetooth.spectro.SpectroModel;
 import com.welnemex.color.BatchedColor;
@@ -22,6 +25,7 @@ import com.welnemex.color.Observer;
 import com.welnemex.color.SpectralCurve;
 import com.welnemex.therma.controllers.BlueGeckoController;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -141,6 +145,14 @@ public class SpectroDeviceTest extends InstrumentBench {
             assertTrue(file.delete());
         }
         assertEquals(-1, scanError(spectro));
+        // A request with no error listener: its failure finds no one to tell and is dropped.
+        ConnectionManagerTest.ScanEvents scans = new ConnectionManagerTest.ScanEvents();
+        EventBus.getDefault().register(scans);
+        spectro.requestColorScan((i, s) -> {
+            throw new AssertionError("scanned");
+        }, null);
+        await(() -> scans.handled.get() == 1);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
