@@ -114,6 +114,9 @@ public class BasicColorDevice extends AbstractColorInstrument {
     @SuppressWarnings("unused")
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(BluetoothErrorCodeEvent event) {
+        if(!event.getBluetoothDevice().getAddress().equals(getPeripheral().getAddress())) {
+            return;
+        }
         // Clearing the listeners keeps a later result from reaching a failed request.
         if(event.isScanError()) {
             if(errorListener != null) {
@@ -129,8 +132,11 @@ public class BasicColorDevice extends AbstractColorInstrument {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(ConnectionStateChangedEvent event) {
         super.onEvent(event);
+        if(!event.getBluetoothDevice().getAddress().equals(getPeripheral().getAddress())) {
+            return;
+        }
 
-        // Runs on every connection state change, not only on disconnection.
+        // Runs on every connection state change of this device, not only on disconnection.
         if(errorListener != null) {
             errorListener.onError(new VariableException(9900, "device not connected"));
         }
@@ -142,6 +148,9 @@ public class BasicColorDevice extends AbstractColorInstrument {
 	@SuppressWarnings("unused")
 	@Subscribe(threadMode = ThreadMode.BACKGROUND)
 	public void onEvent(SpectralScanEvent waveEvent) {
+		if(!waveEvent.getBluetoothDevice().getAddress().equals(getPeripheral().getAddress())) {
+			return;
+		}
 		if(scanCounts != null) {
 			scanCounts.incrementLifetimeScanCount();
 		}

@@ -146,6 +146,9 @@ public class CalibratedBluetoothDevice extends AbstractColorInstrument {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(ScanEvent event) {
+        if(!event.getBluetoothDevice().getAddress().equals(getPeripheral().getAddress())) {
+            return;
+        }
         Log.d("Variable-SDK", "Got ScanEvent");
         CalibrationData calibrationData = findStoredCalibration();
 

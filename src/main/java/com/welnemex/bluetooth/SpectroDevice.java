@@ -538,6 +538,9 @@ public class SpectroDevice extends AbstractColorInstrument {
     @SuppressWarnings("unused")
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(BluetoothErrorCodeEvent event) {
+        if(!event.getBluetoothDevice().getAddress().equals(getPeripheral().getAddress())) {
+            return;
+        }
         // Clearing the listeners stops a later result from reaching a request that has already
         // failed.
         if(event.isScanError()) {
@@ -554,9 +557,12 @@ public class SpectroDevice extends AbstractColorInstrument {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(ConnectionStateChangedEvent event) {
         super.onEvent(event);
+        if(!event.getBluetoothDevice().getAddress().equals(getPeripheral().getAddress())) {
+            return;
+        }
 
-        // Runs on every connection state change, failing any pending request and clearing its
-        // listeners.
+        // Runs on every connection state change of this device, failing any pending request and
+        // clearing its listeners.
         if(errorListener != null) {
             errorListener.onError(new VariableException(9900, "device not connected"));
         }
@@ -568,6 +574,9 @@ public class SpectroDevice extends AbstractColorInstrument {
     @SuppressWarnings("unused")
     @Subscribe(threadMode = ThreadMode.BACKGROUND)
     public void onEvent(SpectralScanEvent waveEvent) {
+        if(!waveEvent.getBluetoothDevice().getAddress().equals(getPeripheral().getAddress())) {
+            return;
+        }
 
         // The local lifetime count is bumped before processing, so isCalibrated() already counts
         // this scan.
@@ -597,6 +606,9 @@ public class SpectroDevice extends AbstractColorInstrument {
     @SuppressWarnings("unused")
     @Subscribe(threadMode = ThreadMode.BACKGROUND)
     public void onEvent(SpectroScanCountEvent countEvent) {
+        if(!countEvent.getBluetoothDevice().getAddress().equals(getPeripheral().getAddress())) {
+            return;
+        }
         scanCounts = new ScanCount(countEvent.getLifetimeScanCount(), countEvent.getLastCalibratedScanCount());
     }
 

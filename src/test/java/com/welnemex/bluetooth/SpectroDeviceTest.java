@@ -167,6 +167,16 @@ public class SpectroDeviceTest extends InstrumentBench {
     }
 
     @Test
+    public void twoConnectedSpectrosKeepTheirOwnScanCounts() throws Exception {
+        ColorInstrument spectro = connect(spectro());
+        scan(spectro);
+        scan(spectro);
+        // Another connects, which reads its counts, and scans: neither counts on the first.
+        scan(connect(new SpectroInstrument(DevicePackages.SPECTROLESS, Instrument.SPECTROLESS, "12.0", "")));
+        assertEquals(2, spectro.getScanCounts().getLifetimeScanCount());
+    }
+
+    @Test
     public void aSpectrolessScanGivesLabsAndNoCurve() throws Exception {
         SpectroInstrument unit = new SpectroInstrument(DevicePackages.SPECTROLESS, Instrument.SPECTROLESS, "12.0", "");
         ColorInstrument spectroless = connect(unit);
