@@ -58,17 +58,18 @@ public class BasicColorDevice extends AbstractColorInstrument {
     }
 
     /**
-     * Listeners are cleared after dispatch, so each request gets at most one callback.
+     * Listeners are cleared after dispatch, so each request gets at most one callback; a result
+     * with no request waiting for it is dropped.
      */
     protected void dispatchResult(ColorScan result, VariableException err) {
         ThreadMarshaller.dispatch(() -> {
-            if(result != null) {
+            if(result != null && captureListener != null) {
                 if(result.getSpectralCurve() != null) {
                     captureListener.onSpectrumCapture(this, result);
                 } else {
                     captureListener.onColorCapture(this, result);
                 }
-            } else if (err != null) {
+            } else if (err != null && errorListener != null) {
                 errorListener.onError(err);
             }
             // clean up
@@ -113,6 +114,9 @@ public class BasicColorDevice extends AbstractColorInstrument {
     @SuppressWarnings("unused")
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(BluetoothErrorCodeEvent event) {
+        if(!event.getBluetoothDevice().getAddress().equals(getPeripheral().getAddress())) {
+            return;
+        }
         // Clearing the listeners keeps a later result from reaching a failed request.
         if(event.isScanError()) {
             if(errorListener != null) {
@@ -128,8 +132,11 @@ public class BasicColorDevice extends AbstractColorInstrument {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(ConnectionStateChangedEvent event) {
         super.onEvent(event);
+        if(!event.getBluetoothDevice().getAddress().equals(getPeripheral().getAddress())) {
+            return;
+        }
 
-        // Runs on every connection state change, not only on disconnection.
+        // Runs on every connection state change of this device, not only on disconnection.
         if(errorListener != null) {
             errorListener.onError(new VariableException(9900, "device not connected"));
         }
@@ -141,6 +148,9 @@ public class BasicColorDevice extends AbstractColorInstrument {
 	@SuppressWarnings("unused")
 	@Subscribe(threadMode = ThreadMode.BACKGROUND)
 	public void onEvent(SpectralScanEvent waveEvent) {
+		if(!waveEvent.getBluetoothDevice().getAddress().equals(getPeripheral().getAddress())) {
+			return;
+		}
 		if(scanCounts != null) {
 			scanCounts.incrementLifetimeScanCount();
 		}

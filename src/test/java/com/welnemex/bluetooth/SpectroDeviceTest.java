@@ -9,9 +9,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 import static standin.server.DevicePackages.BLUE;
 import static standin.server.DevicePackages.GREEN;
 import static standin.server.DevicePackages.WHITE;
+
+import android.os.Looper;
 
 import com.welnemex.bluetooth.spectro.SpectroModel;
 import com.welnemex.color.BatchedColor;
@@ -20,7 +23,9 @@ import com.welnemex.color.Illuminants;
 import com.welnemex.color.LabColor;
 import com.welnemex.color.Observer;
 import com.welnemex.color.SpectralCurve;
+import com.welnemex.therma.controllers.BlueGeckoController;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -134,6 +139,41 @@ public class SpectroDeviceTest extends InstrumentBench {
         assertEquals(false, scan.toMap().get("is_shutter_closed"));
         unit.placeInCap();
         assertEquals(true, scan(spectro).toMap().get("is_shutter_closed"));
+
+        // With the device package gone from the cache, a scan fails instead of passing raw values on as the curve.
+        for (File file : SpectroModel.getDirectory(app, SERIAL).listFiles()) {
+            assertTrue(file.delete());
+        }
+        assertEquals(-1, scanError(spectro));
+        // A request with no error listener: its failure finds no one to tell and is dropped.
+        ConnectionManagerTest.ScanEvents scans = new ConnectionManagerTest.ScanEvents();
+        EventBus.getDefault().register(scans);
+        spectro.requestColorScan((i, s) -> {
+            throw new AssertionError("scanned");
+        }, null);
+        await(() -> scans.handled.get() == 1);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void aSpectroThatDoesNotGiveItsScanCountsFailsToConnect() throws Exception {
+        SpectroInstrument unit = new SpectroInstrument(SERIAL, Instrument.SPECTRO, "11.1", "gloss") {
+            @Override
+            protected byte[] read(String uuid) {
+                return BlueGeckoController.SCAN_COUNTS.equals(uuid) ? null : super.read(uuid);
+            }
+        };
+        assertEquals(9006, connectError(unit));
+    }
+
+    @Test
+    public void twoConnectedSpectrosKeepTheirOwnScanCounts() throws Exception {
+        ColorInstrument spectro = connect(spectro());
+        scan(spectro);
+        scan(spectro);
+        // Another connects, which reads its counts, and scans: neither counts on the first.
+        scan(connect(new SpectroInstrument(DevicePackages.SPECTROLESS, Instrument.SPECTROLESS, "12.0", "")));
+        assertEquals(2, spectro.getScanCounts().getLifetimeScanCount());
     }
 
     @Test
