@@ -97,9 +97,9 @@ public class ConnectionManager extends Service {
     }
 
     /**
-     * Collects devices the LE service accepts as new, then stops the scan and reports once on the
-     * main looper after duration. Without BLUETOOTH_SCAN permission at that point, an empty list is
-     * reported.
+     * Collects devices the LE service accepts as new, then reports once on the main looper after
+     * duration. Without BLUETOOTH_SCAN permission at that point, an empty list is reported and
+     * stopLeScan is not called.
      */
     public ScanCallback discoverBluetoothDevices(OnDiscoveryListener onDiscoveryListener, OnErrorListener onErrorListener, long duration){
 
@@ -128,8 +128,8 @@ public class ConnectionManager extends Service {
         bluetoothService.startLeScan(null, loggingScanCapture);
         handler.postDelayed(()->{
             Log.d("Vendor-SDK", "scan finished");
-            bluetoothService.stopLeScan(loggingScanCapture);
             if (ActivityCompat.checkSelfPermission(this, android.Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_GRANTED) {
+                bluetoothService.stopLeScan(loggingScanCapture);
                 bluetoothService.sortBySignalStrength(discoveredDevices);
                 onDiscoveryListener.onDiscoveryComplete(discoveredDevices);
             }else{
