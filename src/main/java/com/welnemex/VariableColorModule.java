@@ -75,10 +75,7 @@ public class VariableColorModule extends ReactContextBaseJavaModule {
                     WritableMap map = Arguments.createMap();
                     map.putBoolean("has_inspirations", hasInspirations);
                     promise.resolve(map);
-                }).exceptionally(error -> {
-                    promise.reject(error);
-                    return null;
-                });
+                }).exceptionally(error -> reject(promise, error));
             }, (error) -> {
                 promise.reject(error);
             });
@@ -132,28 +129,19 @@ public class VariableColorModule extends ReactContextBaseJavaModule {
     public void fetchProductsFilterSet(ReadableMap config, Promise promise) {
         FilterManager.instance().fetchFilterSet(false, config).thenAccept(filterSet -> {
             promise.resolve(JSONUtility.convert(filterSet));
-        }).exceptionally(error -> {
-            promise.reject(error);
-            return null;
-        });
+        }).exceptionally(error -> reject(promise, error));
     }
 
     @ReactMethod
     public void fetchInspirationsFilterSet(Promise promise) {
-        FilterManager.instance().fetchFilterSet(true, null).thenAccept(filterSet -> promise.resolve(JSONUtility.convert(filterSet))).exceptionally(error -> {
-            promise.reject(error);
-            return null;
-        });
+        FilterManager.instance().fetchFilterSet(true, null).thenAccept(filterSet -> promise.resolve(JSONUtility.convert(filterSet))).exceptionally(error -> reject(promise, error));
     }
 
     @ReactMethod
     public void selectFilter(ReadableMap targetFilter, ReadableMap filterSetMap, Promise promise) {
         FilterManager.instance().performFilterOperation(targetFilter, filterSetMap, true)
                 .thenAccept(filterSet -> promise.resolve(JSONUtility.convert(filterSet)))
-                .exceptionally(error -> {
-                    promise.reject(error);
-                    return null;
-                });
+                .exceptionally(error -> reject(promise, error));
     }
 
     @ReactMethod
@@ -168,10 +156,7 @@ public class VariableColorModule extends ReactContextBaseJavaModule {
                         promise.resolve(JSONUtility.convert(filterSet));
                     }
                 })
-                .exceptionally(error -> {
-                    promise.reject(error);
-                    return null;
-                });
+                .exceptionally(error -> reject(promise, error));
     }
 
     @ReactMethod
@@ -180,10 +165,7 @@ public class VariableColorModule extends ReactContextBaseJavaModule {
                 .thenApply(searchParams -> ProductSearch.execute(searchParams))
                 .thenApply(result -> ProductSerializer.serialize(result))
                 .thenAccept(responseMap -> promise.resolve(responseMap))
-                .exceptionally(error -> {
-                    promise.reject(error);
-                    return null;
-                });
+                .exceptionally(error -> reject(promise, error));
     }
 
     @ReactMethod
@@ -202,6 +184,12 @@ public class VariableColorModule extends ReactContextBaseJavaModule {
         }, error -> {
             promise.reject(String.valueOf(error.getCode()), error.getMessage());
         });
+    }
+
+    /** For exceptionally: a failed future rejects the promise. */
+    private static Void reject(Promise promise, Throwable error) {
+        promise.reject(error);
+        return null;
     }
 
     /**

@@ -102,11 +102,10 @@ public class VariableColorStartTest extends VariableColorHost {
         assertEquals(DownloadErrors.CANCELED, ((VariableException) out.get()).getCause());
         assertTrue(updateNeeded());
         // cancelled before the product service has answered its ping
-        out.set(null);
-        module.download(map(PACKAGE), promise(out));
-        module.cancelDownload();
-        idleUntil(() -> out.get() != null);
-        assertEquals(DownloadErrors.CANCELED, ((VariableException) out.get()).getCause());
+        assertEquals(DownloadErrors.CANCELED, rejected(p -> {
+            module.download(map(PACKAGE), p);
+            module.cancelDownload();
+        }).getCause());
     }
 
     @Test

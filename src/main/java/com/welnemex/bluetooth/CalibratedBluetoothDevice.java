@@ -74,11 +74,7 @@ public class CalibratedBluetoothDevice extends AbstractColorInstrument {
                     ThreadMarshaller.dispatch(() -> {
                         // A VariableException cause reaches errorListener as it is; any other
                         // failure reaches it as an unknown error.
-                        if (error.getCause() != null && error.getCause() instanceof VariableException) {
-                            errorListener.onError((VariableException) error.getCause());
-                        } else {
-                            errorListener.onError(ColorScanUtility.toVariableException(error));
-                        }
+                        errorListener.onError(ColorScanUtility.toVariableException(error));
                     });
                 } else {
                     // Both callbacks go through ThreadMarshaller rather than running on the
