@@ -3,13 +3,13 @@ package com.welnemex.product;
 import io.realm.RealmObject;
 import io.realm.annotations.RealmClass;
 import io.realm.annotations.Required;
-import io.realm.j;
+import io.realm.com_welnemex_product_ProductImageRealmProxyInterface;
 
 /**
  * Realm-stored image entry holding one key and one value.
  */
 @RealmClass(name = "VRLMProductImage")
-public class ProductImage extends RealmObject implements j {
+public class ProductImage extends RealmObject implements com_welnemex_product_ProductImageRealmProxyInterface {
     @Required
     String key;
     @Required
@@ -22,38 +22,35 @@ public class ProductImage extends RealmObject implements j {
     }
 
     public ProductImage(String key, String value) {
-        a(key);
-        b(value);
+        realmSet$key(key);
+        realmSet$value(value);
     }
 
-    /**
-     * a() returns value, while a(String) sets key.
-     */
     @Override
-    public String a() {
+    public String realmGet$value() {
         return value;
     }
 
     @Override
-    public void a(String key) {
+    public void realmSet$key(String key) {
         this.key = key;
     }
 
     public String getKey() {
-        return d();
+        return realmGet$key();
     }
 
     @Override
-    public void b(String value) {
+    public void realmSet$value(String value) {
         this.value = value;
     }
 
     public String getValue() {
-        return a();
+        return realmGet$value();
     }
 
     @Override
-    public String d() {
+    public String realmGet$key() {
         return key;
     }
 }

@@ -11,7 +11,7 @@ import io.realm.annotations.PrimaryKey;
 import io.realm.annotations.RealmClass;
 import io.realm.annotations.RealmField;
 import io.realm.annotations.Required;
-import io.realm.h;
+import io.realm.com_welnemex_product_ProductKeyValueRealmProxyInterface;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -21,7 +21,7 @@ import java.util.Map;
  * value can exist once as each kind.
  */
 @RealmClass(name = "VRLMProductKV")
-public class ProductKeyValue extends RealmObject implements ProductAttribute, h {
+public class ProductKeyValue extends RealmObject implements ProductAttribute, com_welnemex_product_ProductKeyValueRealmProxyInterface {
     //Compound key "key$$value$$f" for filters or "key$$value$$a" for attributes, unique
     @PrimaryKey
     @Required
@@ -53,7 +53,7 @@ public class ProductKeyValue extends RealmObject implements ProductAttribute, h 
      * Realm needs a public no-argument constructor. It leaves every field unset.
      */
     public ProductKeyValue() {
-        setSearches((RealmResults) null);
+        setSearches(null);
     }
 
     /**
@@ -67,30 +67,30 @@ public class ProductKeyValue extends RealmObject implements ProductAttribute, h 
     }
 
     public ProductKeyValue(ProductKeyValue pkv) {
-        setSearches((RealmResults) null);
+        setSearches(null);
 
-        b(pkv.getValue());
-        a(pkv.getKey());
-        d(pkv.getTranslatedValue());
-        e(pkv.getTranslatedKey());
-        a(pkv.isFilterAttribute());
+        realmSet$value(pkv.getValue());
+        realmSet$key(pkv.getKey());
+        realmSet$translatedValue(pkv.getTranslatedValue());
+        realmSet$translatedKey(pkv.getTranslatedKey());
+        realmSet$filterAttribute(pkv.isFilterAttribute());
 
-        // Must follow the setters, because d(), f() and i() read back the key, value and flag just
-        // copied.
-        c(String.format("%s$$%s$$%s", d(), f(), i() ? "f" : "a"));
+        // Must follow the setters, because realmGet$key(), realmGet$value() and
+        // realmGet$filterAttribute() read back the key, value and flag just copied.
+        realmSet$compoundKey(String.format("%s$$%s$$%s", realmGet$key(), realmGet$value(), realmGet$filterAttribute() ? "f" : "a"));
     }
 
     public ProductKeyValue(String key, String value, String keyTranslated, String valueTranslated, boolean isFilterAttribute) {
-        setSearches((RealmResults) null);
-        a(key);
-        b(value);
-        e(keyTranslated);
-        d(valueTranslated);
-        a(isFilterAttribute);
+        setSearches(null);
+        realmSet$key(key);
+        realmSet$value(value);
+        realmSet$translatedKey(keyTranslated);
+        realmSet$translatedValue(valueTranslated);
+        realmSet$filterAttribute(isFilterAttribute);
 
         // Example: key "finish", value "matte" as a filter gives "finish$$matte$$f". Keys or
         // values containing "$$" can produce the same compound key.
-        c(String.format("%s$$%s$$%s", key, value, isFilterAttribute ? "f" : "a"));
+        realmSet$compoundKey(String.format("%s$$%s$$%s", key, value, isFilterAttribute ? "f" : "a"));
     }
 
     public void setSearches(RealmResults searches) {
@@ -98,106 +98,106 @@ public class ProductKeyValue extends RealmObject implements ProductAttribute, h 
     }
 
     @Override
-    public void a(String key) {
+    public void realmSet$key(String key) {
         this.key = key;
     }
 
     @Override
-    public void a(boolean isFilter) {
+    public void realmSet$filterAttribute(boolean isFilter) {
         filterAttribute = isFilter;
     }
 
     @Override
-    public void b(String value) {
+    public void realmSet$value(String value) {
         this.value = value;
     }
 
     @Override
-    public RealmResults c() {
+    public RealmResults realmGet$searches() {
         return searches;
     }
 
     @Override
-    public void c(String compoundKey) {
+    public void realmSet$compoundKey(String compoundKey) {
         this.compoundKey = compoundKey;
     }
 
     @Override
-    public String d() {
+    public String realmGet$key() {
         return key;
     }
 
     @Override
-    public void d(String translatedValue) {
+    public void realmSet$translatedValue(String translatedValue) {
         this.translatedValue = translatedValue;
     }
 
     @Override
-    public String e() {
+    public String realmGet$compoundKey() {
         return compoundKey;
     }
 
     @Override
-    public void e(String translatedKey) {
+    public void realmSet$translatedKey(String translatedKey) {
         this.translatedKey = translatedKey;
     }
 
     @Override
     public boolean equals(Object obj) {
         // Two instances are equal when their compound keys match.
-        if (obj instanceof ProductKeyValue) return e().equals(((ProductKeyValue) obj).e());
+        if (obj instanceof ProductKeyValue) return realmGet$compoundKey().equals(((ProductKeyValue) obj).realmGet$compoundKey());
         return false;
     }
 
     @Override
-    public String f() {
+    public String realmGet$value() {
         return value;
     }
 
     @Override
-    public String g() {
+    public String realmGet$translatedValue() {
         return translatedValue;
     }
 
     @Override
     public String getKey() {
-        return d();
+        return realmGet$key();
     }
 
     @Override
     public String getTranslatedKey() {
-        return h();
+        return realmGet$translatedKey();
     }
 
     @Override
     public String getTranslatedValue() {
-        return g();
+        return realmGet$translatedValue();
     }
 
     @Override
     public String getValue() {
-        return f();
+        return realmGet$value();
     }
 
     @Override
-    public String h() {
+    public String realmGet$translatedKey() {
         return translatedKey;
     }
 
     @Override
     public int hashCode() {
         // Throws NullPointerException until a compound key has been set.
-        return e().hashCode();
+        return realmGet$compoundKey().hashCode();
     }
 
     @Override
-    public boolean i() {
+    public boolean realmGet$filterAttribute() {
         return filterAttribute;
     }
 
     @Override
     public boolean isFilterAttribute() {
-        return i();
+        return realmGet$filterAttribute();
     }
 
     /**
@@ -207,10 +207,10 @@ public class ProductKeyValue extends RealmObject implements ProductAttribute, h 
     @Override
     public Map<String, Object> toMap() {
         var map = new HashMap<String, Object>();
-        map.put("k", d());
-        map.put("v", f());
-        map.put("vt", g());
-        map.put("kt", h());
+        map.put("k", realmGet$key());
+        map.put("v", realmGet$value());
+        map.put("vt", realmGet$translatedValue());
+        map.put("kt", realmGet$translatedKey());
         return map;
     }
 }
