@@ -89,7 +89,7 @@ public class RealmManager
             // Built on first use, then reused for every later call.
             defaultConfiguration = new RealmConfiguration.Builder()
                     .name("deviceConfiguration.dat")
-                    .encryptionKey(VariableUtil.getRealmConfig())
+                    .encryptionKey(VariableUtil.getRealmKey())
                     .modules(new DeviceRealmModule())
                     .migration(new SchemaMigration())
                     .schemaVersion(8)
@@ -164,7 +164,7 @@ public class RealmManager
         return new RealmConfiguration.Builder()
                 .name("sdk.realm")
                 .schemaVersion(8)
-                .encryptionKey(VariableUtil.getRealmConfig())
+                .encryptionKey(VariableUtil.getRealmKey())
                 .modules(new SdkRealmModule())
                 .migration(new SchemaMigration())
                 .compactOnLaunch()

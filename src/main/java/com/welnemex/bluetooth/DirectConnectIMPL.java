@@ -74,7 +74,7 @@ public final class DirectConnectIMPL implements CancelableTask, DeviceConnection
         AbstractColorInstrument.create( bluetoothDevice, connectionManager.bluetoothService, event.getVariableDeviceType() );
 
     // A connect error disconnects the device first and then reports through ThreadMarshaller.
-    abstractColorInstrument.connect( VariableUtil.parseString( bluetoothDevice ), this, e -> {
+    abstractColorInstrument.connect( VariableUtil.parseSerial( bluetoothDevice ), this, e -> {
       // Disconnect the device on error.
       connectionManager.bluetoothService.disconnectDevice( bluetoothDevice );
       ThreadMarshaller.dispatch( () -> errorCallback.onError( e ) );

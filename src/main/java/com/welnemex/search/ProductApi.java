@@ -73,7 +73,7 @@ interface ProductApi {
     @Headers({"Content-Type: application/json;charset=utf-8", "Accept: application/json"})
     Call<JsonObject> searchProducts(@Header("Session-Token") String sessionToken,
                                     @Header("CAS_SUB_ID") long subscriptionId,
-                                    @Body Map<String, Object> object);
+                                    @Body Map<String, Object> query);
 
     @POST("v2/products")
     @Headers({"Content-Type: application/json;charset=utf-8", "Accept: application/json"})
@@ -175,8 +175,7 @@ interface ProductApi {
                 .addConverterFactory(GsonConverterFactory.create()).build();
 
         ProductApi api = retrofit.create(ProductApi.class);
-        Call<JsonObject> response = api.getStatus();
-        response.enqueue(new Callback<JsonObject>() {
+        api.getStatus().enqueue(new Callback<JsonObject>() {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                 // Any 2xx status counts as success. The body is ignored.

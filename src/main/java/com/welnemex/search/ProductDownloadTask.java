@@ -31,26 +31,26 @@ class ProductDownloadTask implements CancelableTask {
 
     private final WeakReference<Context> contextRef;
     private final ProductManager.DownloadListener listener;
-    private final OnErrorListener errorListener;
-    private final long productId;
+    private final OnErrorListener<VariableException> errorListener;
+    private final long packageId;
     private volatile boolean cancelRequested = false;
     private volatile ZipFileDownloadTask downloadTask;
 
-    ProductDownloadTask(long productId, ProductManager.DownloadListener listener, OnErrorListener<VariableException> errorListener) {
+    ProductDownloadTask(long packageId, ProductManager.DownloadListener listener, OnErrorListener<VariableException> errorListener) {
 
         Context context = Variable.instance().getConfiguration().getApplicationContext();
 
         contextRef = new WeakReference<>(context);
-        this.productId = productId;
+        this.packageId = packageId;
         this.listener = listener;
         this.errorListener = errorListener;
     }
 
-    private static List<ZipFileNode> createZipNodes(long catalogId) {
+    private static List<ZipFileNode> createZipNodes(long packageId) {
         List<ZipFileNode> nodes = new ArrayList<>();
 
         // Add realm file
-        nodes.add(new ZipFileNode(".realm", RealmManager.getProductRealmFile(catalogId)));
+        nodes.add(new ZipFileNode(".realm", RealmManager.getProductRealmFile(packageId)));
 
         return nodes;
     }
@@ -59,17 +59,17 @@ class ProductDownloadTask implements CancelableTask {
 
         // This runs on both paths. The product realm is compacted before the last-modified date is
         // fetched and before the listener is told.
-        RealmManager.compactProductRealm(productId, true);
+        RealmManager.compactProductRealm(packageId, true);
 
-        Date lastModifiedAt = ProductApi.fetchLastModified(contextRef.get(), productId);
+        Date lastModifiedAt = ProductApi.fetchLastModified(contextRef.get(), packageId);
 
-        // Only a success records the server's last-modified time, under the key productId +
-        // "last_product_download". For example, product 42 is stored as "42last_product_download".
+        // Only a success records the server's last-modified time, under the key packageId +
+        // "last_product_download". For example, package 42 is stored as "42last_product_download".
         // Without a date nothing is recorded, so isDownloadRequired asks for the download again.
         if (!error && lastModifiedAt != null) {
             PreferenceManager.getDefaultSharedPreferences(contextRef.get())
                              .edit()
-                             .putLong(productId + "last_product_download", lastModifiedAt.getTime())
+                             .putLong(packageId + "last_product_download", lastModifiedAt.getTime())
                              .apply();
         }
 
@@ -89,8 +89,8 @@ class ProductDownloadTask implements CancelableTask {
                 // and isRunning() see null and rely on cancelRequested, which is honoured here.
                 downloadTask = new ZipFileDownloadTask(contextRef.get(),
                                                        ProductApi.buildZipCall(ProductApi.primaryUrl,
-                                                                               productId),
-                                                       createZipNodes(productId),
+                                                                               packageId),
+                                                       createZipNodes(packageId),
                                                        bytesTransferred -> ThreadMarshaller.dispatch(() -> {
                                                            if (listener != null) listener.onProgress(
                                                                    bytesTransferred);
@@ -111,7 +111,7 @@ class ProductDownloadTask implements CancelableTask {
         };
     }
 
-    private static Runnable createErrorRunnable(OnErrorListener errorListener, Throwable e) {
+    private static Runnable createErrorRunnable(OnErrorListener<VariableException> errorListener, Throwable e) {
         return () -> {
             if (errorListener != null) errorListener.onError(new NetworkException(9004,
                                                                                   "failed downloading products",

@@ -37,20 +37,20 @@ import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
 
 /**
- * Remote search provider. Every public lookup falls back to a RealmSearchProvider over localDataId
+ * Remote search provider. Every public lookup falls back to a RealmSearchProvider over packageId
  * when the network path fails.
  */
 class RetrofitSearchProvider implements SearchProvider {
 
-    private final String accountKey;
-    private final long catalogId;
+    private final String sessionToken;
+    private final long subscriptionId;
     private final ProductApi api;
-    private final long localDataId;
+    private final long packageId;
 
-    RetrofitSearchProvider(String accountKey, long catalogId, long localDataId) {
-        this.accountKey = accountKey;
-        this.localDataId = localDataId;
-        this.catalogId = catalogId;
+    RetrofitSearchProvider(String sessionToken, long subscriptionId, long packageId) {
+        this.sessionToken = sessionToken;
+        this.packageId = packageId;
+        this.subscriptionId = subscriptionId;
 
         // Retrofit resolves relative endpoint paths against the base URL, so without the trailing
         // slash the "ss" segment would be replaced. All three timeouts are 60 seconds.
@@ -79,13 +79,13 @@ class RetrofitSearchProvider implements SearchProvider {
         // Bail!
         if (!response.isSuccessful()) throw new IOException();
 
-        JsonArray filtersObj = response.body().getAsJsonArray("available_filters");
+        JsonArray filters = response.body().getAsJsonArray("available_filters");
 
         // Sorted by key, descending and case-insensitive. Keys differing only in case count as
         // duplicates, so "Color" after "color" is dropped.
         Set<SearchFilter> searchFilters = new TreeSet<>((o1, o2) -> o2.getKey().compareToIgnoreCase(o1.getKey()));
 
-        for (JsonElement filter : filtersObj) {
+        for (JsonElement filter : filters) {
 
             SearchFilter searchFilter = new SearchFilter(filter.getAsJsonObject().get(
                 "filter_key").getAsString());
@@ -107,8 +107,8 @@ class RetrofitSearchProvider implements SearchProvider {
     }
 
     private List<SearchResult> parseResults(ProductSearch productSearch) throws Exception {
-        Response<JsonObject> response = api.searchProducts(accountKey,
-            catalogId,
+        Response<JsonObject> response = api.searchProducts(sessionToken,
+            subscriptionId,
             buildSearchQuery(productSearch)).execute();
 
         // Bail!
@@ -396,18 +396,18 @@ class RetrofitSearchProvider implements SearchProvider {
             if (inspiration) {
                 // The remote request always passes null filters and returns the full list.
                 // searchFilters is used only by the local fallback.
-                return parseFilters(api.getInspirationFilters(accountKey,
-                    catalogId,
+                return parseFilters(api.getInspirationFilters(sessionToken,
+                    subscriptionId,
                     buildFilterQuery(null)));
             } else {
-                return parseFilters(api.getFilters(accountKey,
-                    catalogId,
+                return parseFilters(api.getFilters(sessionToken,
+                    subscriptionId,
                     buildFilterQuery(null)));
             }
         } catch (IOException exp) {
             // Only IOException leads to the local fallback. Other exceptions, such as malformed
             // JSON, propagate.
-            return new RealmSearchProvider(localDataId).fetchAllFilters(inspiration, searchFilters);
+            return new RealmSearchProvider(packageId).fetchAllFilters(inspiration, searchFilters);
         }
     }
 
@@ -422,22 +422,22 @@ class RetrofitSearchProvider implements SearchProvider {
         } catch (IOException exp) {
             Log.e("SearchLib", "failed to fetchFilters using local", exp);
 
-            return new RealmSearchProvider(localDataId).fetchFilters(inspiration, searchFilters);
+            return new RealmSearchProvider(packageId).fetchFilters(inspiration, searchFilters);
         }
     }
 
     @Override
     public Map<String, Collection<String>> fetchInspirationFilters(Collection<SearchFilter> searchFilters)
         throws IOException {
-        return parseFilterMap(api.getInspirationFilters(accountKey,
-            catalogId,
+        return parseFilterMap(api.getInspirationFilters(sessionToken,
+            subscriptionId,
             buildFilterQuery(searchFilters)));
     }
 
     @Override
     public Map<String, Collection<String>> fetchProductFilters(Collection<SearchFilter> searchFilters)
         throws IOException {
-        return parseFilterMap(api.getFilters(accountKey, catalogId, buildFilterQuery(searchFilters)));
+        return parseFilterMap(api.getFilters(sessionToken, subscriptionId, buildFilterQuery(searchFilters)));
     }
 
     @Override
@@ -447,7 +447,7 @@ class RetrofitSearchProvider implements SearchProvider {
             // matching local search.
             return parseResults(productSearch);
         } catch (Exception e) {
-            return new RealmSearchProvider(localDataId).searchColor(productSearch);
+            return new RealmSearchProvider(packageId).searchColor(productSearch);
         }
     }
 
@@ -456,7 +456,7 @@ class RetrofitSearchProvider implements SearchProvider {
         try {
             return parseResults(productSearch);
         } catch (Exception e) {
-            return new RealmSearchProvider(localDataId).searchText(productSearch);
+            return new RealmSearchProvider(packageId).searchText(productSearch);
         }
     }
 }

@@ -118,14 +118,14 @@ public final class SearchFilterSet {
         }
 
         ProductAttribute attr = null;
-        for (SearchFilter i : filterSet.values()) {
+        for (SearchFilter sf : filterSet.values()) {
             // availableFilters can hold null values, because refreshAvailable copies a possibly
             // absent entry.
-            if (i == null) {
+            if (sf == null) {
                 continue;
             }
 
-            if ((attr = i.getAttribute(pa -> Objects.equals(pa.getKey(), key) || Objects.equals(pa.getTranslatedKey(), key))) != null) {
+            if ((attr = sf.getAttribute(pa -> Objects.equals(pa.getKey(), key) || Objects.equals(pa.getTranslatedKey(), key))) != null) {
                 break;
             }
         }
@@ -200,8 +200,8 @@ public final class SearchFilterSet {
             return;
         }
 
-        for (Map.Entry<String, Collection<String>> i : filterMap.entrySet()) {
-            SearchFilter filter = findFilter(allFilters, i.getKey());
+        for (Map.Entry<String, Collection<String>> entry : filterMap.entrySet()) {
+            SearchFilter filter = findFilter(allFilters, entry.getKey());
             if (filter == null) {
                 continue;
             }
@@ -209,7 +209,7 @@ public final class SearchFilterSet {
             // Keeps only the attributes whose translated value the provider listed for this
             // filter.
             Collection<ProductAttribute> attrList = StreamSupport.parallelStream(filter.getAttributes())
-                    .filter(pa -> i.getValue().contains(pa.getTranslatedValue()))
+                    .filter(pa -> entry.getValue().contains(pa.getTranslatedValue()))
                     .collect(Collectors.toSet());
             // Stored under the filter's own key, not under the key the provider returned.
             newFilterSet.put(filter.getKey(), new SearchFilter(filter.getKey(), attrList));
@@ -427,28 +427,28 @@ public final class SearchFilterSet {
     /**
      * Choose the filter provider using the configured subscription and package IDs.
      *
-     * @param preferDatabase if true, a online filter provider will be used.
+     * @param online if true, a online filter provider will be used.
      * @return a chainable configuration instance
      */
     @SuppressWarnings("WeakerAccess")
-    public SearchFilterSet preferOnline(boolean preferDatabase) {
+    public SearchFilterSet preferOnline(boolean online) {
         Configuration config = Variable.instance().getConfiguration();
-        return preferOnline(preferDatabase, config.getSubscriptionID(), config.getPackageId());
+        return preferOnline(online, config.getSubscriptionID(), config.getPackageId());
     }
 
     /**
      * Choose between the online and the offline filter provider.
      *
-     * @param preferDatabase if true, a online filter provider will be used.
+     * @param online if true, a online filter provider will be used.
      * @param casSubId       the client's CAS subscription id
      * @param packageId      the ID of the package to access
      * @return a chainable configuration instance
      */
 
-    public SearchFilterSet preferOnline(boolean preferDatabase, long casSubId, long packageId) {
+    public SearchFilterSet preferOnline(boolean online, long casSubId, long packageId) {
         // The online provider takes the session token at this moment. The offline provider uses
         // only packageId and ignores casSubId.
-        if (preferDatabase) {
+        if (online) {
             final Configuration configuration = Variable.instance().getConfiguration();
             provider = new RetrofitSearchProvider(
                     configuration.getSessionToken(),

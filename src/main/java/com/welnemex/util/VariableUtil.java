@@ -32,7 +32,7 @@ public final class VariableUtil {
     /**
      * @return a copy of the Realm encryption key; setupKeys must have run
      */
-    public static synchronized byte[] getRealmConfig() {
+    public static synchronized byte[] getRealmKey() {
         if (realmKey == null) {
             throw new IllegalStateException("VariableUtil.setupKeys has not been called");
         }
@@ -43,7 +43,7 @@ public final class VariableUtil {
      * Instruments advertise as "<prefix>-<serial>"; the serial is the part after the last '-'
      * (a name without '-' is the serial itself). A device without a name falls back to its address.
      */
-    public static String parseString(BluetoothDevice device) {
+    public static String parseSerial(BluetoothDevice device) {
         String name = device.getName();
         if (name == null || name.trim().isEmpty()) {
             return device.getAddress();

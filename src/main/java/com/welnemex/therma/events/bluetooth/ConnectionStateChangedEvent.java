@@ -48,6 +48,6 @@ public class ConnectionStateChangedEvent extends BluetoothDeviceEvent {
     }
 
     public String getSerial() {
-        return VariableUtil.parseString(device);
+        return VariableUtil.parseSerial(device);
     }
 }

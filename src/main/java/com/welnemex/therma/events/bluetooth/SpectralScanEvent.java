@@ -50,6 +50,6 @@ public class SpectralScanEvent extends BluetoothDeviceEvent {
     }
 
     public String getSerial() {
-        return VariableUtil.parseString(device);
+        return VariableUtil.parseSerial(device);
     }
 }
