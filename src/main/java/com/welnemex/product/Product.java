@@ -28,7 +28,7 @@ public interface Product extends Colorable {
         return new ProductImpl(jsonObject);
     }
 
-    static Product create(String s) {
-        return new ProductImpl(s);
+    static Product create(String json) {
+        return new ProductImpl(json);
     }
 }

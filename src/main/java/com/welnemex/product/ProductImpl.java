@@ -65,10 +65,10 @@ class ProductImpl implements Product {
         if (productJson.has("colors") && !productJson.get("colors").isJsonNull()) {
             var colors = productJson.getAsJsonArray("colors");
             for (int i = 0; i < colors.size(); i++) {
-                var temporaryProductColor = colors.get(i).getAsJsonObject();
+                var colorJson = colors.get(i).getAsJsonObject();
                 // Derived colors reuse index i and share this base color's cachedColors list,
                 // which the base color also holds.
-                var productColor = new RealmBatchedLab(uuid, i, temporaryProductColor);
+                var productColor = new RealmBatchedLab(uuid, i, colorJson);
                 List<RealmBatchedLab> cachedColors = new ArrayList<>();
                 productColor.setCachedBatchedLabColors(cachedColors);
                 productColors.add(productColor);
@@ -76,8 +76,8 @@ class ProductImpl implements Product {
                 // with "spectrum_labs" but no "spectrums" give one color per lab. Entries with
                 // neither "spectrum_labs" nor "spectrum" combine with the base JSON. productColors
                 // keeps this order after the base color.
-                if (temporaryProductColor.has("mcs")) {
-                    var mcJsonArray = temporaryProductColor.getAsJsonArray("mcs");
+                if (colorJson.has("mcs")) {
+                    var mcJsonArray = colorJson.getAsJsonArray("mcs");
                     for (var mcJsonElement : mcJsonArray) {
                         var mcJson = mcJsonElement.getAsJsonObject();
                         if (mcJson.has("spectrum")) {
@@ -102,7 +102,7 @@ class ProductImpl implements Product {
                     for (var mcJsonElement : mcJsonArray) {
                         var mcJson = mcJsonElement.getAsJsonObject();
                         if (!mcJson.has("spectrum_labs") && !mcJson.has("spectrum")) {
-                            var mcColor = new RealmBatchedLab(uuid, i, temporaryProductColor, mcJsonElement.getAsJsonObject());
+                            var mcColor = new RealmBatchedLab(uuid, i, colorJson, mcJsonElement.getAsJsonObject());
                             mcColor.setCachedBatchedLabColors(cachedColors);
                             cachedColors.add(mcColor);
                             productColors.add(mcColor);
@@ -153,9 +153,9 @@ class ProductImpl implements Product {
     @Override
     public List<RealmBatchedLab> getProductColors() {
         List<RealmBatchedLab> result = new ArrayList<>();
-        for (var i : productColors) {
-            if (i.getBatch().equals("adjusted"))
-                result.add(i);
+        for (var color : productColors) {
+            if (color.getBatch().equals("adjusted"))
+                result.add(color);
         }
         return result;
     }
@@ -204,8 +204,7 @@ class ProductImpl implements Product {
         map.put("product_attributes", attributes);
         map.put("filters", filters);
 
-        var attributeList = this.getAttributes();
-        for (var attribute : attributeList) {
+        for (var attribute : getAttributes()) {
             var isFilter = attribute.isFilterAttribute();
             var attributeMap = attribute.toMap();
 

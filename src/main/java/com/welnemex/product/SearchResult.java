@@ -18,10 +18,10 @@ public class SearchResult {
     /**
      * Leaves deltaE and matchingBatch null.
      */
-    public SearchResult(Product network_product, int matchedIndex) {
+    public SearchResult(Product product, int matchedIndex) {
         this.deltaE = null;
         matchedColorIndex = matchedIndex;
-        product = network_product;
+        this.product = product;
         matchingBatch = null;
     }
 
@@ -46,7 +46,7 @@ public class SearchResult {
      */
     public ProductColor getMatchedProductColor() {
         //noinspection OptionalGetWithoutIsPresent
-        return Objects.requireNonNull((ProductColor) StreamSupport.<ProductColor>stream(product.getProductColors())
+        return Objects.requireNonNull(StreamSupport.<ProductColor>stream(product.getProductColors())
                         .filter(pc -> pc.getIndex() == matchedColorIndex)
                         .findFirst()
                         .get(),

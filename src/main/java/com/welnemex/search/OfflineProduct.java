@@ -76,30 +76,28 @@ public class OfflineProduct extends RealmObject implements Product {
 
     // uuid and hex must be present in the JSON, and so must the "sorts" object. Each sort field is
     // optional and keeps its default of 0 or null when absent.
-    public OfflineProduct(JsonObject el, RealmList<RealmBatchedLab> colors, RealmList<ProductKeyValue> attributes, RealmList<ProductKeyValue> secondary) {
+    public OfflineProduct(JsonObject productJson, RealmList<RealmBatchedLab> colors, RealmList<ProductKeyValue> attributes, RealmList<ProductKeyValue> secondary) {
         setSecondaryAttributes(secondary);
-        // Calling getAsJsonObject on a JsonObject returns the same object.
-        JsonObject object = el.getAsJsonObject();
 
-        setUuid(object.get("uuid").getAsString());
-        setHex(object.get("hex").getAsString());
+        setUuid(productJson.get("uuid").getAsString());
+        setHex(productJson.get("hex").getAsString());
 
         // Each "imgs" entry is an object, and every key/value pair in it becomes one ProductImage.
         // Without "imgs", images stays null.
-        if (object.has("imgs")) {
+        if (productJson.has("imgs")) {
             setImages(new RealmList<>());
-            JsonArray array = object.getAsJsonArray("imgs");
-            for (JsonElement one : array) {
+            JsonArray array = productJson.getAsJsonArray("imgs");
+            for (JsonElement imageElement : array) {
 
-                JsonObject o = one.getAsJsonObject();
-                for (String key : o.keySet()) {
-                    final ProductImage productImage = new ProductImage(key, o.get(key).getAsString());
+                JsonObject imageJson = imageElement.getAsJsonObject();
+                for (String key : imageJson.keySet()) {
+                    final ProductImage productImage = new ProductImage(key, imageJson.get(key).getAsString());
                     getImageList().add(productImage);
                 }
             }
         }
 
-        JsonObject sorts = object.getAsJsonObject("sorts");
+        JsonObject sorts = productJson.getAsJsonObject("sorts");
         if (sorts.has("hue")) {
             setHue(sorts.get("hue").getAsInt());
         }
@@ -149,9 +147,9 @@ public class OfflineProduct extends RealmObject implements Product {
     @Override
     public List<RealmBatchedLab> getProductColors() {
         List<RealmBatchedLab> colors = new ArrayList<>();
-        for (RealmBatchedLab l : getProductColorList()) {
-            if (l.getBatch().equals("adjusted")) {
-                colors.add(l);
+        for (RealmBatchedLab color : getProductColorList()) {
+            if (color.getBatch().equals("adjusted")) {
+                colors.add(color);
             }
         }
         return colors;

@@ -131,22 +131,22 @@ public class RealmBatchedLab extends RealmObject implements BatchedLabColor, Pro
      * Builds an unmanaged row for a named batch with zero makeup and an empty name. The hex is
      * derived from the Lab values, so it must be set after applyLabJsonAlt.
      */
-    public static RealmBatchedLab fromSpectrumLab(String product,
+    public static RealmBatchedLab fromSpectrumLab(String productUuid,
                   int detailPosition,
                   String batchName,
                   String modelName,
                   JsonObject srcBatchAttr) {
-        RealmBatchedLab t = new RealmBatchedLab();
-        t.setProductUuid(product);
-        t.setMakeup(0f);
-        t.setDetailPosition(detailPosition);
-        t.setBatchKey(batchName);
-        t.setModelName(modelName);
-        t.setProductName("");
-        t.applyLabJsonAlt(srcBatchAttr);
-        LabColor labColor = t.toLab(Illuminants.fromString(t.getIlluminantName()));
-        t.setHex(labColor.toHex());
-        return t;
+        RealmBatchedLab batchedLab = new RealmBatchedLab();
+        batchedLab.setProductUuid(productUuid);
+        batchedLab.setMakeup(0f);
+        batchedLab.setDetailPosition(detailPosition);
+        batchedLab.setBatchKey(batchName);
+        batchedLab.setModelName(modelName);
+        batchedLab.setProductName("");
+        batchedLab.applyLabJsonAlt(srcBatchAttr);
+        LabColor labColor = batchedLab.toLab(Illuminants.fromString(batchedLab.getIlluminantName()));
+        batchedLab.setHex(labColor.toHex());
+        return batchedLab;
     }
 
     /**
@@ -316,13 +316,13 @@ public class RealmBatchedLab extends RealmObject implements BatchedLabColor, Pro
                     Objects.equals(rbl.getIlluminant(), base) &&
                             Objects.equals(rbl.getObserverAngle(), observer)).collect(Collectors.toList());
         } else {
-            for (long productUUID : Variable.instance().getConfiguration().getPackageIDS()) {
+            for (long packageId : Variable.instance().getConfiguration().getPackageIDS()) {
                 final RealmConfiguration configuration
-                        = RealmManager.getProductConfiguration(productUUID);
+                        = RealmManager.getProductConfiguration(packageId);
 
                 try (Realm r = Realm.getInstance(configuration)) {
 
-                    final RealmResults<RealmBatchedLab> LoL
+                    final RealmResults<RealmBatchedLab> batchedLabs
                             = r.where(RealmBatchedLab.class)
                             .equalTo("owningProductUUID", getProductUuid())
                             .equalTo("owningCompositionDetailPosition", getDetailPosition())
@@ -330,8 +330,8 @@ public class RealmBatchedLab extends RealmObject implements BatchedLabColor, Pro
                             .equalTo("illuminant", base.name())
                             .equalTo("observer", observer.name()).findAll();
 
-                    if (!LoL.isEmpty())
-                        return r.copyFromRealm(LoL);
+                    if (!batchedLabs.isEmpty())
+                        return r.copyFromRealm(batchedLabs);
                 }
             }
         }
@@ -350,8 +350,8 @@ public class RealmBatchedLab extends RealmObject implements BatchedLabColor, Pro
                     getIlluminant(), getObserverAngle());
         }
 
-        for (long productUUID : Variable.instance().getConfiguration().getPackageIDS()) {
-            final RealmConfiguration configuration = RealmManager.getProductConfiguration(productUUID);
+        for (long packageId : Variable.instance().getConfiguration().getPackageIDS()) {
+            final RealmConfiguration configuration = RealmManager.getProductConfiguration(packageId);
             try (Realm r = Realm.getInstance(configuration)) {
                 final RealmBatchedLab adjustedLab = r.where(RealmBatchedLab.class)
                         .equalTo("owningProductUUID", getProductUuid())
@@ -454,7 +454,7 @@ public class RealmBatchedLab extends RealmObject implements BatchedLabColor, Pro
         this.observer = observerName;
     }
 
-    public RealmResults getColors() {
+    public RealmResults getProducts() {
         return products;
     }
 

@@ -9,6 +9,7 @@ import com.welnemex.color.Illuminants;
 import com.welnemex.color.LabColor;
 import com.welnemex.color.NamedLabColor;
 import com.welnemex.color.Observer;
+import com.welnemex.product.ProductKeyValue;
 import com.welnemex.product.SearchResult;
 
 import io.realm.Case;
@@ -39,11 +40,11 @@ class RealmSearchProvider implements SearchProvider {
     private final RealmConfiguration configuration;
 
     /**
-     * The product id selects the Realm configuration. No Realm is opened until a search or filter
+     * The package id selects the Realm configuration. No Realm is opened until a search or filter
      * call.
      */
-    public RealmSearchProvider(long product) {
-        configuration = RealmManager.getProductConfiguration(product);
+    public RealmSearchProvider(long packageId) {
+        configuration = RealmManager.getProductConfiguration(packageId);
     }
 
 
@@ -117,12 +118,12 @@ class RealmSearchProvider implements SearchProvider {
                         // The workers share out and its sets, so each one writes under its lock.
                         synchronized (out) {
                             String key = kv.getKey();
-                            Collection<String> v = out.get(key);
-                            if (v == null) {
-                                v = new HashSet<>();
-                                out.put(key, v);
+                            Collection<String> values = out.get(key);
+                            if (values == null) {
+                                values = new HashSet<>();
+                                out.put(key, values);
                             }
-                            v.add(kv.getTranslatedValue());
+                            values.add(kv.getTranslatedValue());
                         }
                     });
 
@@ -146,7 +147,7 @@ class RealmSearchProvider implements SearchProvider {
         final long startTime = System.currentTimeMillis();
         try (Realm r = Realm.getInstance(configuration)) {
 
-            RealmQuery<com.welnemex.product.ProductKeyValue> query = r.where(com.welnemex.product.ProductKeyValue.class)
+            RealmQuery<ProductKeyValue> query = r.where(ProductKeyValue.class)
                     .equalTo("isFilter", true);
             if (isInspiration) query.equalTo("searches.isInspiration", true);
 
@@ -155,12 +156,12 @@ class RealmSearchProvider implements SearchProvider {
             StreamSupport.stream(
                     query.distinct("kvHash").findAll().freeze()
             ).forEach(kv -> {
-                SearchFilter sfv = searchFilters.get(kv.getKey());
-                if (sfv == null) {
-                    sfv = new SearchFilter(kv.getKey());
-                    searchFilters.put(kv.getKey(), sfv);
+                SearchFilter filter = searchFilters.get(kv.getKey());
+                if (filter == null) {
+                    filter = new SearchFilter(kv.getKey());
+                    searchFilters.put(kv.getKey(), filter);
                 }
-                sfv.add(new com.welnemex.product.ProductKeyValue(kv));
+                filter.add(new ProductKeyValue(kv));
             });
 
             return searchFilters.values();
@@ -251,7 +252,7 @@ class RealmSearchProvider implements SearchProvider {
             }
             // otherwise process the color as normal
 
-            final HashMap<String, ColorMatch> colorID_colorMatchMap
+            final HashMap<String, ColorMatch> colorMatches
                     = new HashMap<String, ColorMatch>(query.getLimit() * 3);
 
             // Every color feeds the same map. Because considerColorMatch keeps a non-adjusted
@@ -265,27 +266,27 @@ class RealmSearchProvider implements SearchProvider {
                                 .findAll()
                                 .freeze();
                 StreamSupport.parallelStream(searchResultBatch)
-                        .forEach(rbl -> considerColorMatch(color.toLab(color.getIlluminant()), rbl, query, colorID_colorMatchMap));
+                        .forEach(rbl -> considerColorMatch(color.toLab(color.getIlluminant()), rbl, query, colorMatches));
             }
 
             Log.d("Variable-SDK", "[search] forEach took " + (System.currentTimeMillis() - startTime) + " ms");
 
             // A skip at or beyond the number of matched products can only produce an empty page.
-            if (colorID_colorMatchMap.size() == 0 || query.getSkip() > colorID_colorMatchMap.size())
+            if (colorMatches.size() == 0 || query.getSkip() > colorMatches.size())
                 return new ArrayList<>();
 
             startTime = System.currentTimeMillis();
 
             // orders by delta E; equal deltas are never treated as duplicates
             TreeSet<String> treeSet = new TreeSet<>((o1, o2) -> {
-                int ret = Double.compare(Objects.requireNonNull(colorID_colorMatchMap.get(o1)).deltaE,
-                        Objects.requireNonNull(colorID_colorMatchMap.get(o2)).deltaE);
+                int ret = Double.compare(Objects.requireNonNull(colorMatches.get(o1)).deltaE,
+                        Objects.requireNonNull(colorMatches.get(o2)).deltaE);
                 return ret == 0 ? 1 : ret;
             });
 
             // The set is only iterated. No two elements ever compare equal, so it cannot be used
             // for lookups or removal.
-            treeSet.addAll(colorID_colorMatchMap.keySet());
+            treeSet.addAll(colorMatches.keySet());
 
             Log.d("Variable-SDK", "[search] sort  took " + (System.currentTimeMillis() - startTime) + " ms");
 
@@ -300,7 +301,7 @@ class RealmSearchProvider implements SearchProvider {
                         final OfflineProduct product = r.where(OfflineProduct.class).equalTo("uuid", uuid).findFirst();
                         if (product == null)
                             return;
-                        final ColorMatch match = colorID_colorMatchMap.get(uuid);
+                        final ColorMatch match = colorMatches.get(uuid);
                         if (match == null)
                             return;
 
@@ -340,7 +341,7 @@ class RealmSearchProvider implements SearchProvider {
                         .endGroup();
             }
 
-            List<SearchResult> LoL;
+            List<SearchResult> searchResults;
 
             final List<SearchFilter> filters
                     = search.getSearchFilters();
@@ -350,10 +351,10 @@ class RealmSearchProvider implements SearchProvider {
             if (!filters.isEmpty()) {
                 query.beginGroup();
 
-                for (SearchFilter v : filters) {
+                for (SearchFilter filter : filters) {
                     query.beginGroup()
-                            .equalTo("filters.key", v.getKey())
-                            .in("filters.val", v.toValuesArray())
+                            .equalTo("filters.key", filter.getKey())
+                            .in("filters.val", filter.toValuesArray())
                             .endGroup();
                 }
                 query.endGroup();
@@ -391,10 +392,10 @@ class RealmSearchProvider implements SearchProvider {
             final boolean isSkipLargerThanSupply = search.getSkip() > results.size();
 
             if (isSkipLargerThanSupply) {
-                LoL = new ArrayList<>();
+                searchResults = new ArrayList<>();
             } else {
-                final long limit_and_offset = System.currentTimeMillis();
-                LoL = new LinkedList<>();
+                final long pagingStart = System.currentTimeMillis();
+                searchResults = new LinkedList<>();
                 // translate the limit into something suitable for programatic
                 // accessing of the already translated array of products
                 final int ideal_max = search.getSkip() + search.getLimit() - 1;
@@ -410,12 +411,12 @@ class RealmSearchProvider implements SearchProvider {
                 for (; i <= max; i++) {
                     if (i < 0 || i > max)
                         break;
-                    LoL.add(new SearchResult(r.copyFromRealm(results.get(i)), 0));
+                    searchResults.add(new SearchResult(r.copyFromRealm(results.get(i)), 0));
                 }
 
-                Log.d("Variable-SDK", "limit_and_skip took: " + (System.currentTimeMillis() - limit_and_offset) + " ms");
+                Log.d("Variable-SDK", "limit_and_skip took: " + (System.currentTimeMillis() - pagingStart) + " ms");
             }
-            return LoL;
+            return searchResults;
         }
     }
 
