@@ -194,7 +194,7 @@ public class SpectroDevice extends AbstractColorInstrument {
                          progress
                     ));
                 })
-                .handle((pathA, ex) -> {
+                .handle((calibrationData, ex) -> {
                     if (ex != null) {
                         // Unwraps two levels of the async wrapper; the next stage finds the
                         // VariableException among the causes again.
@@ -203,7 +203,7 @@ public class SpectroDevice extends AbstractColorInstrument {
 
                     log("-> fetching info.json from file");
 
-                    final JsonObject infoJson = SpectroInfo.getInfoJson(pathA);
+                    final JsonObject infoJson = SpectroInfo.getInfoJson(calibrationData);
 
                     final SpectroModel.ModelInfo nativeSpace = SpectroInfo.getNativeOutputSpace(infoJson);
 
@@ -212,7 +212,7 @@ public class SpectroDevice extends AbstractColorInstrument {
                     // false.
                     if (nativeSpace.getVerificationFloats("white") == null) {
                         Log.w("Variable-SDK", "legacy spectro. remote content");
-                        return pathA;
+                        return calibrationData;
                     }
 
                     log("--> checking for SPECTRO_SCAN_COUNTS characteristic uuid");
@@ -222,7 +222,7 @@ public class SpectroDevice extends AbstractColorInstrument {
                     // effect on scanCounts as above.
                     if (!controller.has("baf9126c-68d0-413a-884f-d1da34bee3fc")) {
                         Log.w("Variable-SDK", "legacy spectro. firmware");
-                        return pathA;
+                        return calibrationData;
                     }
 
 
@@ -248,7 +248,7 @@ public class SpectroDevice extends AbstractColorInstrument {
 
                     // Assigns scanCounts as a side effect; the fetch below runs only when
                     // storeScanCount reports that calibration sense values must be refreshed.
-                    final boolean requiresCalibration = SpectroInfo.storeScanCount(pathA, scanCounts = new ScanCount(scanCountEvent.getLifetimeScanCount(), scanCountEvent.getLastCalibratedScanCount()));
+                    final boolean requiresCalibration = SpectroInfo.storeScanCount(calibrationData, scanCounts = new ScanCount(scanCountEvent.getLifetimeScanCount(), scanCountEvent.getLastCalibratedScanCount()));
 
                     log("----> requires CalibrationSenseValuesFetch: " + requiresCalibration);
 
@@ -263,11 +263,11 @@ public class SpectroDevice extends AbstractColorInstrument {
                         final CalibrationSenseValueEvent calEvent = new CalibrationSenseValueEvent(getPeripheral(), calSenseVals);
 
                         // store sense values
-                        SpectroInfo.storeCalibration(pathA, infoJson, calEvent.getSenseValues(), calEvent.getAmbientSenseValues());
+                        SpectroInfo.storeCalibration(calibrationData, infoJson, calEvent.getSenseValues(), calEvent.getAmbientSenseValues());
                     }
 
                     log("-------> COMPLETE");
-                    return pathA;
+                    return calibrationData;
                 })
                 .handle((o, ex) -> {
                     ThreadMarshaller.dispatch(() -> {
@@ -311,8 +311,8 @@ public class SpectroDevice extends AbstractColorInstrument {
                     .forEach(modelSpace -> {
 
 
-                        final float[] cfs = deviceData.getCalibrationSenseValues();
-                        float[] scalingFactors = modelSpace.applyWhiteReference(deviceData.getSerialNumber(), cfs, true);
+                        final float[] calibrationSenseValues = deviceData.getCalibrationSenseValues();
+                        float[] scalingFactors = modelSpace.applyWhiteReference(deviceData.getSerialNumber(), calibrationSenseValues, true);
                         Log.d("Variable-SDK", String.format("CF in use for space %s  - %s", modelSpace, Arrays.toString(scalingFactors)));
 
                         // run scaling factors + raw scan through model
@@ -344,12 +344,12 @@ public class SpectroDevice extends AbstractColorInstrument {
                     });
 
             // create averaged batches
-            for (Map.Entry<String, List<SpectralCurve>> tset : spectraWaves.entrySet()) {
-                final SpectralCurve wa = Objects.requireNonNull(SpectralCurve.average(tset.getValue()));
-                scan.addBatchedColor(wa);
-                StreamSupport.stream(Arrays.asList(Illuminants.values())).forEach(i -> {
-                    scan.addBatchedColor(new NamedLabColor(tset.getKey(), wa.toLab(i, Observer.TWO_DEGREE)));
-                    scan.addBatchedColor(new NamedLabColor(tset.getKey(), wa.toLab(i, Observer.TEN_DEGREE)));
+            for (Map.Entry<String, List<SpectralCurve>> batchCurves : spectraWaves.entrySet()) {
+                final SpectralCurve averagedCurve = Objects.requireNonNull(SpectralCurve.average(batchCurves.getValue()));
+                scan.addBatchedColor(averagedCurve);
+                StreamSupport.stream(Arrays.asList(Illuminants.values())).forEach(illuminant -> {
+                    scan.addBatchedColor(new NamedLabColor(batchCurves.getKey(), averagedCurve.toLab(illuminant, Observer.TWO_DEGREE)));
+                    scan.addBatchedColor(new NamedLabColor(batchCurves.getKey(), averagedCurve.toLab(illuminant, Observer.TEN_DEGREE)));
                 });
             }
 
@@ -373,9 +373,9 @@ public class SpectroDevice extends AbstractColorInstrument {
             // scan with field values
             ColorScan scan = scanSpectrum(calibrationValues, null, FLAG_SKIP_CF);
             // scan with sense values
-            ColorScan scan10 = scanSpectrum(waveEvent.getSenseValues(), null, FLAG_SKIP_CF);
+            ColorScan currentScan = scanSpectrum(waveEvent.getSenseValues(), null, FLAG_SKIP_CF);
 
-            final double error =  scan.getAdjustedLabColor(Illuminants.D65, Observer.TEN_DEGREE).compare(ColorDelta.Types.DeltaE2000, scan10.getAdjustedLabColor(Illuminants.D65, Observer.TEN_DEGREE));
+            final double error =  scan.getAdjustedLabColor(Illuminants.D65, Observer.TEN_DEGREE).compare(ColorDelta.Types.DeltaE2000, currentScan.getAdjustedLabColor(Illuminants.D65, Observer.TEN_DEGREE));
 
 
             Log.d("Variable-SDK", "field_cal_sense_vals: " + Arrays.toString(calibrationValues));
@@ -634,6 +634,6 @@ public class SpectroDevice extends AbstractColorInstrument {
 
         // Listeners are stored first; the scan trigger is written only inside the battery
         // callback.
-        requestBattery((instrument, type, batterLevel) -> BleHelper.writeCharacteristic(getPeripheral(), "80db9d9a-6db9-43fa-ac23-c38062ef3c9e", " "));
+        requestBattery((instrument, percent, voltage) -> BleHelper.writeCharacteristic(getPeripheral(), "80db9d9a-6db9-43fa-ac23-c38062ef3c9e", " "));
     }
 }

@@ -89,8 +89,7 @@ public class SpectroInfo {
   }
 
   static JsonObject getInfoJson( CalibrationData calibrationData ) {
-    JsonObject json = calibrationData.getPackageJson();
-    return json;
+    return calibrationData.getPackageJson();
   }
 
   /**
@@ -104,12 +103,12 @@ public class SpectroInfo {
     CalibrationData.CalibrationValues values = new CalibrationData.CalibrationValues();
     values.rawColor = MatrixMath.toFloatArray( rawColor );
     float[] whiteTileRatios = new float[nativeResult.length];
-    float floats[] = Objects.requireNonNull( getNativeOutputSpace( json ).getVerificationFloats( "white" ), "missing white tile from package" );
+    float[] whiteTile = Objects.requireNonNull( getNativeOutputSpace( json ).getVerificationFloats( "white" ), "missing white tile from package" );
     // Ratio of the package's white tile values to the network output.
-    for( int index = 0; index < floats.length; ++index ) {
+    for( int index = 0; index < whiteTile.length; ++index ) {
       // For example, a white value of 0.9 over an output of 0.8 gives a ratio of 1.125. An output
       // of 0 gives Infinity or NaN.
-      whiteTileRatios[index] = floats[index] / nativeResult[index];
+      whiteTileRatios[index] = whiteTile[index] / nativeResult[index];
     }
     values.whiteTileRatios = whiteTileRatios;
 
@@ -129,30 +128,30 @@ public class SpectroInfo {
 
     // The values are set inside the transaction, so this works whether or not calibrationData is
     // Realm-managed.
-    try( Realm result = Realm.getInstance( RealmManager.getDefaultConfiguration() ) ) {
-      result.executeTransaction( r -> {
+    try( Realm realm = Realm.getInstance( RealmManager.getDefaultConfiguration() ) ) {
+      realm.executeTransaction( r -> {
         calibrationData.setCalibrationValues( values );
         r.insertOrUpdate( calibrationData );
       } );
     }
   }
 
-  static void storeCalibration( CalibrationData calibrationData, JsonObject json, float[] floats, float[] rawSenseData ) {
+  static void storeCalibration( CalibrationData calibrationData, JsonObject json, float[] calibrationSenseValues, float[] ambientSenseValues ) {
     // The networks get their own copy, while values.rawColor keeps the caller's array.
-    final float[] rawColorFloats = new float[floats.length];
-    System.arraycopy( floats, 0, rawColorFloats, 0, rawColorFloats.length );
+    final float[] rawColorFloats = new float[calibrationSenseValues.length];
+    System.arraycopy( calibrationSenseValues, 0, rawColorFloats, 0, rawColorFloats.length );
     final float[] nativeResult = SpectroModel.runNetworks( Variable.instance().getConfiguration().getApplicationContext(), SpectroInfo.getOutputSpaceList( json ), rawColorFloats, null, SpectroDevice.FLAG_SKIP_CF );
     CalibrationData.CalibrationValues values = new CalibrationData.CalibrationValues();
-    values.rawColor = floats;
-    float floats2[] = Objects.requireNonNull( getNativeOutputSpace( json ).getVerificationFloats( "white" ), "missing white tile from package" );
-    float[] whiteTileRatios = new float[floats2.length];
+    values.rawColor = calibrationSenseValues;
+    float[] whiteTile = Objects.requireNonNull( getNativeOutputSpace( json ).getVerificationFloats( "white" ), "missing white tile from package" );
+    float[] whiteTileRatios = new float[whiteTile.length];
     // Ratio of the package's white tile values to the network output.
-    for( int index = 0; index < floats2.length; ++index ) {
-      whiteTileRatios[index] = floats2[index] / nativeResult[index];
+    for( int index = 0; index < whiteTile.length; ++index ) {
+      whiteTileRatios[index] = whiteTile[index] / nativeResult[index];
     }
     values.whiteTileRatios = whiteTileRatios;
-    if( rawSenseData != null ) {
-      values.senseValues = rawSenseData;
+    if( ambientSenseValues != null ) {
+      values.senseValues = ambientSenseValues;
     }
 
     // Among the gloss-format spaces, the one with the lowest priority number supplies the gloss
@@ -164,15 +163,15 @@ public class SpectroInfo {
 
     if( glossNet.isPresent() ) {
       final SpectroModel.ModelInfo gloss = glossNet.get();
-      final JsonObject wpbp = gloss.getAdditionalInfo();
+      final JsonObject additionalInfo = gloss.getAdditionalInfo();
       // Gloss is written only when the chosen space has a "gen2_gloss_wp_bp" entry.
-      if( wpbp != null && wpbp.has( "gen2_gloss_wp_bp" ) ) {
-        values.gloss = wpbp.getAsJsonObject( "gen2_gloss_wp_bp" ).get( "gloss_wp" ).getAsFloat();
+      if( additionalInfo != null && additionalInfo.has( "gen2_gloss_wp_bp" ) ) {
+        values.gloss = additionalInfo.getAsJsonObject( "gen2_gloss_wp_bp" ).get( "gloss_wp" ).getAsFloat();
       }
     }
 
-    try( Realm result = Realm.getInstance( RealmManager.getDefaultConfiguration() ) ) {
-      result.executeTransaction( r -> {
+    try( Realm realm = Realm.getInstance( RealmManager.getDefaultConfiguration() ) ) {
+      realm.executeTransaction( r -> {
         calibrationData.setCalibrationValues( values );
         r.insertOrUpdate( calibrationData );
       } );
@@ -196,8 +195,8 @@ public class SpectroInfo {
       }
     }
 
-    try( Realm result = Realm.getInstance( RealmManager.getDefaultConfiguration() ) ) {
-      result.executeTransaction( r -> {
+    try( Realm realm = Realm.getInstance( RealmManager.getDefaultConfiguration() ) ) {
+      realm.executeTransaction( r -> {
         calibrationData.setScanCount( scanCount );
         r.insertOrUpdate( calibrationData );
       } );

@@ -225,7 +225,7 @@ public class SpectroScan implements ColorScan
         return getAdjustedLabColor().toHex();
     }
 
-    public com.welnemex.color.LabColor toLab(Illuminants referenceIlluminant, Observer referenceObserver)
+    public LabColor toLab(Illuminants referenceIlluminant, Observer referenceObserver)
     {
         return this.spectralCurve.toLab(referenceIlluminant, referenceObserver);
     }

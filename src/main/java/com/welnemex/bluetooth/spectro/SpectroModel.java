@@ -49,16 +49,16 @@ public class SpectroModel extends TensorFlowInferenceInterface implements AutoCl
     }
 
     /**
-     * Models are cached under <cache dir>/spectro/<modelName>. Android may clear the cache
+     * Models are cached under <cache dir>/spectro/<serial>. Android may clear the cache
      * directory, so callers must handle model files that have disappeared.
      */
-    public static File getDirectory(Context context, String modelName) {
+    public static File getDirectory(Context context, String serial) {
         File basepath = new File(context.getCacheDir(), "spectro");
-        return new File(basepath, modelName);
+        return new File(basepath, serial);
     }
 
-    private static File getModelFile(Context context, String directory, String filename) {
-        File dir = getDirectory(context, directory);
+    private static File getModelFile(Context context, String serial, String filename) {
+        File dir = getDirectory(context, serial);
 
         // This only logs. The File is returned even when the directory is absent, and runInference
         // then throws FileNotFoundException.
@@ -72,13 +72,13 @@ public class SpectroModel extends TensorFlowInferenceInterface implements AutoCl
     /**
      * downloads the models into the model directory
      *
-     * @param version specific version of the models
+     * @param serial serial of the device whose models are downloaded
      * @param listener current download state
      * @throws IOException if the directory cannot be created or the download fails
      */
-    public static void downloadModels(Context context, String version, ProgressListener listener) throws IOException {
+    public static void downloadModels(Context context, String serial, ProgressListener listener) throws IOException {
         try {
-            File dir = getDirectory(context, version);
+            File dir = getDirectory(context, serial);
             // exists() is checked first because mkdirs() also returns false when the directory
             // already exists.
             if (!dir.exists()) {
@@ -88,7 +88,7 @@ public class SpectroModel extends TensorFlowInferenceInterface implements AutoCl
             }
 
             List<ZipFileNode> zipFileTree = ZipFileNode.all(dir);
-            ZipFileDownloadTask zipFileDownloadTask = new ZipFileDownloadTask(context, CalibrationRepository.getModelArchiveUrl(version), zipFileTree, listener);
+            ZipFileDownloadTask zipFileDownloadTask = new ZipFileDownloadTask(context, CalibrationRepository.getModelArchiveUrl(serial), zipFileTree, listener);
             zipFileDownloadTask.download();
         } catch (IOException e) {
             // The stack trace is printed and the exception is rethrown, so callers still see the
@@ -157,10 +157,10 @@ public class SpectroModel extends TensorFlowInferenceInterface implements AutoCl
         private final String inputNode;
         private final int outputSize;
         private final boolean hasAdjustment;
-        private final String batch;
+        private final String serial;
 
-        public AnnNetwork(String batch, String fileName, JsonObject node, boolean isAdjustmentStep) {
-            this.batch = batch;
+        public AnnNetwork(String serial, String fileName, JsonObject node, boolean isAdjustmentStep) {
+            this.serial = serial;
             this.fileName = fileName;
             this.outputNode = node.get("output_node_name").getAsString();
             this.inputNode = node.get("input_node_name").getAsString();
@@ -181,7 +181,7 @@ public class SpectroModel extends TensorFlowInferenceInterface implements AutoCl
          * When the model file is missing, FileNotFoundException is thrown.
          */
         public float[] runInference(Context context, Consumer<float[]> observer, float[] normalizedScans, long stateFlags) throws IOException {
-            File modelFile = getModelFile(context, batch, fileName);
+            File modelFile = getModelFile(context, serial, fileName);
             if (!modelFile.exists()) {
                 throw new FileNotFoundException(modelFile.getPath());
             }
@@ -236,12 +236,12 @@ public class SpectroModel extends TensorFlowInferenceInterface implements AutoCl
 
         private final JsonObject info;
         private final JsonObject networks;
-        private final String batch;
+        private final String serial;
 
-        public ModelInfo(String batch, JsonObject info, JsonObject networks) {
+        public ModelInfo(String serial, JsonObject info, JsonObject networks) {
             this.info = info;
             this.networks = networks;
-            this.batch = batch;
+            this.serial = serial;
         }
 
         private String getOutputFormat() {
@@ -277,7 +277,7 @@ public class SpectroModel extends TensorFlowInferenceInterface implements AutoCl
          * @param normalizedScans input array (as spectrum curve)
          * @return white-reference divided by the input, element by element
          */
-        public float[] applyWhiteReference(String key, float[] normalizedScans, boolean whiteIsDark) {
+        public float[] applyWhiteReference(String serial, float[] normalizedScans, boolean whiteIsDark) {
             float[] dst = new float[normalizedScans.length];
             // The copy keeps the caller's array untouched.
             System.arraycopy(normalizedScans, 0, dst, 0, dst.length);
@@ -346,12 +346,12 @@ public class SpectroModel extends TensorFlowInferenceInterface implements AutoCl
             List<AnnNetwork> modelForOutput = new ArrayList<>();
             for (int i = 0; i < coreOrder.size(); i++) {
                 String model = coreOrder.get(i).getAsString();
-                boolean label = false;
+                boolean isAdjustmentStep = false;
                 if (info.has("led_adjustment_after")) {
                     String adjustmentModel = info.get("led_adjustment_after").getAsString();
-                    label = adjustmentModel.equals(model);
+                    isAdjustmentStep = adjustmentModel.equals(model);
                 }
-                modelForOutput.add(new AnnNetwork(batch, String.format("%s.pb", model), networks.getAsJsonObject(model), label));
+                modelForOutput.add(new AnnNetwork(serial, String.format("%s.pb", model), networks.getAsJsonObject(model), isAdjustmentStep));
             }
             return modelForOutput;
         }
