@@ -31,11 +31,11 @@ public class ProductColorExporter {
      * An empty array gives an empty result.
      */
     public static double[] toDoubleArray(JsonArray arr) {
-        double[] dims = new double[arr.size()];
+        double[] values = new double[arr.size()];
         for (int i = 0; i < arr.size(); i++) {
-            dims[i] = arr.get(i).getAsDouble();
+            values[i] = arr.get(i).getAsDouble();
         }
-        return dims;
+        return values;
     }
 
     public static float[] toFloatArray(JsonArray arr) {
@@ -149,12 +149,12 @@ public class ProductColorExporter {
                 if (productColor.getIndex() != typeSparseArray.keyAt(k)) {
                     continue;
                 }
-                String b = productColor.getBatch();
+                String batch = productColor.getBatch();
 
-                if (b.equals("adjusted")) {
+                if (batch.equals("adjusted")) {
                     continue;
                 }
-                if (addedBatches.contains(b)) {
+                if (addedBatches.contains(batch)) {
                     continue;
                 }
                 Map<String, Object> mcsMap = new HashMap<>();
@@ -175,7 +175,7 @@ public class ProductColorExporter {
                             })
                             .collect(Collectors.toList());
 
-                    mcsMap.put("batch", b);
+                    mcsMap.put("batch", batch);
                     mcsMap.put("model", productColor.getModel());
                     mcsMap.put("spectrum_labs", spectrumLabs);
                     mcs.add(mcsMap);
@@ -184,10 +184,10 @@ public class ProductColorExporter {
 
                 } else if (ColorInstrument.isColorMuse(productColor.getModel())) {
                     mcsMap.put("lab", productColor.getLabColor().toMap());
-                    mcsMap.put("batch", b);
+                    mcsMap.put("batch", batch);
                     mcsMap.put("model", productColor.getModel());
                     mcs.add(mcsMap);
-                    addedBatches.add(b);
+                    addedBatches.add(batch);
 
                 } else {
                     // No mcs entry is added here and the batch is not marked as added, so a later
@@ -196,17 +196,17 @@ public class ProductColorExporter {
                         continue;
                     }
                     SpectralProductColor spc = StreamSupport.stream(spectralProductColors)
-                            .filter(pc -> pc.getBatch().equals(b) && pc.getIndex() == productColor.getIndex())
+                            .filter(pc -> pc.getBatch().equals(batch) && pc.getIndex() == productColor.getIndex())
                             .findFirst().orElse(null);
                     if (spc == null) {
                         continue;
                     }
 
 
-                    mcsMap.put("batch", b);
+                    mcsMap.put("batch", batch);
                     mcsMap.put("model", spc.getModel());
                     // This needs at least one D50 / 2° batched color, or get(0) throws.
-                    mcsMap.put("lab", ((BatchedLabColor) spc.getBatchedLabColors(Illuminants.D50, Observer.TWO_DEGREE).get(0)).toLab(Illuminants.D50).toMap());
+                    mcsMap.put("lab", spc.getBatchedLabColors(Illuminants.D50, Observer.TWO_DEGREE).get(0).toLab(Illuminants.D50).toMap());
                     // labs for every illuminant, 2° observer first, then 10°
                     mcsMap.put("spectrum_labs", StreamSupport.parallelStream(Arrays.asList(Illuminants.values()))
                             .map(illuminant -> {
@@ -220,9 +220,9 @@ public class ProductColorExporter {
                             })
                             .<List<Object>>collect(ArrayList::new, List::addAll, List::addAll));
 
-                    mcsMap.put("spectrum", (spc.toMap()));
+                    mcsMap.put("spectrum", spc.toMap());
                     mcs.add(mcsMap);
-                    addedBatches.add(b);
+                    addedBatches.add(batch);
                 }
 
 

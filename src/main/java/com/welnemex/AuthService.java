@@ -48,24 +48,23 @@ interface AuthService {
         AuthService authService = authRetrofit.create(AuthService.class);
 
         try {
-            final Response<JsonObject> execute = authService.requestAuth(cast, body).execute();
+            final Response<JsonObject> response = authService.requestAuth(cast, body).execute();
 
             // A non-2xx reply becomes NetworkException code -1, carrying the "message" field of
             // the JSON error body, or the HTTP status text when the body has none. I/O failures
             // become code 9004.
-            if (!execute.isSuccessful()){
-                Annotation[] annotations = new Annotation[0];
-                final Converter<ResponseBody, JsonObject> jsonConverter = authRetrofit.responseBodyConverter(JsonObject.class, annotations);
-                String message = execute.message();
+            if (!response.isSuccessful()){
+                final Converter<ResponseBody, JsonObject> jsonConverter = authRetrofit.responseBodyConverter(JsonObject.class, new Annotation[0]);
+                String message = response.message();
                 try {
-                    message = jsonConverter.convert(execute.errorBody()).get("message").getAsString();
+                    message = jsonConverter.convert(response.errorBody()).get("message").getAsString();
                 } catch (RuntimeException noMessage) {
                     // no JSON object with a message: the status text stands
                 }
                 throw new NetworkException(-1, message);
             }
 
-            return execute.body();
+            return response.body();
         } catch (IOException e) {
             throw new NetworkException(9004, " network failure", e);
         }

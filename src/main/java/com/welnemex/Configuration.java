@@ -61,8 +61,8 @@ public class Configuration
         record.setSubscriptionId(subscriptionId);
 
         try (Realm realm = Realm.getInstance(RealmManager.getSdkConfiguration())) {
-            realm.executeTransaction(realm12 -> {
-                realm12.insertOrUpdate(record);
+            realm.executeTransaction(transactionRealm -> {
+                transactionRealm.insertOrUpdate(record);
             });
         }
     }
@@ -100,8 +100,8 @@ public class Configuration
                     record.setSessionToken(sessionToken);
                     record.setSubscriptionId(subscriptionId);
 
-                    realm.executeTransaction(realm1 -> {
-                        realm1.insertOrUpdate(record);
+                    realm.executeTransaction(transactionRealm -> {
+                        transactionRealm.insertOrUpdate(record);
                     });
                 } else {
                     return false;
@@ -165,8 +165,8 @@ public class Configuration
             return this;
         }
 
-        public Builder setPlatformKey(String setPlatformKey) {
-            configuration.platformKey = setPlatformKey;
+        public Builder setPlatformKey(String platformKey) {
+            configuration.platformKey = platformKey;
             return this;
         }
 

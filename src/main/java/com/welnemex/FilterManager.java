@@ -54,7 +54,7 @@ public class FilterManager {
                     // NumberFormatException and fails the future.
                     set.preferOnline(usePreferOnline,
                             Long.parseLong(config.getString("subscription_id")),
-                            Long.parseLong(config.getString("package_id")));;
+                            Long.parseLong(config.getString("package_id")));
                 } else {
                     set.preferOnline(usePreferOnline);
                 }
@@ -62,8 +62,8 @@ public class FilterManager {
                 set.preferOnline(true);
             }
 
-            set.initialize(luaFilterSets -> {
-                ref.set(luaFilterSets);
+            set.initialize(filterSet -> {
+                ref.set(filterSet);
                 latch.countDown();
             }).join();
 
@@ -81,7 +81,6 @@ public class FilterManager {
      */
     public CompletableFuture<SearchFilterSet> performFilterOperation(ReadableMap map, ReadableMap filterSetMap, boolean apply) {
             return CompletableFuture.supplyAsync(() -> {
-                System.currentTimeMillis();
                 Collection<SearchFilter> available = JSONUtility.parseSearchFilters(filterSetMap, "availableFilters");
                 Collection<SearchFilter> selected = JSONUtility.parseSearchFilters(filterSetMap, "selectedFilters");
                 Collection<SearchFilter> all = JSONUtility.parseSearchFilters(filterSetMap, "allFilters");
@@ -103,23 +102,23 @@ public class FilterManager {
                 // Counted down by the add or remove callback. Without it the set would be returned
                 // before the operation finished. A failed add or removal rethrows from join instead.
                 CountDownLatch latch = new CountDownLatch(1);
-                SearchFilterSet iteration = new SearchFilterSet(all, available, selected)
+                SearchFilterSet filterSet = new SearchFilterSet(all, available, selected)
                         .isInspirationsFilterSet(isInspirationsFilterSet);
 
                 if(filterSetMap.hasKey("subscription_id") && filterSetMap.hasKey("package_id")) {
-                    iteration.preferOnline(usePreferOnline,
+                    filterSet.preferOnline(usePreferOnline,
                             Long.parseLong(filterSetMap.getString("subscription_id")),
-                            Long.parseLong(filterSetMap.getString("package_id")));;
+                            Long.parseLong(filterSetMap.getString("package_id")));
                 } else {
-                    iteration.preferOnline(usePreferOnline);
+                    filterSet.preferOnline(usePreferOnline);
                 }
 
                 if (apply) {
-                    iteration.add(key, value, luaFilterSets -> {
+                    filterSet.add(key, value, ignored -> {
                         latch.countDown();
                     }).join();
                 } else {
-                    iteration.remove(key, value, luaFilterSets -> {
+                    filterSet.remove(key, value, ignored -> {
                         latch.countDown();
                     }).join();
                 }
@@ -128,7 +127,7 @@ public class FilterManager {
                     latch.await();
                 } catch (InterruptedException ignored) {
                 }
-                return iteration;
+                return filterSet;
             });
     }
 }

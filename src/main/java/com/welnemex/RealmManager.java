@@ -76,7 +76,7 @@ public class RealmManager
                 RealmObjectSchema module = realm.getSchema().get("__ChromaModuleInfo");
 
                 if(!module.hasField("lastUpdatedAt"))
-                    module.addField("lastUpdatedAt", Long.TYPE);
+                    module.addField("lastUpdatedAt", long.class);
 
                 if(!module.hasField("spectroDeviceJSON"))
                     module.addField("spectroDeviceJSON", String.class);

@@ -90,12 +90,12 @@ public class Variable {
             // network failure, continues only if stored keys were found. Every other failure
             // returns null, which initialize reports as error 9002.
             if (configuration.isOfflineOnly()) {
-                boolean bound = false;
+                boolean restored = false;
 
                 try {
                     // Set before authenticating so the network catch can tell whether stored keys
                     // exist.
-                    bound = configuration.restoreFromRealm();
+                    restored = configuration.restoreFromRealm();
                     JsonObject jsonObject = AuthService.authenticate("YOUR_APP_ID", configuration.developerToken);
                     configuration.storeFromJson(jsonObject);
 
@@ -104,7 +104,7 @@ public class Variable {
                 } catch (NetworkException e) {
                     e.printStackTrace();
                     // A stored configuration lets initialization continue without the network.
-                    if(!bound) return null;
+                    if(!restored) return null;
                 } catch (Exception e) {
                     e.printStackTrace();
                     return null;
@@ -148,9 +148,9 @@ public class Variable {
         // A matching developer token or an equal positive subscription ID reuses the existing
         // instance. The new configuration is ignored and the listener fires again.
         if(INSTANCE != null) {
-            Configuration c = INSTANCE.getConfiguration();
-            if(c != null && ((c.developerToken != null && c.developerToken.equals(configuration.developerToken)) ||
-                    (c.getSubscriptionID() > 0 && c.getSubscriptionID() == configuration.getSubscriptionID()))) {
+            Configuration existing = INSTANCE.getConfiguration();
+            if(existing != null && ((existing.developerToken != null && existing.developerToken.equals(configuration.developerToken)) ||
+                    (existing.getSubscriptionID() > 0 && existing.getSubscriptionID() == configuration.getSubscriptionID()))) {
                 Log.d("Variable-SDK", "Skipping Initialization...already init'd");
                 ThreadMarshaller.dispatch(() -> listener.onInitialize(INSTANCE));
                 return;

@@ -11,8 +11,8 @@ import android.util.Log;
  */
 public class AppUpgradeReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
-        Uri packageName = intent.getData();
-        Log.d("icon changer", String.valueOf(packageName));
-        packageName.toString().contains("package:com.target.package");
+        Uri packageUri = intent.getData();
+        Log.d("icon changer", String.valueOf(packageUri));
+        packageUri.toString().contains("package:com.target.package");
     }
 }

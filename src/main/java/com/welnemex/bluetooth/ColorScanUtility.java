@@ -138,7 +138,7 @@ public class ColorScanUtility {
         final CalibrationData toSave = calibrationData;
         Realm realm = Realm.getInstance(RealmManager.getDefaultConfiguration());
         try (realm) {
-            realm.executeTransaction(realm1 -> realm1.insertOrUpdate(toSave));
+            realm.executeTransaction(transactionRealm -> transactionRealm.insertOrUpdate(toSave));
         }
 
         return calibrationData;
@@ -246,7 +246,7 @@ public class ColorScanUtility {
                 if (calibrationData!=null){
                     calibrationData = realm.copyFromRealm(calibrationData);
                     CalibrationBatch calibrationBatch = CalibrationRepository.buildBatch(calibrationData.getBatchId());
-                    realm.executeTransaction(realm1 -> realm1.insertOrUpdate(calibrationBatch));
+                    realm.executeTransaction(transactionRealm -> transactionRealm.insertOrUpdate(calibrationBatch));
                 }
 
             } catch (VariableException e) {
@@ -277,9 +277,9 @@ public class ColorScanUtility {
 
                 try(realm){
                     CalibrationBatch calibrationBatch = CalibrationRepository.buildBatch(fetchedData.getBatchId());
-                    realm.executeTransaction(realm1 -> {
-                        realm1.insertOrUpdate(fetchedData);
-                        realm1.insertOrUpdate(calibrationBatch);
+                    realm.executeTransaction(transactionRealm -> {
+                        transactionRealm.insertOrUpdate(fetchedData);
+                        transactionRealm.insertOrUpdate(calibrationBatch);
                     });
 
                 }

@@ -15,8 +15,8 @@ public interface ColorScan extends ColorSearchTerm, Colorable {
     /**
      * Delegates to ColorScanUtility. The listeners receive the outcome.
      */
-    static void calculate(String serialNumber, String base64Scan, double[] coefficients, ColorScanUtility.OnReCalculationCompleteListener mListener, OnErrorListener errorListener) {
-        ColorScanUtility.recalculate(serialNumber, base64Scan, coefficients, mListener, errorListener);
+    static void calculate(String serialNumber, String modelNumber, double[] rawColor, ColorScanUtility.OnReCalculationCompleteListener listener, OnErrorListener errorListener) {
+        ColorScanUtility.recalculate(serialNumber, modelNumber, rawColor, listener, errorListener);
     }
 
     /**

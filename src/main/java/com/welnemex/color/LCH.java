@@ -98,7 +98,7 @@ public class LCH implements Parcelable {
     }
 
     @Override
-    public void writeToParcel(Parcel dst, int i) {
+    public void writeToParcel(Parcel dst, int flags) {
         dst.writeDouble(lightness);
         dst.writeDouble(chroma);
         dst.writeDouble(hue);

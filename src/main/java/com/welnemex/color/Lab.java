@@ -92,8 +92,8 @@ public class Lab implements Parcelable, LabColor {
     /**
      * Needs at least three entries.
      */
-    public Lab(double[] doubles, Illuminants illuminants, Observer observer) {
-        this(doubles[0], doubles[1], doubles[2], illuminants, observer);
+    public Lab(double[] lab, Illuminants illuminant, Observer observer) {
+        this(lab[0], lab[1], lab[2], illuminant, observer);
     }
 
     public Lab average(LabColor other) {
@@ -267,24 +267,24 @@ public class Lab implements Parcelable, LabColor {
         double X = aAxis / 500.0 + Y;
         double Z = Y - bAxis / 200.0;
 
-        double[] bounds = XYZ.getWhitePointReference(this.observer, this.illuminant);
+        double[] whitePoint = XYZ.getWhitePointReference(this.observer, this.illuminant);
 
-        for (int i = 0; i < bounds.length; i++) {
+        for (int i = 0; i < whitePoint.length; i++) {
             // Scales the white point to 0–100, so XYZ comes out on that scale.
-            bounds[i] = bounds[i] * 100;
+            whitePoint[i] = whitePoint[i] * 100;
         }
 
         // 0.008856… is 216/24389 and 903.296… is 24389/27. Below the threshold the linear segment
         // replaces the cube. L > 8 is the same cut-off expressed in lightness.
         X = Math.pow(X, 3) > 0.008856451679035631 ? Math.pow(X, 3) : (X * 116 - 16) / 903.2962962962963;
-        Y = lightness > (8.0) ? Math.pow(((lightness + 16) / 116), 3) : lightness / 903.2962962962963;
+        Y = lightness > 8.0 ? Math.pow((lightness + 16) / 116, 3) : lightness / 903.2962962962963;
         Z = Math.pow(Z, 3) > 0.008856451679035631 ? Math.pow(Z, 3) : (Z * 116 - 16) / 903.2962962962963;
 
-        return new XYZ(X * bounds[0], Y * bounds[1], Z * bounds[2], this.illuminant, this.observer);
+        return new XYZ(X * whitePoint[0], Y * whitePoint[1], Z * whitePoint[2], this.illuminant, this.observer);
     }
 
     @Override
-    public void writeToParcel(Parcel dst, int i) {
+    public void writeToParcel(Parcel dst, int flags) {
         // Field order must match the Parcel constructor.
         dst.writeDouble(lightness);
         dst.writeDouble(aAxis);

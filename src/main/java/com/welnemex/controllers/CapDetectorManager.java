@@ -103,11 +103,11 @@ public class CapDetectorManager {
      */
     private boolean isArrayWithTolerance(int[] array1, int[] array2) {
         if (array1.length != array2.length) return false;
-        double alpha = 0.01;
+        double tolerance = 0.01;
 
         for (int i = 0; i < array1.length; i++) {
             double diff = Math.abs((array1[i] - array2[i]) / (array1[i] * 1.0));
-            if (diff > alpha) return false;
+            if (diff > tolerance) return false;
         }
 
         return true;

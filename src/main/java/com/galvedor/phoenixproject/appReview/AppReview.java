@@ -7,6 +7,7 @@ import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactContextBaseJavaModule;
 import com.facebook.react.bridge.ReactMethod;
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailabilityLight;
 import com.google.android.gms.tasks.Task;
 import com.google.android.play.core.review.ReviewInfo;
@@ -55,7 +56,7 @@ public class AppReview extends ReactContextBaseJavaModule {
                     }
                     Task<Void> flow = manager.launchReviewFlow(currentActivity, reviewInfo);
                     // A failed launch resolves with false instead of rejecting.
-                    flow.addOnCompleteListener(task1 -> resolvePromise(task1.isSuccessful()));
+                    flow.addOnCompleteListener(launchTask -> resolvePromise(launchTask.isSuccessful()));
                 } else {
                     rejectPromise("23", new Error(Objects.requireNonNull(task.getException()).getMessage()));
                 }
@@ -72,9 +73,9 @@ public class AppReview extends ReactContextBaseJavaModule {
      * Clearing the field makes each promise settle at most once. Later resolve or reject calls do
      * nothing.
      */
-    private void rejectPromise(String code, Error issue) {
+    private void rejectPromise(String code, Error error) {
         if (this.pendingPromise != null) {
-            this.pendingPromise.reject(code, issue);
+            this.pendingPromise.reject(code, error);
             this.pendingPromise = null;
         }
     }
@@ -87,9 +88,9 @@ public class AppReview extends ReactContextBaseJavaModule {
     }
 
     private boolean isGooglePlayAvailable() {
-        com.google.android.gms.common.GoogleApiAvailabilityLight googleAPI = com.google.android.gms.common.GoogleApiAvailabilityLight.getInstance();
+        GoogleApiAvailabilityLight googleAPI = GoogleApiAvailabilityLight.getInstance();
         int result = googleAPI.isGooglePlayServicesAvailable(mContext);
         // Any status other than SUCCESS counts as unavailable.
-        return result == com.google.android.gms.common.ConnectionResult.SUCCESS;
+        return result == ConnectionResult.SUCCESS;
     }
 }
