@@ -53,7 +53,7 @@ public abstract class AbstractColorInstrument implements ColorInstrument, Batcha
     }
 
     @Override
-    public void handleMessage( android.os.Message msg ) {
+    public void handleMessage( Message msg ) {
       super.handleMessage( msg );
       BluetoothDevice bluetoothDevice = msg.getData().getParcelable( "android.bluetooth.device.extra.DEVICE" );
       if( bluetoothDevice == null ) {
@@ -236,7 +236,7 @@ public abstract class AbstractColorInstrument implements ColorInstrument, Batcha
       return;
     }
     switch( event.getConnectionState() ) {
-      case 0:
+      case ConnectionStateChangedEvent.STATE_DISCONNECTED:
         if( disconnectListener != null ) {
           disconnectListener.onDisconnect( bluetoothDevice );
         }
@@ -283,8 +283,8 @@ public abstract class AbstractColorInstrument implements ColorInstrument, Batcha
   }
 
   @Override
-  public void setButtonPressListener( OnButtonPressListener b ) {
-    buttonPressListener = b;
+  public void setButtonPressListener( OnButtonPressListener onButtonPressListener ) {
+    buttonPressListener = onButtonPressListener;
   }
 
   @Override
@@ -316,8 +316,8 @@ public abstract class AbstractColorInstrument implements ColorInstrument, Batcha
   }
 
   @Override
-  public void setDisconnectListener( OnDisconnectListener d ) {
-    disconnectListener = d;
+  public void setDisconnectListener( OnDisconnectListener onDisconnectListener ) {
+    disconnectListener = onDisconnectListener;
   }
 
   @Override
@@ -328,7 +328,7 @@ public abstract class AbstractColorInstrument implements ColorInstrument, Batcha
         keepAliveHandler = new KeepAliveHandler( Looper.getMainLooper() );
         // What is 1, arg1 is the repeat interval of 90 seconds (90000 ms), and obj is the service
         // the handler casts back.
-        android.os.Message msg = android.os.Message.obtain( keepAliveHandler, 1, ( int ) TimeUnit.SECONDS
+        Message msg = Message.obtain( keepAliveHandler, 1, ( int ) TimeUnit.SECONDS
             .toMillis( 90 ), -1, bluetoothService );
         msg.setData( new Bundle() );
         msg.getData().putParcelable( "android.bluetooth.device.extra.DEVICE", bluetoothDevice );

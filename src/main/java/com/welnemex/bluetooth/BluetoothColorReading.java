@@ -59,12 +59,12 @@ public class BluetoothColorReading implements ColorScan {
      * b needs full row rank.
      */
     static double[][] chainMatrices(double[][] a, double[][] b) {
-        double[][] aInvert = MatrixMath.transpose(b);
-        double[][] aMulX = MatrixMath.multiply(a, aInvert);
-        double[][] bInvert = MatrixMath.multiply(b, aInvert);
+        double[][] bTransposed = MatrixMath.transpose(b);
+        double[][] aTimesBTransposed = MatrixMath.multiply(a, bTransposed);
+        double[][] bInvert = MatrixMath.multiply(b, bTransposed);
         // The return value is ignored, so this relies on invert changing bInvert in place.
         MatrixMath.invert(bInvert);
-        return MatrixMath.multiply(aMulX, bInvert);
+        return MatrixMath.multiply(aTimesBTransposed, bInvert);
     }
 
     /**
@@ -84,17 +84,17 @@ public class BluetoothColorReading implements ColorScan {
      * @param x     double
      * @param y     double
      * @param z     double
-     * @param useD6 boolean
+     * @param useD65 boolean
      * @return double[3]
      */
     protected double[] adaptToIlluminant(double x, double y, double z,
-                                         boolean useD6) {
+                                         boolean useD65) {
 
         // Set up model
         double[] D = new double[3];
-        // Target whites are D65 when useD6 is true and D50 otherwise, both as XYZ with Y scaled to
+        // Target whites are D65 when useD65 is true and D50 otherwise, both as XYZ with Y scaled to
         // 1.
-        if (useD6) {
+        if (useD65) {
             D[0] = 0.95047;
             D[1] = 1.0;
             D[2] = 1.08883;
@@ -126,22 +126,22 @@ public class BluetoothColorReading implements ColorScan {
                         {0., dstC[1] / srcC[1], 0.},
                         {0., 0., dstC[2] / srcC[2]}};
         double[][] pt1 = MatrixMath.multiply(MSharpenInverse, vkMatrix);
-        // q4 = inverse · diag(dst/src) · MSharpen, so a sample equal to the source white maps onto
-        // D.
-        double[][] q4 = MatrixMath.multiply(pt1, MSharpen);
+        // adaptationMatrix = inverse · diag(dst/src) · MSharpen, so a sample equal to the source
+        // white maps onto D.
+        double[][] adaptationMatrix = MatrixMath.multiply(pt1, MSharpen);
 
         // Apply correction matrix
-        return MatrixMath.multiplyVector(q4, new double[]{x, y, z});
+        return MatrixMath.multiplyVector(adaptationMatrix, new double[]{x, y, z});
     }
 
     /**
      * Apply a correction matrix
      *
      * @param sample double[3]
-     * @param q3     double[][]
+     * @param correctionMatrix double[][]
      * @return double[3]
      */
-    protected double[] applyCorrectionMatrix(double[] sample, double[][] q3) {
+    protected double[] applyCorrectionMatrix(double[] sample, double[][] correctionMatrix) {
         double[] input = new double[3];
         // referenceWhite starts as zeros and is set by buildCorrectedMatrices, which must run
         // first. Values are scaled so the reference white reads 100.
@@ -159,13 +159,13 @@ public class BluetoothColorReading implements ColorScan {
         output[2] = input[2] - 0.0016 * input[2] * input[2] -
                 -0.0012 * input[1] * input[0];
 
-        return MatrixMath.multiplyVector(q3, output);
+        return MatrixMath.multiplyVector(correctionMatrix, output);
     }
 
-    double[][] toXyzCustomIlluminant(double[][] q4) {
+    double[][] toXyzCustomIlluminant(double[][] spectralMatrix) {
         double[] white = zeroXyz();
 
-        return XYZ.d50XYZ2CustomIlluminant(q4, getPatchCount(), white);
+        return XYZ.d50XYZ2CustomIlluminant(spectralMatrix, getPatchCount(), white);
     }
 
     protected int getSampleCount() {
@@ -176,10 +176,10 @@ public class BluetoothColorReading implements ColorScan {
      * Build corrected Matrices
      *
      * @param xyzMatrix double[][]
-     * @param q5        double[][]
+     * @param fromSpectrum double[][]
      */
     protected double[][] buildCorrectedMatrices(double[][] xyzMatrix,
-                                                double[][] q5) {
+                                                double[][] fromSpectrum) {
         double[][] xyzValues =
                 new double[getSampleCount()][3];
         double[][] adjustedXYZValues =
@@ -214,13 +214,13 @@ public class BluetoothColorReading implements ColorScan {
         return 0;
     }
 
-    double[][] adaptCustomIlluminant(double[][] q1, double[][] q4) {
-        double[][] q1Transpose = MatrixMath.transpose(q1);
-        double[][] q6 = toXyzCustomIlluminant(
-                q4);
-        // Fits M with M·q1ᵀ ≈ q6ᵀ, mapping the q1 samples onto the values from
-        // toXyzCustomIlluminant.
-        return chainMatrices(MatrixMath.transpose(q6), q1Transpose);
+    double[][] adaptCustomIlluminant(double[][] sampleMatrix, double[][] spectralMatrix) {
+        double[][] sampleMatrixTransposed = MatrixMath.transpose(sampleMatrix);
+        double[][] adaptedSpectralMatrix = toXyzCustomIlluminant(
+                spectralMatrix);
+        // Fits M with M·sampleMatrixᵀ ≈ adaptedSpectralMatrixᵀ, mapping the samples onto the
+        // values from toXyzCustomIlluminant.
+        return chainMatrices(MatrixMath.transpose(adaptedSpectralMatrix), sampleMatrixTransposed);
     }
 
     @Override

@@ -66,11 +66,11 @@ public class CalibratedBluetoothDevice extends AbstractColorInstrument {
     }
 
     @Override
-    public void connect(String appId, DeviceConnectionListener listener, OnErrorListener errorListener) {
-        ColorScanUtility.fetchCalibrationAsync(appId)
+    public void connect(String serial, DeviceConnectionListener listener, OnErrorListener errorListener) {
+        ColorScanUtility.fetchCalibrationAsync(serial)
             .handle((data, error) -> {
                 if (error != null) {
-                    Log.e("Variable-SDK", "init failed " + appId, error);
+                    Log.e("Variable-SDK", "init failed " + serial, error);
                     ThreadMarshaller.dispatch(() -> {
                         // A VariableException cause reaches errorListener as it is; any other
                         // failure reaches it as an unknown error.

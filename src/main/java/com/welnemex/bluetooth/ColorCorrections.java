@@ -7,7 +7,6 @@ import com.welnemex.RealmManager;
 import com.welnemex.color.BatchedLabColor;
 import com.welnemex.color.Illuminants;
 import com.welnemex.color.Lab;
-import com.welnemex.color.LabColor;
 import com.welnemex.color.NamedLabColor;
 import com.welnemex.color.Observer;
 import com.welnemex.color.XYZ;
@@ -16,11 +15,9 @@ import io.realm.Realm;
 
 import java.lang.reflect.Type;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import matrix.MatrixMath;
 
@@ -70,12 +67,12 @@ abstract class ColorCorrections
             // end of the try. A CalibrationBatch for the source batch must exist, because
             // findFirst returns null otherwise.
             try(Realm realm = Realm.getInstance(RealmManager.getDefaultConfiguration())) {
-                CalibrationBatch calibrationBatches = realm.where(CalibrationBatch.class)
+                CalibrationBatch calibrationBatch = realm.where(CalibrationBatch.class)
                         .equalTo("sourceBatch", calibrationData.getSourceBatch())
                         .findFirst();
 
-                payload = calibrationBatches.getPayload();
-                batchIds = calibrationBatches.getBatchIds();
+                payload = calibrationBatch.getPayload();
+                batchIds = calibrationBatch.getBatchIds();
             }
 
             Lab referenceLabColor = null;
@@ -137,12 +134,10 @@ abstract class ColorCorrections
                     ReferenceData referenceData = calibrationData.getReferenceData();
                     // Here the 2-degree field takes the caller's observer, while the 10-degree
                     // field always uses TEN_DEGREE.
-                    Lab adjustedLab = referenceData.adapt(labColor, observer);
-                    this.adjustedLab = adjustedLab.toLab(Illuminants.D50);
+                    this.adjustedLab = referenceData.adapt(labColor, observer).toLab(Illuminants.D50);
                     adjustedLab10Degree = referenceData.adapt(labColor, Observer.TEN_DEGREE).toLab(Illuminants.D50);
                 } else {
-                    Lab adjustedLab = correctionCurve.apply(referenceLabColor, observer);
-                    this.adjustedLab = adjustedLab.toLab(Illuminants.D50);
+                    this.adjustedLab = correctionCurve.apply(referenceLabColor, observer).toLab(Illuminants.D50);
                     adjustedLab10Degree = correctionCurve.apply(referenceLabColor, Observer.TEN_DEGREE).toLab(Illuminants.D50);
                 }
             }

@@ -3,6 +3,7 @@ package com.welnemex.bluetooth;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 
+import com.welnemex.color.ColorScan;
 import com.welnemex.error.OnErrorListener;
 
 import java.util.Collection;
@@ -36,13 +37,13 @@ public interface ColorInstrument{
 
     void setButtonPressListener(OnButtonPressListener onButtonPressListener);
 
-    void requestSignalStrength(BiConsumer<com.welnemex.bluetooth.ColorInstrument, Integer> signalConsumer);
+    void requestSignalStrength(BiConsumer<ColorInstrument, Integer> signalConsumer);
 
     void requestBattery(OnBatteryLevelCaptureListener batteryLevelCaptureListener);
 
     void requestChargingIndication(OnChargingIndicationListener indicationListener);
 
-    <T extends com.welnemex.color.ColorScan> void setCalibrationScans(Collection<T> scans, OnCalibrationResultListener resultsListener);
+    <T extends ColorScan> void setCalibrationScans(Collection<T> scans, OnCalibrationResultListener resultsListener);
 
     static boolean isColorMuse(ColorInstrument colorInstrument){ return isColorMuse(colorInstrument.getModel());}
     /**
@@ -56,14 +57,14 @@ public interface ColorInstrument{
 
     static boolean isColorMuse2(ColorInstrument colorInstrument){ return isColorMuse2(colorInstrument.getModel());}
     static boolean isColorMuse2(String model){
-        final double aDouble = Float.parseFloat(model);
-        return aDouble>= 16 && aDouble < 17;
+        final double modelNumber = Float.parseFloat(model);
+        return modelNumber>= 16 && modelNumber < 17;
     }
 
     static boolean isColorMusePro(ColorInstrument colorInstrument){ return isColorMusePro(colorInstrument.getModel());}
     static boolean isColorMusePro(String model){
-        double aDouble = Float.parseFloat(model);
-        return aDouble>=12  && aDouble <13;
+        double modelNumber = Float.parseFloat(model);
+        return modelNumber>=12  && modelNumber <13;
     }
 
 
@@ -76,12 +77,12 @@ public interface ColorInstrument{
 
     static boolean isSpectro(ColorInstrument colorInstrument){return isSpectro(colorInstrument.getModel());}
     static boolean isSpectro(String model){
-        double aDouble = Float.parseFloat(model);
-        return aDouble>=11 && aDouble<12 ;
+        double modelNumber = Float.parseFloat(model);
+        return modelNumber>=11 && modelNumber<12 ;
     }
     static boolean isSpectro2 (String model){
-        double aDouble = Float.parseFloat(model);
-        return aDouble>=13 && aDouble<14 ;
+        double modelNumber = Float.parseFloat(model);
+        return modelNumber>=13 && modelNumber<14 ;
     }
     static boolean isSpectroSCI(ColorInstrument colorInstrument){return isSpectroSCI(colorInstrument.getModel());}
     static boolean isSpectroSCI(String model){

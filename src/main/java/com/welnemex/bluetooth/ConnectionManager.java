@@ -69,14 +69,14 @@ public class ConnectionManager extends Service {
         }
         pendingConnection = new DirectConnectIMPL(new DeviceConnectionListener() {
             @Override
-            public void onDeviceReady(com.welnemex.bluetooth.ColorInstrument colorInstrument) {
+            public void onDeviceReady(ColorInstrument colorInstrument) {
                 pendingConnection = null;
                 colorInstrumentConnectionListener.onDeviceReady(colorInstrument);
             }
 
             @Override
-            public void onStateChange(int arg1, int arg2, Object object) {
-                colorInstrumentConnectionListener.onStateChange(arg1, arg2, object);
+            public void onStateChange(int state, int step, Object data) {
+                colorInstrumentConnectionListener.onStateChange(state, step, data);
             }
         }, e -> {
             // The device is released before the error is reported, and the slot is cleared so a
@@ -107,7 +107,7 @@ public class ConnectionManager extends Service {
         List<BluetoothDevice> discoveredDevices = new ArrayList<>();
         final Handler handler = new Handler(Looper.getMainLooper());
 
-        ScanCallback loggingScanCapture = new ScanCallback() {
+        ScanCallback scanCallback = new ScanCallback() {
             @Override
             public void onScanResult(int callbackType, ScanResult result) {
                 super.onScanResult(callbackType, result);
@@ -125,11 +125,11 @@ public class ConnectionManager extends Service {
                 onErrorListener.onError(new BluetoothDiscoveryException(errorCode));
             }
         };
-        bluetoothService.startLeScan(null, loggingScanCapture);
+        bluetoothService.startLeScan(null, scanCallback);
         handler.postDelayed(()->{
             Log.d("Vendor-SDK", "scan finished");
             if (ActivityCompat.checkSelfPermission(this, android.Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_GRANTED) {
-                bluetoothService.stopLeScan(loggingScanCapture);
+                bluetoothService.stopLeScan(scanCallback);
                 bluetoothService.sortBySignalStrength(discoveredDevices);
                 onDiscoveryListener.onDiscoveryComplete(discoveredDevices);
             }else{
@@ -137,7 +137,7 @@ public class ConnectionManager extends Service {
             }
         }, duration);
 
-        return loggingScanCapture;
+        return scanCallback;
     }
 
     public BluetoothLeService getBluetoothLEService(){
@@ -217,7 +217,7 @@ public class ConnectionManager extends Service {
         int connectionState = stateChangedEvent.getConnectionState();
 
         // only a fully connected state (6) triggers the automatic connect
-        if (connectionState!=6){
+        if (connectionState!=ConnectionStateChangedEvent.STATE_READY){
             return;
         }
 
@@ -239,7 +239,7 @@ public class ConnectionManager extends Service {
                    }
 
                    @Override
-                   public void onStateChange(int i, int i1, Object o) {
+                   public void onStateChange(int state, int step, Object data) {
 
                    }
 

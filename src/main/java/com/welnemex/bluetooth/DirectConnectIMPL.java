@@ -54,11 +54,11 @@ public final class DirectConnectIMPL implements CancelableTask, DeviceConnection
   }
 
   @Override
-  public void onDeviceReady( ColorInstrument c ) {
+  public void onDeviceReady( ColorInstrument colorInstrument ) {
     // The connected instrument is recorded on the calling thread before the listener hears about
     // it on the dispatched thread.
-    connectionManager.connectedInstrument = c;
-    ThreadMarshaller.dispatch( () -> deviceConnectionListener.onDeviceReady( c ) );
+    connectionManager.connectedInstrument = colorInstrument;
+    ThreadMarshaller.dispatch( () -> deviceConnectionListener.onDeviceReady( colorInstrument ) );
   }
 
   @Subscribe( threadMode = ThreadMode.MAIN )
@@ -103,14 +103,14 @@ public final class DirectConnectIMPL implements CancelableTask, DeviceConnection
       return;
     }
     switch( event.getConnectionState() ) {
-      case 6:
+      case ConnectionStateChangedEvent.STATE_READY:
         // Confirm the connection with the device.
         onStateChange( 3, 4, null );
         connectionManager.bluetoothService.writeCharacteristic( bluetoothDevice, "3a796671-b41b-4b54-a929-00f880c8833b", new byte[]{ 0x01 } );
         break;
 
-      case -1:
-      case 0:
+      case ConnectionStateChangedEvent.STATE_FAILED:
+      case ConnectionStateChangedEvent.STATE_DISCONNECTED:
         // States -1 and 0 end the attempt. cancel() runs while didComplete is still false, so it
         // disconnects before the error is reported on the main thread.
         Log.wtf( "Variable-SDK", "state " + event.getConnectionState() + " reason: " + event.getGattStatus() + " addr: " + event.getBluetoothDevice().getAddress() );

@@ -289,7 +289,7 @@ public class BlueGeckoController {
             case WRITE:
                 int type = (characteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_WRITE) != 0
                         ? BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT : BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE;
-                if (Build.VERSION.SDK_INT >= 33) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     return link.writeCharacteristic(characteristic, request.value, type) == BluetoothStatusCodes.SUCCESS;
                 }
                 characteristic.setWriteType(type);
@@ -306,7 +306,7 @@ public class BlueGeckoController {
                 }
                 byte[] enable = (characteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_NOTIFY) != 0
                         ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE : BluetoothGattDescriptor.ENABLE_INDICATION_VALUE;
-                if (Build.VERSION.SDK_INT >= 33) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     return link.writeDescriptor(descriptor, enable) == BluetoothStatusCodes.SUCCESS;
                 }
                 descriptor.setValue(enable);
