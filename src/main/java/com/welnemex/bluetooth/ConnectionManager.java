@@ -169,7 +169,7 @@ public class ConnectionManager extends Service {
 
 
     public class LocalBinder extends Binder{
-        public BluetoothLeService getService2(){
+        public BluetoothLeService getService(){
             return ConnectionManager.this.bluetoothService;
         }
         public ConnectionManager getManager(){
