@@ -59,11 +59,11 @@ public class ProductKeyValue extends RealmObject implements ProductAttribute, co
     /**
      * The JSON keys "k", "v", "kt" and "vt" are all required.
      */
-    public ProductKeyValue(JsonElement k, boolean isFilterAttribute) {
-        this(k.getAsJsonObject().get("k").getAsString(),
-                k.getAsJsonObject().get("v").getAsString(),
-                k.getAsJsonObject().get("kt").getAsString(),
-                k.getAsJsonObject().get("vt").getAsString(), isFilterAttribute);
+    public ProductKeyValue(JsonElement attributeJson, boolean isFilterAttribute) {
+        this(attributeJson.getAsJsonObject().get("k").getAsString(),
+                attributeJson.getAsJsonObject().get("v").getAsString(),
+                attributeJson.getAsJsonObject().get("kt").getAsString(),
+                attributeJson.getAsJsonObject().get("vt").getAsString(), isFilterAttribute);
     }
 
     public ProductKeyValue(ProductKeyValue pkv) {
