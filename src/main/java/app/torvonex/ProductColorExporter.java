@@ -220,7 +220,7 @@ public class ProductColorExporter {
                             })
                             .<List<Object>>collect(ArrayList::new, List::addAll, List::addAll));
 
-                    mcsMap.put("spectrum", spc.toMap());
+                    mcsMap.put("spectrum", (spc.toMap()));
                     mcs.add(mcsMap);
                     addedBatches.add(batch);
                 }

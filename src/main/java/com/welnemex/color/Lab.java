@@ -277,7 +277,7 @@ public class Lab implements Parcelable, LabColor {
         // 0.008856… is 216/24389 and 903.296… is 24389/27. Below the threshold the linear segment
         // replaces the cube. L > 8 is the same cut-off expressed in lightness.
         X = Math.pow(X, 3) > 0.008856451679035631 ? Math.pow(X, 3) : (X * 116 - 16) / 903.2962962962963;
-        Y = lightness > 8.0 ? Math.pow((lightness + 16) / 116, 3) : lightness / 903.2962962962963;
+        Y = lightness > (8.0) ? Math.pow(((lightness + 16) / 116), 3) : lightness / 903.2962962962963;
         Z = Math.pow(Z, 3) > 0.008856451679035631 ? Math.pow(Z, 3) : (Z * 116 - 16) / 903.2962962962963;
 
         return new XYZ(X * whitePoint[0], Y * whitePoint[1], Z * whitePoint[2], this.illuminant, this.observer);
